@@ -1,0 +1,1027 @@
+public final class character extends GameObject
+{
+    static GameScreen2 screen;
+    
+    static byte[][][] partSources = new byte[5][][]; // tile/frame art data
+    static byte[][][] partLayouts = new byte[5][][]; // frame tile layouts
+    static byte[][][] animFrames = new byte[5][][]; // dimensions and sprite indexes
+    
+    byte frame2; // animation frame selection
+    byte spriteId; // sprite image id for this object
+    byte[] frameSeq; // animation frame sequence
+    
+    public static final byte baseSpeed = 8;
+
+    int tileSize = 16; // tile size in pixels
+    int flickerCount; // flicker animation counter
+    int idleTicks = 0; // idle timer
+    int effectTick; // effect animation counter
+    
+    byte flipFlag; // horizontal flip flag
+    int partIndex;
+    
+    public character(GameScreen2 gameScreen)
+    {
+        // Only the first constructed instance sets the shared screen. Later arguments are ignored.
+        if (screen == null)
+            screen = gameScreen; 
+    }
+    
+    public void loadLevel(int x, int y, int level) // Initialize object properties for the given level
+    {
+        posX = x;
+        // posY is the bottom pixel row of the object. It is snapped to one pixel above the tile
+        // row, so y=37 gives 37/16*16-1=31.
+        posY = y / tileSize * tileSize - 1;
+        this.level = (byte)level; // level type
+        state = facing = 9; // initial animation state
+        health = 4;
+        
+        spawnX = 1;
+        
+        // Part tables are loaded once per level index and then shared by every instance. level
+        // must be 0..4, the size of these static arrays, or the access throws.
+        if (partSources[level] == null)
+            partSources[level] = screen.readByteTable("r"+level+".dat");
+        if (partLayouts[level] == null)
+            partLayouts[level] = screen.readFrameTable("f"+level+".dat");
+        if (animFrames[level] == null)
+            animFrames[level] = screen.readByteTable("s"+level+".dat");
+        
+        switch (level) {
+        case 0:
+            spriteId = 19;
+            velX = 20;
+            velY = 42; 
+            hitRight = 3;
+            break;
+        case 1:
+            spriteId = 20;
+            velX = 20;
+            velY = 39;
+            hitRight = 3;
+            break;
+        case 2:
+            spriteId = 21;
+            velX = 20;
+            velY = 43;
+            hitRight = 3;
+            break;
+        case 3:
+            spriteId = 22;
+            velX = 18;
+            velY = 44;
+            hitRight = 5;
+            break;
+        case 4:
+            spriteId = 23;
+            velX = 20;
+            velY = 47;
+            hitRight = 8;
+            break;
+        }
+        
+        // The hit points start equal to hitRight, so levels 0-2 take 3 damage, level 3 takes 5 and
+        // level 4 takes 8.
+        hitLeft = hitRight;
+    }
+
+    /**
+     * Set animation state and reset timers.
+     */
+    public void setState(byte state)
+    {
+        // Both the timer and the idle counter restart. onPaint copies state into facing on the
+        // next paint, so a new state takes effect one tick later.
+        timer = 0;
+        this.state = state;
+        idleTicks = 0;
+    }
+    
+    /**
+     * Apply movement by dx/dy with collision checks against the map.
+     * Keeps the entity on platforms and walls, and clamps to the map bounds
+     * while the game is in state 7.
+     */
+    public void move(int dx, int dy)
+    {
+        TileMap map = screen.camera; // tilemap helper for collision
+        
+        loadFrame(frame2); // refresh dimensions for current frame
+        
+        // The probe offset picks the leading edge. Moving left probes posX+dx. Moving right probes
+        // the right edge, posX+dx+velX-1; with velX=20 and dx=4 that is posX+23. With dx=0 it
+        // probes posX when alive and posX+velX-1 otherwise.
+        int step = dx + (dx<0 ? 0 : dx==0 ? (alive ? 0 : velX-1) : velX-1);
+        
+        // check horizontal collision when moving left (dx < 0) or right (dx > 0)
+        if (map.canStandAt(posX+step, posY) && map.canStandAt(posX+step, posY-velY)) {
+            posX += dx;
+        } else {
+            if (dx<0 || dx==0 && alive) {
+                // On a block, the left side is snapped to the right edge of the blocking tile.
+                // With posX+step=37 the tile starts at 32, so posX becomes 48.
+                posX = (short)((posX+step)/tileSize*tileSize + tileSize);
+            } else {
+                // On a block, the right edge is snapped against the left edge of the blocking
+                // tile. With posX+step=37 and velX=20, posX becomes 32-20=12.
+                posX = (short)((posX+step)/tileSize*tileSize - velX);
+            }
+        }
+        
+        // check vertical collisions when falling (dy>=0) or rising (dy<0)
+        if (dy>=0) {
+            // Both foot corners, posX and posX+velX-1, must be free before the object drops by dy.
+            if (map.isFreeAt(posX, posY+dy) &&
+            	map.isFreeAt(posX+velX-1, posY+dy)) {
+                posY += dy;
+                if (facing!=15 && facing!=6)
+                	setState((byte) 15);
+            } else {
+                // Landing while in the fall state sets hitLeft to 0 and enters state 7, so landing
+                // from a fall always ends in death.
+                if (facing == 15) {
+                    hitLeft = 0;
+                    setState((byte)7); // kill these type when on ground
+                }
+                // Feet are placed one pixel above the tile row that was hit. With posY+dy=50, posY
+                // becomes 48-1=47.
+                posY = (short)((posY+dy)/tileSize*tileSize - 1);
+            }
+        } else if (dy<0) { // up collision
+            // The head is at posY-velY, so the rising check probes both top corners at
+            // posY+dy-velY.
+            if (map.isWalkable(posX, posY+dy-velY) &&
+                    map.isWalkable(posX+velX-1, posY+dy-velY)) {
+                posY += dy;
+            } else {
+                // The head is put just below the ceiling tile that was hit. The y+velY term turns
+                // the head position back into a feet position.
+                posY = (short)((posY+dy-velY)/tileSize*tileSize + tileSize + velY);
+                setState((byte)15);
+            }
+        } else { // unreachable: dy is either >= 0 or < 0
+        	if (screen.camera.isCoinAt(posX + velX/2, posY+5)) {
+	            if (posX+velX/2 > (posX+velX/2)/tileSize*tileSize + tileSize/2) {
+	            	posX = (short)((posX+velX/2)/tileSize*tileSize + tileSize);
+	            	setState((byte)15);
+	            } 
+        	}
+        }
+        
+        // Clamping to the map bounds happens only while MainCanvas.currentState is 7.
+        if (MainCanvas.currentState == 7) {
+	        posX = (short) Math.max(0, posX);
+	        // The right limit keeps the whole width, velX, inside the map. With a 100-tile map and
+	        // velX=20 the limit is 1580.
+	        posX = (short) Math.min(posX, map.mapSize[0] * tileSize - velX);
+	        posY = (short) Math.max(10, posY);
+        }
+    }
+    
+    /**
+     * Load frame dimension and reference indices for the given frame
+     */
+    public void loadFrame(int index) {
+        // Each animFrames row holds width at index 0, height at index 1 and a vertical offset at
+        // index 3. Index 2 is not read here.
+        width      = animFrames[level][index][0];
+        height     = animFrames[level][index][1];
+        frame = animFrames[level][index][3];
+        if (level == 0) {
+            // For level 0, frames 2, 6, 7 and 8 use a shorter height for the head probes, 30
+            // instead of 42.
+            if (index==2 || index==6 || index==7 || index==8)
+                velY = 30;
+            else
+                velY = 42;
+        }
+    }
+    
+    /**
+     * Reaction used by levels 0 and 2. In idle (9) or walk (21), the object fires (32) when the
+     * target is inside the 176x220 view with a 10-pixel margin, within 80 px horizontally and 30
+     * px vertically, and on the side it faces. When alive is set, the target must be to its left.
+     */
+    public void reactNear(GameObject other) {
+        int myCenterX = posX + velX/2;
+        int otherCenterX = other.posX + other.velX/2;
+        
+        switch (facing) {
+        case 9:
+            if (other.posX-screen.camera.cameraX > 10 &&
+                other.posX+10 < screen.camera.cameraX+176 &&
+                other.posY-screen.camera.cameraY > 10 &&
+                other.posY+10 < screen.camera.cameraY+220 &&
+                Math.abs(myCenterX-otherCenterX)<80 &&
+                Math.abs(posY-other.posY)<30 &&
+                (myCenterX>otherCenterX && alive || 
+                myCenterX<otherCenterX && !alive)) {
+                setState((byte)32);
+            } else if (idleTicks>20) {
+                setState((byte)21);
+                alive = !alive;
+            }
+            break;
+        
+        case 17: // take hit state
+            // The side is chosen only on the first tick of a hit, so the object turns to face the
+            // target once.
+            if (timer == 1) {
+	            if (myCenterX < otherCenterX)
+	                alive = false;
+	            else
+	                alive = true;
+            }
+            break;
+            
+        case 21:
+            if (other.posX-screen.camera.cameraX > 10 &&
+                other.posX+10 < screen.camera.cameraX+176 &&
+                other.posY-screen.camera.cameraY > 10 &&
+                other.posY+10 < screen.camera.cameraY+220 &&
+                Math.abs(myCenterX-otherCenterX)<80 &&
+                Math.abs(posY-other.posY)<30 &&
+                (myCenterX>otherCenterX && alive || 
+                myCenterX<otherCenterX && !alive)) {
+                setState((byte)32);
+                return;
+            }
+            
+            // The probe offset for walking is -health to the left, or health past the right edge.
+            // The walk step in the animations is also health, so a larger health means a faster
+            // walk.
+            int speed0 = alive ? -health : health+velX-1;
+            // A gap under the next step, a pickup one tile ahead, or a wall at feet or head stops
+            // the walk. The object switches to state 31 and is snapped next to that tile.
+            if (screen.camera.isFreeAt(posX + speed0, posY+5) ||
+                screen.camera.isPickupAt(posX + (alive ? -16 : 16+velX-1), posY+5) ||
+                !screen.camera.canStandAt((posX + speed0), posY) ||
+                !screen.camera.canStandAt((posX + speed0), posY-velY)) {
+                
+                setState((byte)31);
+                if (alive) {
+                    posX = (short)((posX + speed0) /
+                        (TileMap.tileWidth)*(TileMap.tileWidth) +
+                        TileMap.tileWidth);
+                } else {
+                    posX = (short)((posX + speed0) /
+                        (TileMap.tileWidth)*(TileMap.tileWidth) -
+                        velX);
+                }
+            }
+            break;
+        }
+    }
+    
+    /**
+     * Same as reactNear, but the firing range is only 30 px horizontally. Used by level 1.
+     */
+    public void reactClose(GameObject other) {
+        int myCenterX = posX + velX/2;
+        int otherCenterX = other.posX + other.velX/2;
+        
+        switch (facing) {
+        case 9:
+            if (other.posX-screen.camera.cameraX > 10 &&
+                other.posX+10 < screen.camera.cameraX+176 &&
+                other.posY-screen.camera.cameraY > 10 &&
+                other.posY+10 < screen.camera.cameraY+220 &&
+                Math.abs(myCenterX-otherCenterX)<30 &&
+                Math.abs(posY-other.posY)<30 &&
+                (myCenterX>otherCenterX && alive || 
+                myCenterX<otherCenterX && !alive)) {
+                setState((byte)32);
+            } else if (idleTicks>20) {
+                setState((byte)21);
+                alive = !alive;
+            }
+            break;
+        
+        case 17: // take hit state
+            if (timer == 1) {
+	            if (myCenterX < otherCenterX)
+	                alive = false;
+	            else
+	                alive = true;
+            }
+            break;
+            
+        case 21:
+            if (other.posX-screen.camera.cameraX > 10 &&
+                other.posX+10 < screen.camera.cameraX+176 &&
+                other.posY-screen.camera.cameraY > 10 &&
+                other.posY+10 < screen.camera.cameraY+220 &&
+                Math.abs(myCenterX-otherCenterX)<30 &&
+                Math.abs(posY-other.posY)<30 &&
+                (myCenterX>otherCenterX && alive || 
+                myCenterX<otherCenterX && !alive)) {
+                setState((byte)32);
+                return;
+            }
+            
+            int speed0 = alive ? -health : health+velX-1;
+            if (screen.camera.isFreeAt(posX + speed0, posY+5) ||
+                screen.camera.isPickupAt(posX + (alive ? -16 : 16+velX-1), posY+5) ||
+                !screen.camera.canStandAt((posX + speed0), posY) ||
+                !screen.camera.canStandAt((posX + speed0), posY-velY)) {
+                
+                setState((byte)31);
+                if (alive) {
+                    posX = (short)((posX + speed0) /
+                        (TileMap.tileWidth)*(TileMap.tileWidth) +
+                        TileMap.tileWidth);
+                } else {
+                    posX = (short)((posX + speed0) /
+                        (TileMap.tileWidth)*(TileMap.tileWidth) -
+                        velX);
+                }
+            }
+            break;
+        }
+    }
+    
+    /**
+     * Used by level 3. There is no on-screen check, and it enters state 31 instead of 32. At an
+     * obstacle it snaps and reverses direction instead of stopping.
+     */
+    public void reactContact(GameObject other) {
+        int myCenterX = posX + velX/2;
+        int otherCenterX = other.posX + other.velX/2;
+        
+        switch (facing) {
+        case 9:
+            if (Math.abs(myCenterX-otherCenterX)<80 &&
+                Math.abs(posY-other.posY)<30 &&
+                (myCenterX>otherCenterX && alive || 
+                myCenterX<otherCenterX && !alive)) {
+                setState((byte)31);
+            } else if (idleTicks>20) {
+                setState((byte)21);
+                alive = !alive;
+            }
+            break;
+        
+        case 17: // take hit state
+            if (timer == 1) {
+	            if (myCenterX < otherCenterX)
+	                alive = false;
+	            else
+	                alive = true;
+            }
+            break;
+            
+        case 21:
+            if (Math.abs(myCenterX-otherCenterX)<80 &&
+                Math.abs(posY-other.posY)<30 &&
+                (myCenterX>otherCenterX && alive || 
+                myCenterX<otherCenterX && !alive)) {
+                setState((byte)31);
+                return;
+            }
+            
+            int speed0 = alive ? -health : health+velX-1;
+            if (screen.camera.isFreeAt(posX + speed0, posY+5) ||
+                screen.camera.isPickupAt(posX + (alive ? -16 : 16+velX-1), posY+5) ||
+                !screen.camera.canStandAt((posX + speed0), posY) ||
+                !screen.camera.canStandAt((posX + speed0), posY-velY)) {
+                
+                if (alive) {
+                    posX = (short)((posX + speed0) /
+                        (TileMap.tileWidth)*(TileMap.tileWidth) +
+                        TileMap.tileWidth);
+                } else {
+                    posX = (short)((posX + speed0) /
+                        (TileMap.tileWidth)*(TileMap.tileWidth) -
+                        velX);
+                }
+                alive = !alive;
+            }
+            break;
+        }
+    }
+    
+    /**
+     * Used by level 4. The logic matches reactNear.
+     */
+    public void reactNearBody(GameObject other) {
+        int myCenterX = posX + velX/2;
+        int otherCenterX = other.posX + other.velX/2;
+        
+        switch (facing) {
+        case 9:
+            if (other.posX-screen.camera.cameraX > 10 &&
+                other.posX+10 < screen.camera.cameraX+176 &&
+                other.posY-screen.camera.cameraY > 10 &&
+                other.posY+10 < screen.camera.cameraY+220 &&
+                Math.abs(myCenterX-otherCenterX)<80 &&
+                Math.abs(posY-other.posY)<30 &&
+                (myCenterX>otherCenterX && alive || 
+                myCenterX<otherCenterX && !alive)) {
+                setState((byte)32);
+            } else if (idleTicks>20) {
+                setState((byte)21);
+                alive = !alive;
+            }
+            break;
+        
+        case 17: // take hit state
+            if (timer == 1) {
+	            if (myCenterX < otherCenterX)
+	                alive = false;
+	            else
+	                alive = true;
+            }
+            break;
+            
+        case 21:
+            if (other.posX-screen.camera.cameraX > 10 &&
+                other.posX+10 < screen.camera.cameraX+176 &&
+                other.posY-screen.camera.cameraY > 10 &&
+                other.posY+10 < screen.camera.cameraY+220 &&
+                Math.abs(myCenterX-otherCenterX)<80 &&
+                Math.abs(posY-other.posY)<30 &&
+                (myCenterX>otherCenterX && alive || 
+                myCenterX<otherCenterX && !alive)) {
+                setState((byte)32);
+                return;
+            }
+            
+            int speed0 = alive ? -health : health+velX-1;
+            if (screen.camera.isFreeAt(posX + speed0, posY+5) ||
+                screen.camera.isPickupAt(posX + (alive ? -16 : 16+velX-1), posY+5) ||
+                !screen.camera.canStandAt((posX + speed0), posY) ||
+                !screen.camera.canStandAt((posX + speed0), posY-velY)) {
+                
+                setState((byte)31);
+                if (alive) {
+                    posX = (short)((posX + speed0) /
+                        (TileMap.tileWidth)*(TileMap.tileWidth) +
+                        TileMap.tileWidth);
+                } else {
+                    posX = (short)((posX + speed0) /
+                        (TileMap.tileWidth)*(TileMap.tileWidth) -
+                        velX);
+                }
+            }
+            break;
+        }
+    }
+    
+    public void onPaint() {
+        // A state change is committed here. facing follows state, and the timer restarts for the
+        // new sequence.
+        if (state != facing) {
+            timer = 0;
+            facing = state;
+        }
+        flagsA = flagsB = 0;
+        
+        // layer counts down the hit cooldown set by attack. Damage is accepted again only when it
+        // reaches 0.
+        if (layer>0)
+            layer--;
+        
+        // if hp is 0 or fall below the map
+        if (hitLeft <= 0 || posY > screen.camera.mapSize[1]*((byte)16)-10) {
+            hitLeft = 0;
+            if (facing != 7)
+                setState((byte)7);
+        }
+        
+        switch (level) {
+        case 0: reactNear(screen.player); animate(); break;
+        case 1: reactClose(screen.player); animateWalk(); break;
+        case 2: reactNear(screen.player); animateClimb(); break;
+        case 3: reactContact(screen.player); animateBlink(); break;
+        case 4: reactNearBody(screen.player); animateDefeat(); break;
+        }
+            
+        // The draw anchor is shifted left by height when alive, otherwise by width. It is computed
+        // after the animation step so that it uses the frame just loaded.
+        flagsA = posX + (alive ? -(height) : -(width));
+        flagsB = posY + frame + 8;
+    }
+    
+    public void animate() // Animation for level0
+    {
+        switch (facing) {
+        case 4: // crouch
+            frame2 = 2;
+            move(0, 5);
+            if (++timer > 20)
+                setState((byte)9);
+            break;
+        
+        case 7: // die
+            // The timer stops at the last index, so the final frame holds while flickerCount runs.
+            frameSeq = new byte[]{26, 27, 28, 28, 28, 28, 28};
+            frame2  = frameSeq[timer];
+            
+            move(0, 5);
+            flickerCount++;
+            if (timer == 0) {
+                
+            }
+            
+            // The timer must never pass length-1, or frameSeq[timer] would go out of bounds on the
+            // next tick.
+            if (timer < frameSeq.length-1)
+                timer++;
+            
+            break;
+        case 9: // stand
+            frameSeq = new byte[]{0, 0, 1, 1};
+            frame2  = frameSeq[timer];
+            
+            move(0, 5);
+            idleTicks++;
+            
+            // The stand sequence loops, and idleTicks keeps counting toward the turn-and-walk
+            // trigger.
+            if (++timer >= frameSeq.length)
+                timer = 0;
+            
+            break;
+        case 15: // fall
+            frame2  = 21;
+            move(0, 10);
+            break;
+        
+        case 17: // take hit
+            frame2  = 25;
+            move(0, 5);
+            if (++timer >= 4)
+                setState((byte)9);
+            break;
+            
+        case 21: // walk
+            frameSeq = new byte[]{14, 15, 16, 17};
+            frame2  = frameSeq[timer];
+            
+            move((alive ? -health : health), 5);
+            if (++timer >= frameSeq.length)
+                timer = 0;
+            
+            break;
+        
+        case 31: // attack
+            // This sequence is 22 ticks long, after which the object returns to standing.
+            frameSeq = new byte[]{0, 9, 9, 10, 12, 13, 11, 11, 10, 10, 11, 11, 10, 10, 11, 11, 10, 10, 11, 11, 10, 10};
+            frame2  = frameSeq[timer];
+            
+            move(0, 5);
+            if (++timer >= frameSeq.length)
+                setState((byte)9);
+            
+            break;
+        case 32: // attack fire
+            frameSeq = new byte[]{3, 3, 3, 3, 5, 4, 4, 4, 4};
+            frame2  = frameSeq[timer];
+            
+            move(0, 5);
+            if (timer==4)
+                screen.addShot(posX + (alive ? -14 : 11+velX), posY-31, 52, alive, alive ? -10 : 10, 12, 3, 0, 1, GameScreen2.enemyShots);
+            
+            if (++timer >= frameSeq.length)
+                setState((byte)4);
+            
+            break;
+        
+        case 33: // crouch attack fire
+            frameSeq = new byte[]{6, 6, 6, 6, 8, 7, 7, 7, 7};
+            frame2  = frameSeq[timer];
+            
+            if (timer==4)
+                screen.addShot(posX + (alive ? -14 : 11+velX), posY-21, 52, alive, alive ? -10 : 10, 12, 3, 0, 1, GameScreen2.enemyShots);
+            
+            move(0, 5);
+            if (++timer >= frameSeq.length)
+                setState((byte)4);
+            
+            break;
+        
+        case 36: // jumping
+            frameSeq = new byte[]{18, 19, 20, 19, 18, 19, 20, 19, 18, 19, 20, 19, 18, 19, 20, 19, 18, 19, 20, 19};
+            frame2  = frameSeq[timer];
+            
+            move(0, 5);
+            if (++timer >= frameSeq.length)
+                setState((byte)9);
+            
+            break;
+        case 37: // jump launching
+            frameSeq = new byte[]{21, 22, 23, 24};
+            frame2  = frameSeq[timer];
+            
+            // The launch moves 12 px per tick for 4 ticks, 48 px in all, then continues into state
+            // 36.
+            move((alive ? -12 : 12), 5);
+            if (++timer >= frameSeq.length)
+                setState((byte)36);
+            
+            break;
+        }
+    }
+    
+    public void animateWalk() // Animation for level1
+    {
+        switch (facing) {
+            
+        case 7: // die
+            frameSeq = new byte[]{20, 21, 22, 23, 23, 23, 23, 23};
+            frame2  = frameSeq[timer];
+            
+            move(0, 5);
+            flickerCount++;
+            if (timer == 0) {
+                
+            }
+            
+            if (timer < frameSeq.length-1)
+                timer++;
+            
+            break;
+        case 9: // stand
+            frameSeq = new byte[]{0, 0, 1, 1};
+            frame2  = frameSeq[timer];
+            
+            move(0, 5);
+            idleTicks++;
+            
+            if (++timer >= frameSeq.length)
+                timer = 0;
+            
+            break;
+        case 15: // fall
+            frame2  = 20;
+            move(0, 10);
+            break;
+            
+        case 17: // take hit
+            frame2  = 20;
+            move(0, 5);
+            if (++timer >= 4)
+                setState((byte)9);
+            break;
+            
+        case 21: // walk
+            frameSeq = new byte[]{3, 4, 5, 2};
+            frame2  = frameSeq[timer];
+            
+            move((alive ? -health : health), 5);
+            if (++timer >= frameSeq.length)
+                timer = 0;
+            
+            break;
+        
+        case 31: // attack
+            frameSeq = new byte[]{10, 11, 12, 13, 14, 15, 16, 10, 11, 12, 13, 14, 15, 16, 10, 11, 12, 13, 14, 15, 16};
+            frame2  = frameSeq[timer];
+            
+            move(0, 5);
+            if (++timer >= frameSeq.length)
+                setState((byte)9);
+            
+            break;
+        case 32: // attack fire
+            frameSeq = new byte[]{6, 6, 7, 8, 9, 9, 9, 9};
+            frame2  = frameSeq[timer];
+            
+            move(0, 5);
+            if (++timer >= frameSeq.length)
+                setState((byte)9);
+            
+            break;
+        case 37: // jump launching
+            frame2  = 20;
+            
+            move((alive ? -12 : 12), 5);
+            if (++timer >= 4)
+                setState((byte)9);
+            
+            break;
+        }
+    }
+    
+    public void animateClimb() // Animation for level2
+    {
+        switch (facing) {
+            
+        case 7: // die
+            frameSeq = new byte[]{15, 16, 17, 18, 18, 18, 18, 18};
+            frame2  = frameSeq[timer];
+            
+            move(0, 5);
+            flickerCount++;
+            if (timer == 0) {
+                
+            }
+            
+            if (timer < frameSeq.length-1)
+                timer++;
+            
+            break;
+        case 9: // stand
+            frameSeq = new byte[]{0, 0, 1, 1};
+            frame2  = frameSeq[timer];
+            
+            move(0, 5);
+            idleTicks++;
+            
+            if (++timer >= frameSeq.length)
+                timer = 0;
+            
+            break;
+        case 15: // fall
+            frameSeq = new byte[]{11, 12, 13, 14};
+            frame2  = frameSeq[timer];
+            if (++timer >= frameSeq.length)
+                timer = 0;
+            
+            move(0, 10);
+            break;
+            
+        case 17: // take hit
+            frame2  = 11;
+            move(0, 5);
+            if (++timer >= 4)
+                setState((byte)9);
+            break;
+            
+        case 21: // walk
+            frameSeq = new byte[]{3, 4, 5, 2};
+            frame2  = frameSeq[timer];
+            
+            move((alive ? -health : health), 5);
+            if (++timer >= frameSeq.length)
+                timer = 0;
+            
+            break;
+        
+        case 31: // attack
+            frameSeq = new byte[]{9, 9, 10, 10, 9, 9, 10, 10, 9, 9, 10, 10, 9, 9, 10, 10, 9, 9, 10, 10};
+            frame2  = frameSeq[timer];
+            
+            move(0, 5);
+            if (++timer >= frameSeq.length)
+                setState((byte)9);
+            
+            break;
+        case 32: // attack fire
+            frameSeq = new byte[]{6, 6, 7, 8, 8, 8, 8, 8};
+            frame2  = frameSeq[timer];
+            
+            if (timer==2)
+                screen.addShot(posX + (alive ? -14 : 11+velX), posY-34, 52, alive, alive ? -10 : 10, 12, 3, 0, 1, GameScreen2.enemyShots);
+            
+            move(0, 5);
+            if (++timer >= frameSeq.length)
+                setState((byte)9);
+            
+            break;
+        
+        case 37: // jump launching
+            frame2  = 12;
+            
+            move((alive ? -12 : 12), 5);
+            if (++timer >= 4)
+                setState((byte)9);
+            
+            break;
+        }
+    }
+
+    public void animateBlink() // Animation for level3
+    {
+        switch (facing) {
+            
+        case 7: // die
+            frameSeq = new byte[]{8, 9, 10, 11, 11, 11, 11, 11};
+            frame2  = frameSeq[timer];
+            
+            move(0, 5);
+            flickerCount++;
+            if (timer == 0) {
+                
+            }
+            
+            if (timer < frameSeq.length-1)
+                timer++;
+            
+            break;
+        case 9: // stand
+            frameSeq = new byte[]{0, 0, 1, 1};
+            frame2  = frameSeq[timer];
+            
+            move(0, 5);
+            idleTicks++;
+            
+            if (++timer >= frameSeq.length)
+                timer = 0;
+            
+            break;
+        case 15: // fall
+            frame2  = 8;
+            move(0, 10);
+            break;
+            
+        case 17: // take hit
+            frame2  = 8;
+            move(0, 5);
+            if (++timer >= 4)
+                setState((byte)9);
+            break;
+            
+        case 21: // walk
+            frameSeq = new byte[]{4, 2, 5, 3};
+            frame2  = frameSeq[timer];
+            
+            move((alive ? -health : health), 5);
+            if (++timer >= frameSeq.length)
+                timer = 0;
+            
+            break;
+        
+        case 31: // idle in attack
+            frameSeq = new byte[]{0, 0, 1, 1};
+            // The timer runs to 10, past the 4-entry sequence, so the index wraps with %4.
+            frame2  = frameSeq[timer%4];
+            
+            move(0, 5);
+            idleTicks++;
+            
+            // In level 3, state 31 is a 10-tick wind-up before the attack (32).
+            if (++timer >= 10)
+                setState((byte)32);
+            
+            break;
+        case 32: // attack
+            frameSeq = new byte[]{6, 6, 7, 7, 7, 7, 7, 7};
+            frame2  = frameSeq[timer];
+            
+            move(0, 5);
+            if (++timer >= frameSeq.length)
+                setState((byte)9);
+            
+            break;
+        case 37: // jump launching
+            frame2  = 8;
+            
+            move((alive ? -12 : 12), 5);
+            if (++timer >= 4)
+                setState((byte)9);
+            
+            break;
+        }
+    }
+    
+    public void animateDefeat() // Animation for level4
+    {
+        switch (facing) {
+            
+        case 7: // die
+            frameSeq = new byte[]{12, 13, 14, 15, 15, 15, 15, 15};
+            frame2  = frameSeq[timer];
+            
+            move(0, 5);
+            flickerCount++;
+            if (timer == 0) {
+                
+            }
+            
+            if (timer < frameSeq.length-1)
+                timer++;
+            
+            break;
+        case 9: // stand
+            frameSeq = new byte[]{0, 0, 1, 1};
+            frame2  = frameSeq[timer];
+            
+            move(0, 5);
+            idleTicks++;
+            
+            if (++timer >= frameSeq.length)
+                timer = 0;
+            
+            break;
+        case 15: // fall
+            frame2  = 12;
+            move(0, 10);
+            break;
+            
+        case 17: // take hit
+            frame2  = 12;
+            move(0, 5);
+            if (++timer >= 4)
+                setState((byte)9);
+            break;
+            
+        case 21: // walk
+            frameSeq = new byte[]{2, 4, 3, 5};
+            frame2  = frameSeq[timer];
+            
+            move((alive ? -health : health), 5);
+            if (++timer >= frameSeq.length)
+                timer = 0;
+            
+            break;
+        
+        case 31: // attack
+            frameSeq = new byte[]{10, 10, 11, 11, 10, 10, 11, 11, 10, 10, 11, 11, 10, 10, 11, 11, 10, 10, 11, 11};
+            frame2  = frameSeq[timer];
+            
+            move(0, 5);
+            if (++timer >= frameSeq.length)
+                setState((byte)9);
+            
+            break;
+        case 32: // attack fire
+            frameSeq = new byte[]{0, 6, 7, 8, 8, 9, 9, 0, 0, 0, 0, 0, 0, 0, 0};
+            frame2  = frameSeq[timer];
+            
+            move(0, 5);
+            // The level 4 shot is created on the third tick with zero speed and a wide size, so it
+            // acts as a stationary hit area in front of the object.
+            if (timer==2)
+                screen.addShot(posX + (alive ? -89 : 19+velX), posY-15, 52, alive, alive ? 0 : 0, 70, 18, 0, 2, GameScreen2.enemyShots);
+            
+            if (++timer >= frameSeq.length)
+                setState((byte)9);
+            
+            break;
+        
+        case 37: // jump launching
+            frame2  = 12;
+            
+            move((alive ? -12 : 12), 5);
+            if (++timer >= 4)
+                setState((byte)9);
+            
+            break;
+        }
+    }
+
+    public void onUpdate() {
+        // flickerCount rises only in the death state. Odd counts skip drawing to make the flicker,
+        // and after 10 the object is no longer drawn.
+        if (flickerCount > 10 || flickerCount%2==1) return;
+        
+        drawParts(flagsA, flagsB, frame2, alive, 100);
+        
+        if (level == 3 && frame2 == 7) {
+            // Level 3 adds an effect strip while frame 7 shows. Its source row steps through 0, 5
+            // and 10 as effectTick cycles modulo 3.
+            ImageDraw.addImageRegion(33, posX + velX/2+(alive ? -165 : 35), flagsB-20, 0, 5*(++effectTick%3), 130, 5, 36, alive ? (byte)1 : 0, 100);
+        }
+    }
+    
+    public void drawParts(int x, int y, int anim, boolean flip, int depth) {
+        // Layout records are 5 bytes: part index, x offset, y offset, mirrored x offset, and flip
+        // bit. A record length that is not a multiple of 5 would overrun.
+        for (int k=0; k<partLayouts[level][anim].length; k+=5) {
+            partIndex = partLayouts[level][anim][k];
+            // Mirroring the whole object toggles each part's own flip bit, so a part drawn flipped
+            // in the layout is drawn unflipped.
+            flipFlag  = (byte)(flip ? partLayouts[level][anim][k+4]^1 : 
+                partLayouts[level][anim][k+4]);
+            
+            // Each part's source rectangle is read from 4 bytes as unsigned values, so coordinates
+            // up to 255 survive the byte storage.
+            ImageDraw.addImageRegion(spriteId, x +
+                (partLayouts[level][anim][k + (flip ? 3 : 1)]),
+                y + partLayouts[level][anim][k+2],
+                ImageDraw.unsignedValue(partSources[level][partIndex][0]), ImageDraw.unsignedValue(partSources[level][partIndex][1]),
+                ImageDraw.unsignedValue(partSources[level][partIndex][2]), ImageDraw.unsignedValue(partSources[level][partIndex][3]),
+                36, flipFlag, depth);
+        }
+    }
+    
+    /**
+     * Damage applies only when no cooldown is active. layer=2 blocks further hits for the next two
+     * paints.
+     */
+    public void attack(int damg) // Apply damage, update health and play effect
+    {
+        if (layer == 0) {
+            hitLeft -= damg;
+            layer = 2;
+            setState((byte)17); // take hit
+            // The hit effect is centred on the body, halfway up velY and 5 px left of centre.
+            GameScreen2.addEffect(posX+velX/2-5, posY-velY/2, 5, (alive ? 1 : 0));
+        }
+    }
+    
+    /**
+     * Move the object and update its display flags.
+    */
+    public void moveAndPlace(int dx)
+    {
+        move(dx, 5);
+        
+        // Same anchor formula as onPaint, for callers that move the object outside the paint
+        // cycle.
+        flagsA = posX + (alive ? -(height) : -(width));
+        flagsB = posY + frame + 8;
+    }
+}
