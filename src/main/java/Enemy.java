@@ -136,7 +136,7 @@ public final class Enemy {
                ++this.game.combat.kills;
                if(this.game.combat.kills > 15) {
                   this.setState((byte)4);
-                  this.game.combat.stageDone = true;
+                  this.game.combat.needsRedraw = true;
                   MainCanvas.setState((byte)15);
                   return;
                }
@@ -173,17 +173,17 @@ public final class Enemy {
                // frame alternates between 1 and 0 here.
                this.frame = ((this.frame == 1) ? (ImageDraw.randomBelow(1)  == 0 ? 0 : 2) : 1);
             }
-            if(this.game.player.finished) {
+            if(this.game.canvas.finished) {
                ++this.game.combat.combatTimer;
             }
             // The threshold is redrawn every tick, so the timeout varies between 80 and 150 ticks
             // rather than being fixed per enemy.
             if(this.game.combat.combatTimer > this.game.randomRange(80, 150)) {
                this.game.combat.combatTimer = 0;
-               this.game.camera.reset = true;
+               this.game.camera.highlightActive = true;
                GameScreen2.shakeTimer = 5;
-               --this.game.combat.lives;
-               if(this.game.combat.lives <= 0) {
+               --this.game.combat.energy;
+               if(this.game.combat.energy <= 0) {
                   MainCanvas.setState((byte)15);
                   break;
                }

@@ -39,6 +39,9 @@ public class GameScreen
 
 	int timeLeft;
 
+	int kills;
+	int combatTimer;
+
 	boolean needsRedraw;
 
 	boolean visible;
@@ -100,6 +103,9 @@ public class GameScreen
 
 				this.maxEnergy = 10;
 				this.energy = 10;
+
+				this.kills = 0;
+				this.combatTimer = 0;
 
 				this.startX = 0;
 				this.startY = 0;
@@ -188,7 +194,7 @@ public class GameScreen
 		{
 			case STEP_INTRO:
 
-				if (this.game.flow.finished)
+				if (this.game.canvas.finished)
 				{
 					// Counts down once per render, and only after the flow has finished; the state
 					// changes when it reaches zero.
@@ -219,9 +225,9 @@ public class GameScreen
 
 				this.drawEnergyBar(TileMap.cameraX + 176 - 40, TileMap.cameraY);
 
-				if (this.game.camera.active)
+				if (this.game.camera.highlightActive)
 				{
-					this.game.camera.update();
+					this.game.camera.pulseHighlight();
 					this.game.updateShake();
 				}
 

@@ -197,7 +197,7 @@ public final class GameScreen2 {
                 case 0: {
                     // Touching an armed hazard advances it from state 0 to 1. In state 1 it counts
                     // 10 ticks, then fires and goes to 3.
-                    if (ImageDraw.rectsOverlap(this.hazards[i][0], this.hazards[i][1], 11, 8, this.player.x, this.player.y, this.player.width, this.player.height)) {
+                    if (ImageDraw.rectsOverlap(this.hazards[i][0], this.hazards[i][1], 11, 8, this.player.posX, this.player.posY, this.player.velX, this.player.velY)) {
                         final short[] array = this.hazards[i];
                         final int n = 3;
                         ++array[n];
@@ -214,7 +214,7 @@ public final class GameScreen2 {
                     continue;
                 }
                 case 2: {
-                    if (ImageDraw.rectsOverlap(this.hazards[i][0], this.hazards[i][1], 11, 8, this.player.x, this.player.y, this.player.width, this.player.height)) {
+                    if (ImageDraw.rectsOverlap(this.hazards[i][0], this.hazards[i][1], 11, 8, this.player.posX, this.player.posY, this.player.velX, this.player.velY)) {
                         final short[] array3 = this.hazards[i];
                         final int n3 = 3;
                         ++array3[n3];
@@ -271,12 +271,12 @@ public final class GameScreen2 {
             return false;
         }
         this.hitRight = (this.hitLeft = false);
-        final int n = this.player.x + this.player.width / 2;
-        final int f = this.player.y;
+        final int n = this.player.posX + this.player.velX / 2;
+        final int f = this.player.posY;
         for (int i = 0; i < this.enemies.length; ++i) {
-            if (this.enemies[i].energy > 0) {
-                final int n2 = this.enemies[i].x + this.enemies[i].width / 2;
-                if (Math.abs(f - this.enemies[i].y) < 16 && Math.abs(n - n2) < 100) {
+            if (this.enemies[i].hitLeft > 0) {
+                final int n2 = this.enemies[i].posX + this.enemies[i].velX / 2;
+                if (Math.abs(f - this.enemies[i].posY) < 16 && Math.abs(n - n2) < 100) {
                     // An enemy exactly at the player's centre counts as being on the right.
                     if (n > n2) {
                         this.hitLeft = true;
@@ -340,10 +340,10 @@ public final class GameScreen2 {
         }
         for (int i = 0; i < GameScreen2.pickups.length; ++i) {
             if (GameScreen2.pickups[i][3] != 1) {
-                if (ImageDraw.rectsOverlap(GameScreen2.pickups[i][0], GameScreen2.pickups[i][1], 30, 25, this.player.x, this.player.y, this.player.width, this.player.height)) {
+                if (ImageDraw.rectsOverlap(GameScreen2.pickups[i][0], GameScreen2.pickups[i][1], 30, 25, this.player.posX, this.player.posY, this.player.velX, this.player.velY)) {
                     switch (GameScreen2.pickups[i][2]) {
                         case 0: {
-                            this.player.energy = this.player.maxEnergy;
+                            this.player.hitLeft = this.player.hitRight;
                             if (this.player.facing == 9 || this.player.facing == 21) {
                                 this.player.setState((byte)11);
                                 break;
@@ -520,7 +520,7 @@ public final class GameScreen2 {
                 this.combat.paintMeter(graphics);
                 this.sprites.think();
                 this.sprites.drawSprite();
-                this.sprites.setData(GameScreen.overlayGraphics);
+                this.sprites.render(GameScreen.overlayGraphics);
                 this.drawEffects();
                 break;
             }
@@ -557,7 +557,7 @@ public final class GameScreen2 {
     public void checkCheckpoints() {
         if (this.camera.spawnPoints != null) {
             for (int i = 0; i < this.camera.spawnPoints.length; ++i) {
-                if (ImageDraw.rectsOverlap(this.player.x, this.player.y, this.player.width, this.player.height, this.camera.spawnPoints[i][0], this.camera.spawnPoints[i][1], this.camera.spawnPoints[i][2], this.camera.spawnPoints[i][3])) {
+                if (ImageDraw.rectsOverlap(this.player.posX, this.player.posY, this.player.velX, this.player.velY, this.camera.spawnPoints[i][0], this.camera.spawnPoints[i][1], this.camera.spawnPoints[i][2], this.camera.spawnPoints[i][3])) {
                     MainCanvas.setState((byte)15);
                 }
             }
@@ -567,51 +567,51 @@ public final class GameScreen2 {
     public void updateGuards() {
         // Touching guard 0 ends the stage. Other guards push the hero and guard 0, with x kept
         // within 35..139.
-        if (ImageDraw.rectsOverlap(this.guards[0].x, this.guards[0].y - TileMap.cameraY, this.guards[0].width, this.guards[0].height, this.hero.x, this.hero.y, this.hero.width, this.hero.height)) {
+        if (ImageDraw.rectsOverlap(this.guards[0].posX, this.guards[0].posY - TileMap.cameraY, this.guards[0].velX, this.guards[0].velY, this.hero.posX, this.hero.posY, this.hero.velX, this.hero.velY)) {
             this.combat.needsRedraw = true;
             MainCanvas.setState((byte)15);
         }
         else {
             for (int i = 1; i < this.guards.length; ++i) {
-                if (ImageDraw.rectsOverlap(this.guards[i].x, this.guards[i].y - TileMap.cameraY, this.guards[i].width, this.guards[i].height, this.hero.x, this.hero.y, this.hero.width, this.hero.height)) {
-                    if (this.hero.x < this.guards[i].x + this.guards[i].width && this.hero.x >= this.guards[i].x) {
-                        if (this.hero.x + this.hero.speedX + this.hero.width < 139) {
+                if (ImageDraw.rectsOverlap(this.guards[i].posX, this.guards[i].posY - TileMap.cameraY, this.guards[i].velX, this.guards[i].velY, this.hero.posX, this.hero.posY, this.hero.velX, this.hero.velY)) {
+                    if (this.hero.posX < this.guards[i].posX + this.guards[i].velX && this.hero.posX >= this.guards[i].posX) {
+                        if (this.hero.posX + this.hero.speedX + this.hero.velX < 139) {
                             final Player2 hero = this.hero;
-                            hero.x += this.hero.speedX;
+                            hero.posX += this.hero.speedX;
                         }
-                        if (this.guards[i].x > 35) {
-                            this.guards[i].x = ((this.guards[i].x - this.guards[i].speedX < 35) ? 35 : (this.guards[i].x -= this.guards[i].speedX));
+                        if (this.guards[i].posX > 35) {
+                            this.guards[i].posX = ((this.guards[i].posX - this.guards[i].speedX < 35) ? 35 : (this.guards[i].posX -= this.guards[i].speedX));
                         }
                     }
-                    if (this.hero.x + this.hero.width > this.guards[i].x && this.hero.x <= this.guards[i].x) {
-                        if (this.hero.x - this.hero.speedX >= 35) {
+                    if (this.hero.posX + this.hero.velX > this.guards[i].posX && this.hero.posX <= this.guards[i].posX) {
+                        if (this.hero.posX - this.hero.speedX >= 35) {
                             final Player2 hero2 = this.hero;
-                            hero2.x -= this.hero.speedX;
+                            hero2.posX -= this.hero.speedX;
                         }
-                        if (this.guards[i].x + this.guards[i].width < 139) {
-                            this.guards[i].x = ((this.guards[i].x + this.guards[i].width + this.guards[i].speedX > 139) ? (139 - this.guards[i].width) : (this.guards[i].x += this.guards[i].speedX));
+                        if (this.guards[i].posX + this.guards[i].velX < 139) {
+                            this.guards[i].posX = ((this.guards[i].posX + this.guards[i].velX + this.guards[i].speedX > 139) ? (139 - this.guards[i].velX) : (this.guards[i].posX += this.guards[i].speedX));
                         }
                     }
                     this.combat.meter = 2;
                 }
-                if (ImageDraw.rectsOverlap(this.guards[i].x, this.guards[i].y - TileMap.cameraY, this.guards[i].width, this.guards[i].height, this.guards[0].x, this.guards[0].y - TileMap.cameraY, this.guards[0].width, this.guards[0].height)) {
-                    System.out.println(this.guards[0].width);
-                    if (this.guards[0].x + this.guards[0].width / 2 >= this.guards[i].x + this.guards[i].width / 2) {
-                        if (this.guards[0].x + this.guards[0].speedX + this.guards[0].width < 139) {
+                if (ImageDraw.rectsOverlap(this.guards[i].posX, this.guards[i].posY - TileMap.cameraY, this.guards[i].velX, this.guards[i].velY, this.guards[0].posX, this.guards[0].posY - TileMap.cameraY, this.guards[0].velX, this.guards[0].velY)) {
+                    System.out.println(this.guards[0].velX);
+                    if (this.guards[0].posX + this.guards[0].velX / 2 >= this.guards[i].posX + this.guards[i].velX / 2) {
+                        if (this.guards[0].posX + this.guards[0].speedX + this.guards[0].velX < 139) {
                             final Player2 player2 = this.guards[0];
-                            player2.x += this.guards[0].speedX;
+                            player2.posX += this.guards[0].speedX;
                         }
-                        if (this.guards[i].x > 35) {
-                            this.guards[i].x = ((this.guards[i].x - this.guards[i].speedX < 35) ? 35 : (this.guards[i].x -= this.guards[i].speedX));
+                        if (this.guards[i].posX > 35) {
+                            this.guards[i].posX = ((this.guards[i].posX - this.guards[i].speedX < 35) ? 35 : (this.guards[i].posX -= this.guards[i].speedX));
                         }
                     }
                     else {
-                        if (this.guards[0].x - this.guards[0].speedX >= 35) {
+                        if (this.guards[0].posX - this.guards[0].speedX >= 35) {
                             final Player2 player3 = this.guards[0];
-                            player3.x -= this.guards[0].speedX;
+                            player3.posX -= this.guards[0].speedX;
                         }
-                        if (this.guards[i].x + this.guards[i].width < 139) {
-                            this.guards[i].x = ((this.guards[i].x + this.guards[i].width + this.guards[i].speedX > 139) ? (139 - this.guards[i].width) : (this.guards[i].x += this.guards[i].speedX));
+                        if (this.guards[i].posX + this.guards[i].velX < 139) {
+                            this.guards[i].posX = ((this.guards[i].posX + this.guards[i].velX + this.guards[i].speedX > 139) ? (139 - this.guards[i].velX) : (this.guards[i].posX += this.guards[i].speedX));
                         }
                     }
                 }
@@ -639,7 +639,7 @@ public final class GameScreen2 {
             this.collectPickups();
             this.updateHazards();
             this.updateStageExtras();
-            this.camera.followTarget(this.player.x + this.player.width / 2, this.player.y, this.player.facingLeft);
+            this.camera.followTarget(this.player.posX + this.player.velX / 2, this.player.posY, this.player.alive);
             this.checkCheckpoints();
         }
     }
@@ -680,38 +680,38 @@ public final class GameScreen2 {
         // only pushes the enemy 12 px and calls attack(1).
         if (this.player.frame3 == 60 || this.player.frame3 == 133 || this.player.frame3 == 189 || this.player.frame3 == 264) {
             for (int i = 0; i < this.enemies.length; ++i) {
-                if (this.enemies[i].energy > 0) {
+                if (this.enemies[i].hitLeft > 0) {
                     // The hit box is 20x30 in front of the player, on whichever side it faces.
-                    if (ImageDraw.rectsOverlap(this.player.x + (this.player.facingLeft ? -20 : this.player.width), this.player.y, 20, 30, this.enemies[i].x, this.enemies[i].y, this.enemies[i].width, this.enemies[i].height)) {
-                        this.enemies[i].facingLeft = this.player.facingLeft;
+                    if (ImageDraw.rectsOverlap(this.player.posX + (this.player.alive ? -20 : this.player.velX), this.player.posY, 20, 30, this.enemies[i].posX, this.enemies[i].posY, this.enemies[i].velX, this.enemies[i].velY)) {
+                        this.enemies[i].alive = this.player.alive;
                         this.enemies[i].setState((byte)37);
                         final character[] enemies = this.enemies;
                         final int n = i;
-                        --enemies[n].energy;
+                        --enemies[n].hitLeft;
                     }
                 }
             }
         }
         else if (this.player.frame3 == 9 || this.player.frame3 == 84 || this.player.frame3 == 152 || this.player.frame3 == 212) {
             for (int j = 0; j < this.enemies.length; ++j) {
-                if (this.enemies[j].energy > 0) {
-                    if (ImageDraw.rectsOverlap(this.player.x + (this.player.facingLeft ? -20 : this.player.width), this.player.y, 20, 30, this.enemies[j].x, this.enemies[j].y, this.enemies[j].width, this.enemies[j].height)) {
-                        this.enemies[j].moveAndPlace(this.player.facingLeft ? -12 : 12);
+                if (this.enemies[j].hitLeft > 0) {
+                    if (ImageDraw.rectsOverlap(this.player.posX + (this.player.alive ? -20 : this.player.velX), this.player.posY, 20, 30, this.enemies[j].posX, this.enemies[j].posY, this.enemies[j].velX, this.enemies[j].velY)) {
+                        this.enemies[j].moveAndPlace(this.player.alive ? -12 : 12);
                         this.enemies[j].attack(1);
                     }
                 }
             }
         }
         for (int k = 0; k < this.enemies.length; ++k) {
-            if (this.enemies[k].energy > 0) {
+            if (this.enemies[k].hitLeft > 0) {
                 // Kinds 1 and 3 deal damage only on their frame 7. Kind 1 uses a 20-px melee box
                 // and kind 3 a 130x5 line ahead.
-                if (this.enemies[k].kind == 1 && this.enemies[k].frame2 == 7) {
-                    if (ImageDraw.rectsOverlap(this.player.x, this.player.y, this.player.width, this.player.height, this.enemies[k].x + (this.enemies[k].facingLeft ? -20 : this.enemies[k].width), this.enemies[k].y, 20, 30)) {
+                if (this.enemies[k].variant == 1 && this.enemies[k].frame2 == 7) {
+                    if (ImageDraw.rectsOverlap(this.player.posX, this.player.posY, this.player.velX, this.player.velY, this.enemies[k].posX + (this.enemies[k].alive ? -20 : this.enemies[k].velX), this.enemies[k].posY, 20, 30)) {
                         this.player.shoot(2);
                     }
                 }
-                else if (this.enemies[k].kind == 3 && this.enemies[k].frame2 == 7 && ImageDraw.rectsOverlap(this.player.x, this.player.y, this.player.width, this.player.height, this.enemies[k].x + (this.enemies[k].facingLeft ? -130 : this.enemies[k].width), this.enemies[k].y - 20, 130, 5)) {
+                else if (this.enemies[k].variant == 3 && this.enemies[k].frame2 == 7 && ImageDraw.rectsOverlap(this.player.posX, this.player.posY, this.player.velX, this.player.velY, this.enemies[k].posX + (this.enemies[k].alive ? -130 : this.enemies[k].velX), this.enemies[k].posY - 20, 130, 5)) {
                     this.player.shoot(1);
                 }
             }
@@ -721,20 +721,20 @@ public final class GameScreen2 {
     public void checkShotHits() {
         if (this.enemies != null) {
             for (int i = 0; i < this.enemies.length; ++i) {
-                if (this.enemies[i].energy > 0) {
+                if (this.enemies[i].hitLeft > 0) {
                     // Shots are walked backwards so removing one does not skip the next. Each
                     // enemy takes at most one shot per tick because of the break.
                     for (int j = GameScreen2.playerShots.size() - 1; j >= 0; --j) {
                         final int[] array = (int[]) GameScreen2.playerShots.elementAt(j);
-                        if (ImageDraw.rectsOverlap(this.enemies[i].x, this.enemies[i].y, this.enemies[i].width, this.enemies[i].height, array[0], array[1], array[5], array[6])) {
+                        if (ImageDraw.rectsOverlap(this.enemies[i].posX, this.enemies[i].posY, this.enemies[i].velX, this.enemies[i].velY, array[0], array[1], array[5], array[6])) {
                             this.enemies[i].attack((array[8] < 2) ? 1 : 3);
                             // Type-3 shots pass through and stay alive; every other type is
                             // consumed on hit.
                             if (array[8] != 3) {
                                 GameScreen2.playerShots.removeElement(array);
                             }
-                            if (this.enemies[i].energy > 0) {
-                                addEffect(this.enemies[i].x + this.enemies[i].width / 2 - 5, this.enemies[i].y - this.enemies[i].height / 2, 5, this.enemies[i].facingLeft ? 1 : 0);
+                            if (this.enemies[i].hitLeft > 0) {
+                                addEffect(this.enemies[i].posX + this.enemies[i].velX / 2 - 5, this.enemies[i].posY - this.enemies[i].velY / 2, 5, this.enemies[i].alive ? 1 : 0);
                                 break;
                             }
                             break;
@@ -746,7 +746,7 @@ public final class GameScreen2 {
         // The player takes at most one enemy shot per tick: the method returns on the first hit.
         for (int k = GameScreen2.enemyShots.size() - 1; k >= 0; --k) {
             final int[] array2 = (int[]) GameScreen2.enemyShots.elementAt(k);
-            if (ImageDraw.rectsOverlap(this.player.x, this.player.y, this.player.width, this.player.height, array2[0], array2[1], array2[5], array2[6])) {
+            if (ImageDraw.rectsOverlap(this.player.posX, this.player.posY, this.player.velX, this.player.velY, array2[0], array2[1], array2[5], array2[6])) {
                 this.player.shoot((array2[8] < 2) ? 1 : 3);
                 if (array2[8] != 3) {
                     GameScreen2.enemyShots.removeElement(array2);
@@ -759,7 +759,7 @@ public final class GameScreen2 {
     final void drawHud(final Graphics graphics, final int n, final int n2, final int n3) {
         ImageDraw.addImageRegionShorts(67, n, n2, this.hudRects[1], 36, (byte)0, n3);
         // The energy bar is 78 px at full energy. A 0 maxEnergy would divide by zero.
-        ImageDraw.addImageRegion(67, n + 6, n2 - 3, 0, 0, 78 * this.player.energy / this.player.maxEnergy, 3, 36, (byte)0, n3);
+        ImageDraw.addImageRegion(67, n + 6, n2 - 3, 0, 0, 78 * this.player.hitLeft / this.player.hitRight, 3, 36, (byte)0, n3);
         ImageDraw.addImageEntry(29, n, n2 - 9, 36, (byte)0, n3);
         ImageDraw.addImageRegionShorts(72, n + 104, n2 - 3, this.weaponIcons[this.player.lane], 36, (byte)0, n3);
         if (this.player.lane == 0) {
@@ -1241,13 +1241,13 @@ public final class GameScreen2 {
     }
 
     public void updateBoss() {
-        final int n = this.player.x + this.player.width / 2;
+        final int n = this.player.posX + this.player.velX / 2;
         // Boss phases: 0 waits for the player within 200, 1 tracks the player's centre at 5
         // px/tick, 2 fires a beam alternating +-9 for 30 ticks, and 3 fires arrows at tick 25 and
         // after 30 ticks re-arms all switches and returns to 1.
         switch (this.boss[2]) {
             case 0: {
-                if (Math.abs(this.boss[0] - this.player.x) < 200) {
+                if (Math.abs(this.boss[0] - this.player.posX) < 200) {
                     this.boss[2] = 1;
                     break;
                 }
@@ -1344,7 +1344,7 @@ public final class GameScreen2 {
         // The beam walks down in 15-pixel steps until it reaches a non-free cell or the map
         // bottom. It can hit the player once per step, so damage grows with overlap length.
         while (this.camera.isFreeAt(n, n2) && n2 < n3) {
-            if (ImageDraw.rectsOverlapAligned(n, n2, this.player.x, this.player.y, this.player.width, this.player.height)) {
+            if (ImageDraw.rectsOverlapAligned(n, n2, this.player.posX, this.player.posY, this.player.velX, this.player.velY)) {
                 this.player.shoot(1);
             }
             n2 += 15;
@@ -1391,7 +1391,7 @@ public final class GameScreen2 {
             return -1;
         }
         for (int i = 0; i < this.switches.length; ++i) {
-            if (this.switches[i][2] != 0 && ImageDraw.rectsOverlap(this.player.x, this.player.y, this.player.width, this.player.height, this.switches[i][0], this.switches[i][1], 37, 14)) {
+            if (this.switches[i][2] != 0 && ImageDraw.rectsOverlap(this.player.posX, this.player.posY, this.player.velX, this.player.velY, this.switches[i][0], this.switches[i][1], 37, 14)) {
                 return i;
             }
         }
@@ -1574,8 +1574,8 @@ public final class GameScreen2 {
                         // The player is placed at the partner door's centre (x + 22) minus 9 and
                         // just above its top, so the player comes out of the other door of the
                         // pair.
-                        this.player.x = GameScreen2.cannons[n3][0] + 22 - 9;
-                        this.player.y = GameScreen2.cannons[n3][1] - 1 - 18;
+                        this.player.posX = GameScreen2.cannons[n3][0] + 22 - 9;
+                        this.player.posY = GameScreen2.cannons[n3][1] - 1 - 18;
                         break;
                     }
                     break;
@@ -1599,7 +1599,7 @@ public final class GameScreen2 {
                         GameScreen2.cannons[i][3] = 0;
                         GameScreen2.cannons[i][2] = 0;
                         this.player.setState((byte)41);
-                        this.player.waitTimer = 10;
+                        this.player.layer = 10;
                         break;
                     }
                     break;
@@ -1651,11 +1651,11 @@ public final class GameScreen2 {
             return false;
         }
         for (int i = 0; i < GameScreen2.cannons.length; ++i) {
-            if (GameScreen2.cannons[i][2] == 0 && ImageDraw.rectsOverlapAligned(GameScreen2.cannons[i][0] + 22, GameScreen2.cannons[i][1] - 20, this.player.x, this.player.y, this.player.width, this.player.height) && this.player.facing == 9) {
+            if (GameScreen2.cannons[i][2] == 0 && ImageDraw.rectsOverlapAligned(GameScreen2.cannons[i][0] + 22, GameScreen2.cannons[i][1] - 20, this.player.posX, this.player.posY, this.player.velX, this.player.velY) && this.player.facing == 9) {
                 GameScreen2.cannons[i][2] = 2;
-                this.player.x = GameScreen2.cannons[i][0] + 22 - 9;
+                this.player.posX = GameScreen2.cannons[i][0] + 22 - 9;
                 this.player.setState((byte)40);
-                this.player.waitTimer = 100;
+                this.player.layer = 100;
                 return true;
             }
         }
@@ -1789,7 +1789,7 @@ public final class GameScreen2 {
             return false;
         }
         for (int i = 0; i < GameScreen2.towerCaps.length; ++i) {
-            if (GameScreen2.towerCaps[i][2] == 0 && ImageDraw.rectsOverlap(this.player.x, this.player.y, this.player.width, this.player.height, GameScreen2.towerCaps[i][0] - 10, GameScreen2.towerCaps[i][1], 10, 20)) {
+            if (GameScreen2.towerCaps[i][2] == 0 && ImageDraw.rectsOverlap(this.player.posX, this.player.posY, this.player.velX, this.player.velY, GameScreen2.towerCaps[i][0] - 10, GameScreen2.towerCaps[i][1], 10, 20)) {
                 final short[] array = GameScreen2.towerCaps[i];
                 final int n = 2;
                 // Only the cap's own state is changed; the two writes set the same element.
@@ -1893,7 +1893,7 @@ public final class GameScreen2 {
             return false;
         }
         for (int i = 0; i < GameScreen2.gates.length; ++i) {
-            if (GameScreen2.gates[i][2] == 0 && ImageDraw.rectsOverlap(this.player.x, this.player.y, this.player.width, this.player.height, GameScreen2.gates[i][0] - 10, GameScreen2.gates[i][1], 10, 20)) {
+            if (GameScreen2.gates[i][2] == 0 && ImageDraw.rectsOverlap(this.player.posX, this.player.posY, this.player.velX, this.player.velY, GameScreen2.gates[i][0] - 10, GameScreen2.gates[i][1], 10, 20)) {
                 GameScreen2.gates[i][2] = 1;
                 // the gate toggles the lamp range [gates[i][3], gates[i][4]]
                 for (int n = GameScreen2.gates[i][3]; n <= GameScreen2.gates[i][4]; ++n) {

@@ -510,7 +510,7 @@ public final class MainCanvas extends Canvas
             case 2:
             case 3:
             case 4:
-                this.game.player.attacking = false;
+                this.game.player.pendingAction = false;
 
                 if (this.game.player.state != 21)
                 {
@@ -518,7 +518,7 @@ public final class MainCanvas extends Canvas
                     this.game.player.setState((byte) 21);
                 }
 
-                if (this.game.player.stateTime > 25)
+                if (this.game.player.timer > 25)
                 {
                     if (this.game.stage == 4)
                     {
@@ -702,7 +702,7 @@ public final class MainCanvas extends Canvas
             // Advances when the player is alive, or when on stage 8 or 9. Stages 8 and 9 also
             // require the combat to be cleared or enemies to remain. Otherwise it goes to the
             // options screen.
-            if ((this.game.player.hp > 0 || this.game.stage == 8 || this.game.stage == 9) && (this.game.combat.cleared || this.game.combat.remainingStage8 > 0 || this.game.stage != 8) && (this.game.combat.cleared || this.game.combat.remainingStage9 > 0 || this.game.stage != 9))
+            if ((this.game.player.hitLeft > 0 || this.game.stage == 8 || this.game.stage == 9) && (this.game.combat.needsRedraw || this.game.combat.energy > 0 || this.game.stage != 8) && (this.game.combat.needsRedraw || this.game.combat.timeLeft > 0 || this.game.stage != 9))
             {
                 if (this.game.stage == 6)
                 {

@@ -33,7 +33,7 @@ public final class character extends GameObject
         // posY is the bottom pixel row of the object. It is snapped to one pixel above the tile
         // row, so y=37 gives 37/16*16-1=31.
         posY = y / tileSize * tileSize - 1;
-        this.level = (byte)level; // level type
+        this.variant = (byte)level; // level type
         state = facing = 9; // initial animation state
         health = 4;
         
@@ -185,10 +185,10 @@ public final class character extends GameObject
     public void loadFrame(int index) {
         // Each animFrames row holds width at index 0, height at index 1 and a vertical offset at
         // index 3. Index 2 is not read here.
-        width      = animFrames[level][index][0];
-        height     = animFrames[level][index][1];
-        frame = animFrames[level][index][3];
-        if (level == 0) {
+        width      = animFrames[variant][index][0];
+        height     = animFrames[variant][index][1];
+        frame = animFrames[variant][index][3];
+        if (variant == 0) {
             // For level 0, frames 2, 6, 7 and 8 use a shorter height for the head probes, 30
             // instead of 42.
             if (index==2 || index==6 || index==7 || index==8)
@@ -489,7 +489,7 @@ public final class character extends GameObject
                 setState((byte)7);
         }
         
-        switch (level) {
+        switch (variant) {
         case 0: reactNear(screen.player); animate(); break;
         case 1: reactClose(screen.player); animateWalk(); break;
         case 2: reactNear(screen.player); animateClimb(); break;
@@ -969,7 +969,7 @@ public final class character extends GameObject
         
         drawParts(flagsA, flagsB, frame2, alive, 100);
         
-        if (level == 3 && frame2 == 7) {
+        if (variant == 3 && frame2 == 7) {
             // Level 3 adds an effect strip while frame 7 shows. Its source row steps through 0, 5
             // and 10 as effectTick cycles modulo 3.
             ImageDraw.addImageRegion(33, posX + velX/2+(alive ? -165 : 35), flagsB-20, 0, 5*(++effectTick%3), 130, 5, 36, alive ? (byte)1 : 0, 100);
@@ -979,20 +979,20 @@ public final class character extends GameObject
     public void drawParts(int x, int y, int anim, boolean flip, int depth) {
         // Layout records are 5 bytes: part index, x offset, y offset, mirrored x offset, and flip
         // bit. A record length that is not a multiple of 5 would overrun.
-        for (int k=0; k<partLayouts[level][anim].length; k+=5) {
-            partIndex = partLayouts[level][anim][k];
+        for (int k=0; k<partLayouts[variant][anim].length; k+=5) {
+            partIndex = partLayouts[variant][anim][k];
             // Mirroring the whole object toggles each part's own flip bit, so a part drawn flipped
             // in the layout is drawn unflipped.
-            flipFlag  = (byte)(flip ? partLayouts[level][anim][k+4]^1 : 
-                partLayouts[level][anim][k+4]);
+            flipFlag  = (byte)(flip ? partLayouts[variant][anim][k+4]^1 : 
+                partLayouts[variant][anim][k+4]);
             
             // Each part's source rectangle is read from 4 bytes as unsigned values, so coordinates
             // up to 255 survive the byte storage.
             ImageDraw.addImageRegion(spriteId, x +
-                (partLayouts[level][anim][k + (flip ? 3 : 1)]),
-                y + partLayouts[level][anim][k+2],
-                ImageDraw.unsignedValue(partSources[level][partIndex][0]), ImageDraw.unsignedValue(partSources[level][partIndex][1]),
-                ImageDraw.unsignedValue(partSources[level][partIndex][2]), ImageDraw.unsignedValue(partSources[level][partIndex][3]),
+                (partLayouts[variant][anim][k + (flip ? 3 : 1)]),
+                y + partLayouts[variant][anim][k+2],
+                ImageDraw.unsignedValue(partSources[variant][partIndex][0]), ImageDraw.unsignedValue(partSources[variant][partIndex][1]),
+                ImageDraw.unsignedValue(partSources[variant][partIndex][2]), ImageDraw.unsignedValue(partSources[variant][partIndex][3]),
                 36, flipFlag, depth);
         }
     }

@@ -1,0 +1,163 @@
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs GameMIDlet in MicroEmulator's in-process host, with the system class loader, so a test sees
+ * the very classes the MIDlet runs, and presses keys on it as a player would.
+ */
+final class Phone
+{
+    interface Condition
+    {
+        boolean holds();
+    }
+
+    private static GameMIDlet midlet;
+
+    private Phone() {}
+
+    /** Starts the MIDlet in the host and waits until its canvas is showing. */
+    static void boot()
+    {
+        // A shorter frame delay only makes the game's own frame loop tick faster.
+        GameMIDlet.frameDelay = 10;
+        Thread host = new Thread(new Runnable()
+        {
+            public void run()
+            {
+                Headless.main(new String[] {"--usesystemclassloader", "GameMIDlet"});
+            }
+        });
+        host.setDaemon(true);
+        host.start();
+        waitFor("the MIDlet starts", new Condition()
+        {
+            public boolean holds()
+            {
+                return GameMIDlet.app != null && MainCanvas.instance != null && MainCanvas.instance.isShown();
+            }
+        });
+        midlet = GameMIDlet.app;
+    }
+
+    /** Boots and lets the splashes and the opening play, then a key opens the main menu. */
+    static void bootToMainMenu()
+    {
+        boot();
+        waitFor("the opening reaches its last frame", new Condition()
+        {
+            public boolean holds()
+            {
+                return MainCanvas.currentState == MainCanvas.STATE_OPENING && MainCanvas.frame >= 54;
+            }
+        });
+        press(MainCanvas.KEY_5);
+        waitForState(MainCanvas.STATE_MAIN_MENU);
+    }
+
+    static DisplayAccess display()
+    {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    /** Presses and releases a key, then waits until the host has handled both. */
+    static void press(int key)
+    {
+        hold(key);
+        release(key);
+    }
+
+    static void hold(int key)
+    {
+        display().keyPressed(key);
+        sync();
+    }
+
+    static void release(int key)
+    {
+        display().keyReleased(key);
+        sync();
+    }
+
+    /** Waits until every event queued before it, keys and paints, has run on the host's thread. */
+    static void sync()
+    {
+        final CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(new Runnable()
+        {
+            public void run()
+            {
+                done.countDown();
+            }
+        });
+        try
+        {
+            if (!done.await(10, TimeUnit.SECONDS))
+            {
+                throw new AssertionError("the host's event thread does not answer");
+            }
+        }
+        catch (InterruptedException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs code on the host's event thread, between two frames. */
+    static void onEventThread(final Runnable code)
+    {
+        Display.getDisplay(midlet).callSerially(code);
+        sync();
+    }
+
+    static void waitForState(final byte state)
+    {
+        waitFor("state " + state, new Condition()
+        {
+            public boolean holds()
+            {
+                return MainCanvas.currentState == state;
+            }
+        });
+    }
+
+    static void waitFor(String what, Condition condition)
+    {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.holds())
+        {
+            if (System.currentTimeMillis() > end)
+            {
+                throw new AssertionError("timed out waiting until " + what + " (state " + MainCanvas.currentState + ")");
+            }
+            try
+            {
+                Thread.sleep(5);
+            }
+            catch (InterruptedException e)
+            {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits for the given number of the game's frames to pass. */
+    static void frames(int count)
+    {
+        final int end = GameMIDlet.frameCount + count;
+        waitFor(count + " frames", new Condition()
+        {
+            public boolean holds()
+            {
+                return GameMIDlet.frameCount >= end;
+            }
+        });
+        sync();
+    }
+}
