@@ -147,6 +147,73 @@ final class Phone
         }
     }
 
+    static GameScreen2 game()
+    {
+        return MainCanvas.instance.game;
+    }
+
+    /** Goes back to the main menu the way the in-game menu does, unless it is showing already. */
+    static void toMainMenu()
+    {
+        if (MainCanvas.currentState != MainCanvas.STATE_MAIN_MENU)
+        {
+            onEventThread(new Runnable()
+            {
+                public void run()
+                {
+                    ImageDraw.clearAllImages();
+                    MainCanvas.setState(MainCanvas.STATE_MAIN_MENU);
+                }
+            });
+        }
+    }
+
+    /** Loads a stage through the loading screen, as the stage order does, and plays its story out. */
+    static void playStage(final int stage)
+    {
+        onEventThread(new Runnable()
+        {
+            public void run()
+            {
+                game().stage = (byte) stage;
+                MainCanvas.setState(MainCanvas.STATE_PROGRESS);
+            }
+        });
+        skipStory();
+    }
+
+    /** Presses fire until play begins. */
+    static void skipStory()
+    {
+        waitFor("play begins", new Condition()
+        {
+            public boolean holds()
+            {
+                if (MainCanvas.currentState == MainCanvas.STATE_STORY_TEXT)
+                {
+                    press(MainCanvas.KEY_FIRE);
+                }
+                return MainCanvas.currentState == MainCanvas.STATE_GAME;
+            }
+        });
+        frames(2);
+    }
+
+    /** Puts the player's feet at a place, between two frames. */
+    static void placePlayer(final int x, final int y)
+    {
+        onEventThread(new Runnable()
+        {
+            public void run()
+            {
+                game().player.posX = x;
+                game().player.posY = y;
+                game().player.setState((byte) 9);
+            }
+        });
+        frames(2);
+    }
+
     /** Waits for the given number of the game's frames to pass. */
     static void frames(int count)
     {
