@@ -36,6 +36,12 @@ final class Phone
         });
         host.setDaemon(true);
         host.start();
+        started();
+    }
+
+    /** Waits until a MIDlet the host started shows its canvas. */
+    static void started()
+    {
         waitFor("the MIDlet starts", new Condition()
         {
             public boolean holds()
@@ -50,6 +56,11 @@ final class Phone
     static void bootToMainMenu()
     {
         boot();
+        toOpeningEnd();
+    }
+
+    static void toOpeningEnd()
+    {
         waitFor("the opening reaches its last frame", new Condition()
         {
             public boolean holds()

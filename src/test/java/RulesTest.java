@@ -1,0 +1,103 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules the platform stages rest on, checked on stage 0 as it is loaded. */
+public class RulesTest
+{
+    @BeforeClass
+    public static void playStageZero()
+    {
+        Phone.bootToMainMenu();
+        Phone.playStage(0);
+        Phone.onEventThread(new Runnable()
+        {
+            public void run()
+            {
+                Phone.game().enemies = new character[0];
+            }
+        });
+    }
+
+    private static Player player()
+    {
+        return Phone.game().player;
+    }
+
+    @Test
+    public void tileFlagsDecideWhereBodiesPassStandAndClimb()
+    {
+        TileMap map = Phone.game().camera;
+        // Row 12 is floor from x 0 to 255; column 7 holds its ladder, row 12 the ladder's top.
+        int floorY = 12 * 16 + 4;
+        int airY = 10 * 16 + 4;
+        assertFalse(map.canStandAt(40, floorY));
+        assertFalse(map.isFreeAt(40, floorY));
+        assertFalse(map.isWalkable(40, floorY));
+        assertTrue(map.canStandAt(40, airY) && map.isFreeAt(40, airY) && map.isWalkable(40, airY));
+        assertTrue(map.isDoorAt(7 * 16 + 4, 14 * 16));
+        assertTrue("a ladder is passed through", map.canStandAt(7 * 16 + 4, 14 * 16) && map.isFreeAt(7 * 16 + 4, 14 * 16));
+        assertTrue(map.isHazardAt(7 * 16 + 4, floorY));
+        assertFalse("the ladder's top is floor", map.isFreeAt(7 * 16 + 4, floorY));
+        assertFalse(map.isDoorAt(40, airY) || map.isHazardAt(40, airY));
+        assertTrue("outside the map is empty", map.isFreeAt(-40, floorY) && map.canStandAt(-40, floorY));
+    }
+
+    @Test
+    public void weaponChargeIsCappedDrainsPerShotAndAnEmptyWeaponGivesWayToTheNextCharged()
+    {
+        Player.laneCharge = new byte[] {100, 0, 0, 0};
+        for (int i = 0; i < 4; ++i)
+        {
+            player().chargeLane(3);
+        }
+        assertEquals(99, Player.laneCharge[3]);
+        player().chargeLane(1);
+        assertEquals(1, player().lane);
+        Player.laneCharge[1] = 2;
+        player().drainLane();
+        assertEquals(1, Player.laneCharge[1]);
+        assertEquals(1, player().lane);
+        player().drainLane();
+        assertEquals("the search goes on from the emptied weapon", 3, player().lane);
+        player().lane = 0;
+        player().drainLane();
+        assertEquals(100, Player.laneCharge[0]);
+    }
+
+    @Test
+    public void fireWithAnEmptyWeaponDoesNotShoot()
+    {
+        Phone.placePlayer(150, 12 * 16 - 1);
+        Player.laneCharge = new byte[] {100, 0, 0, 0};
+        player().lane = 2;
+        GameScreen2.playerShots.removeAllElements();
+        Phone.hold(MainCanvas.KEY_FIRE);
+        Phone.frames(4);
+        Phone.release(MainCanvas.KEY_FIRE);
+        assertEquals(9, player().facing);
+        assertEquals(0, GameScreen2.playerShots.size());
+        player().lane = 0;
+    }
+
+    @Test
+    public void doorsArePairedTwoByTwo()
+    {
+        Phone.onEventThread(new Runnable()
+        {
+            public void run()
+            {
+                GameScreen2.cannons = new short[][] {{100, 192, 0, 0}, {200, 192, 0, 0}, {300, 192, 3, 3}, {400, 192, 0, 0}};
+                Phone.game().updateDoors();
+            }
+        });
+        assertEquals("door 2 comes out of door 3", 4, GameScreen2.cannons[3][2]);
+        assertEquals(400 + 22 - 9, player().posX);
+        assertEquals(0, GameScreen2.cannons[0][2]);
+        assertEquals(0, GameScreen2.cannons[1][2]);
+        Phone.game().loadDoors();
+    }
+}
