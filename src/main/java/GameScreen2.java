@@ -294,6 +294,7 @@ public final class GameScreen2 {
     }
 
     public void loadPickups() {
+        GameScreen2.pickups = null;
         switch (this.stage) {
             case 0: {
                 GameScreen2.pickups = new short[][] { { 159, 399, 1, 0, 0 }, { 510, 367, 2, 0, 0 }, { 924, 463, 0, 0, 0 }, { 52, 191, 0, 0, 0 } };

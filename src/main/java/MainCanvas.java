@@ -704,14 +704,14 @@ public final class MainCanvas extends Canvas
             // options screen.
             if ((this.game.player.hitLeft > 0 || this.game.stage == 8 || this.game.stage == 9) && (this.game.combat.needsRedraw || this.game.combat.energy > 0 || this.game.stage != 8) && (this.game.combat.needsRedraw || this.game.combat.timeLeft > 0 || this.game.stage != 9))
             {
-                if (this.game.stage == 6)
+                if (this.game.stage == 7)
                 {
                     setState((byte) 18);
                     return;
                 }
 
-                // Fixed stage order: 0, 1, 2, 9, 10, 11, 3, 4, 5, 6, and 8 continues at 3. Stage 6
-                // never reaches this chain because it returns above.
+                // Fixed stage order: 0, 1, 2, 9, 10, 11, 8, 3, 4, 5, 6, 7. Stage 7, the boss, ends the
+                // game above and never reaches this chain.
                 if (this.game.stage == 0)
                 {
                     this.game.stage = 1;
@@ -734,7 +734,7 @@ public final class MainCanvas extends Canvas
                 }
                 else if (this.game.stage == 11)
                 {
-                    this.game.stage = 3;
+                    this.game.stage = 8;
                 }
                 else if (this.game.stage == 8)
                 {
@@ -754,7 +754,7 @@ public final class MainCanvas extends Canvas
                 }
                 else if (this.game.stage == 6)
                 {
-                    this.game.stage = 6;
+                    this.game.stage = 7;
                 }
 
                 // Progress is saved with the next stage already set, so loading resumes there.
