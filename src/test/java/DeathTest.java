@@ -26,7 +26,7 @@ public class DeathTest
         assertEquals(0, Phone.game().stage);
         assertEquals(Phone.game().player.hitRight, Phone.game().player.hitLeft);
 
-        Phone.game().enemies = new character[0];
+        Phone.clearEnemies();
         int bottom = Phone.game().camera.mapSize[1] * 16;
         Phone.placePlayer(300, bottom);
         dies();
@@ -41,12 +41,6 @@ public class DeathTest
         dies();
         Phone.press(MainCanvas.KEY_UP);
         Phone.display().keyPressed(MainCanvas.KEY_SOFT_LEFT);
-        Phone.waitFor("the MIDlet is destroyed", new Phone.Condition()
-        {
-            public boolean holds()
-            {
-                return GameMIDlet.app == null;
-            }
-        });
+        Phone.waitUntilDestroyed();
     }
 }

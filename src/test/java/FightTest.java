@@ -74,7 +74,7 @@ public class FightTest
         Phone.frames(6);
         assertTrue("the strike hurt it", enemy.hitLeft < enemy.hitRight);
 
-        Phone.game().enemies = new character[0];
+        Phone.clearEnemies();
         Phone.frames(8);
         fire(4);
         assertEquals("shooting", 32, player().facing);

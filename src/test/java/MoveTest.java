@@ -18,13 +18,7 @@ public class MoveTest
         Phone.bootToMainMenu();
         Phone.playStage(0);
         // Moves are tried where no enemy interferes.
-        Phone.onEventThread(new Runnable()
-        {
-            public void run()
-            {
-                Phone.game().enemies = new character[0];
-            }
-        });
+        Phone.clearEnemies();
     }
 
     @Before

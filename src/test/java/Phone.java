@@ -193,6 +193,30 @@ final class Phone
         skipStory();
     }
 
+    /** Leaves the stage without enemies, for jobs that are tried where none interferes. */
+    static void clearEnemies()
+    {
+        onEventThread(new Runnable()
+        {
+            public void run()
+            {
+                game().enemies = new character[0];
+            }
+        });
+    }
+
+    /** Waits until the MIDlet has told the host it is destroyed. */
+    static void waitUntilDestroyed()
+    {
+        waitFor("the MIDlet is destroyed", new Condition()
+        {
+            public boolean holds()
+            {
+                return GameMIDlet.app == null;
+            }
+        });
+    }
+
     /** Presses fire until play begins. */
     static void skipStory()
     {

@@ -30,7 +30,7 @@ public class ProgressTest
     {
         Phone.bootToMainMenu();
         Phone.playStage(0);
-        Phone.game().enemies = new character[0];
+        Phone.clearEnemies();
         // Stage 0's exit box stands at x 1116 on the floor of row 29.
         Phone.placePlayer(1116, 29 * 16 - 1);
         Phone.waitForState(MainCanvas.STATE_STAGE_INTRO);
@@ -50,13 +50,7 @@ public class ProgressTest
         Phone.toMainMenu();
         Phone.press(MainCanvas.KEY_UP);
         Phone.display().keyPressed(MainCanvas.KEY_FIRE);
-        Phone.waitFor("the MIDlet is destroyed", new Phone.Condition()
-        {
-            public boolean holds()
-            {
-                return GameMIDlet.app == null;
-            }
-        });
+        Phone.waitUntilDestroyed();
         MainCanvas.setState(MainCanvas.STATE_ANIM_3);
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         Phone.started();

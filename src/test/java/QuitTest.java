@@ -11,13 +11,7 @@ public class QuitTest
         Phone.bootToMainMenu();
         Phone.press(MainCanvas.KEY_UP);
         Phone.display().keyPressed(MainCanvas.KEY_5);
-        Phone.waitFor("the MIDlet is destroyed", new Phone.Condition()
-        {
-            public boolean holds()
-            {
-                return GameMIDlet.app == null;
-            }
-        });
+        Phone.waitUntilDestroyed();
         // The host has gone back to its launcher.
         assertFalse(MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet);
     }

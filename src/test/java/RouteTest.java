@@ -73,7 +73,7 @@ public class RouteTest
         Phone.bootToMainMenu();
         Phone.press(MainCanvas.KEY_FIRE);
         Phone.skipStory();
-        Phone.game().enemies = new character[0];
+        Phone.clearEnemies();
         ladder(7, 18);
         ladder(9, 25);
         ladder(7, 29);

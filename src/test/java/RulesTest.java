@@ -13,13 +13,7 @@ public class RulesTest
     {
         Phone.bootToMainMenu();
         Phone.playStage(0);
-        Phone.onEventThread(new Runnable()
-        {
-            public void run()
-            {
-                Phone.game().enemies = new character[0];
-            }
-        });
+        Phone.clearEnemies();
     }
 
     private static Player player()

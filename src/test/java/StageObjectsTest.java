@@ -20,13 +20,7 @@ public class StageObjectsTest
     {
         Phone.toMainMenu();
         Phone.playStage(0);
-        Phone.onEventThread(new Runnable()
-        {
-            public void run()
-            {
-                Phone.game().enemies = new character[0];
-            }
-        });
+        Phone.clearEnemies();
     }
 
     private static Player player()
@@ -94,7 +88,7 @@ public class StageObjectsTest
     {
         Phone.toMainMenu();
         Phone.playStage(1);
-        Phone.game().enemies = new character[0];
+        Phone.clearEnemies();
         assertFalse(GameScreen2.isLampHit(360, 90));
         // The gate stands at x 73 on the floor of row 6.
         Phone.placePlayer(50, 6 * 16 - 1);
