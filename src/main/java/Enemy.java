@@ -249,8 +249,8 @@ public final class Enemy {
    public void loadData(String name) {
       DataInputStream input = new DataInputStream(this.getClass().getResourceAsStream(name));
       try {
-         // A single read may fill fewer bytes than the buffer; the rest stay zero.
-         input.read( this.pixels);
+         input.readFully( this.pixels);
+         input.close();
       }
       catch (IOException e) {
          e.printStackTrace();

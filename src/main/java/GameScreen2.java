@@ -1174,6 +1174,10 @@ public final class GameScreen2 {
             }
         }
         catch (Exception ex) {
+            try {
+                this.recordStore.closeRecordStore();
+            }
+            catch (Exception ex2) {}
             ex.printStackTrace();
         }
     }

@@ -115,13 +115,10 @@ public final class Player extends GameObject {
      * only while standing or walking.
      */
     public void chargeLane(int lane) {
-        // The sum is computed in int before the byte store, so 99 + 30 = 129 is held as -127
-        // unless the clamp on the next line runs. Keep the clamp here and do not add a larger step
-        // without widening the type.
-        laneCharge[lane] += 30;
-        // This caps the charge at 99, so a full charge of 99 followed by one charge gives min(99,
-        // 129) = 99. Lane 0 starts at 100 and is never charged here, so it can sit above this cap.
-        laneCharge[lane] = (byte) Math.min(99, laneCharge[lane]);
+        // The sum is clamped in int before the byte store, so a full charge of 99 followed by one
+        // charge gives min(99, 129) = 99. Lane 0 starts at 100 and is never charged here, so it
+        // can sit above this cap.
+        laneCharge[lane] = (byte) Math.min(99, laneCharge[lane] + 30);
         this.lane = lane;
         if ((this.facing == 9) || (this.facing == 21)) {
             this.setState((byte) 10);

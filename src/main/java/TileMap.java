@@ -194,7 +194,7 @@ public final class TileMap {
       switch (this.objectTable[i][2]) {
         case 3:
           this.blockers[n][0] = (short)(this.objectTable[i][0] / tileWidth * tileWidth);
-          this.blockers[n][1] = (short)(this.objectTable[i][1] / tileWidth * tileWidth + tileWidth);
+          this.blockers[n][1] = (short)(this.objectTable[i][1] / tileHeight * tileHeight + tileHeight);
           this.blockers[n][2] = this.objectTable[i][2];
           this.blockers[n][3] = this.objectTable[i][3];
           this.blockers[n][4] = 32;
@@ -203,7 +203,7 @@ public final class TileMap {
           break;
         case 8:
           this.blockers[n][0] = (short)(this.objectTable[i][0] / tileWidth * tileWidth);
-          this.blockers[n][1] = (short)(this.objectTable[i][1] / tileWidth * tileWidth + tileWidth);
+          this.blockers[n][1] = (short)(this.objectTable[i][1] / tileHeight * tileHeight + tileHeight);
           this.blockers[n][2] = this.objectTable[i][2];
           this.blockers[n][3] = this.objectTable[i][3];
           this.blockers[n][4] = 32;
@@ -236,8 +236,8 @@ public final class TileMap {
       for (int n = m; n < m + k; n++) {
         if (n < this.tileData.length && n >= 0 && this.tileData[n] != -1) {
           int frame = getTileFrame(this.tileData[n]);
-          int x = n / this.mapSize[1] * tileHeight;
-          int y = n % this.mapSize[1] * tileWidth;
+          int x = n / this.mapSize[1] * tileWidth;
+          int y = n % this.mapSize[1] * tileHeight;
           byte rotation = (byte)getTileRotation(this.tileData[n]);
           ImageDraw.addImageRegion(100 + frame, x, y, 0, 0, tileWidth, tileHeight, 20, rotation, 10);
         } 
@@ -362,7 +362,7 @@ public final class TileMap {
         this.lastHitY = (short)(this.movers[i][1] - 1);
         if (this.movers[i][3] == 1) {
           this.bounceDx = (byte)(this.movers[i][4] * this.movers[i][6]);
-          this.bounceDy = (byte)(this.movers[i][4] * this.movers[i][8]);
+          this.bounceDy = (byte)(this.movers[i][5] * this.movers[i][8]);
         } else {
           this.bounceDx = 0;
           this.bounceDy = 0;
@@ -574,16 +574,17 @@ public final class TileMap {
       tileWidth = dataInputStream.readByte();
       tileHeight = dataInputStream.readByte();
       this.tileData = new byte[this.mapSize[0] * this.mapSize[1]];
-      dataInputStream.read(this.tileData);
+      dataInputStream.readFully(this.tileData);
       short count = dataInputStream.readShort();
       this.tileNames = new String[count];
       this.tileIds = new short[count];
       for (int i = 0; i < count; i++) {
         byte[] nameBytes = new byte[dataInputStream.readByte()];
-        dataInputStream.read(nameBytes);
+        dataInputStream.readFully(nameBytes);
         this.tileNames[i] = new String(nameBytes);
         this.tileIds[i] = dataInputStream.readShort();
       } 
+      dataInputStream.close();
     } catch (IOException iOException) {
       iOException.printStackTrace();
     } 

@@ -49,6 +49,8 @@ public class RulesTest
             player().chargeLane(3);
         }
         assertEquals(99, Player.laneCharge[3]);
+        player().chargeLane(3);
+        assertEquals("a full weapon stays full", 99, Player.laneCharge[3]);
         player().chargeLane(1);
         assertEquals(1, player().lane);
         Player.laneCharge[1] = 2;
