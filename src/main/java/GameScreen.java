@@ -142,7 +142,7 @@ public class GameScreen
 					this.meter--;
 				}
 
-				this.game.hero.onPaint();
+				this.game.hero.onUpdate();
 
 				for (int i = 0; i < this.game.guards.length; ++i)
 				{
@@ -208,11 +208,11 @@ public class GameScreen
 					this.drawTimer();
 				}
 
-				this.game.hero.onUpdate();
+				this.game.hero.onPaint();
 
 				for (int i = 0; i < this.game.guards.length; ++i)
 				{
-					this.game.guards[i].onUpdate();
+					this.game.guards[i].onPaint();
 				}
 
 				break;

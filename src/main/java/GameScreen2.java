@@ -172,7 +172,7 @@ public final class GameScreen2 {
     public void tickEnemies() {
         if (this.enemies != null) {
             for (int i = 0; i < this.enemies.length; ++i) {
-                this.enemies[i].onPaint();
+                this.enemies[i].onUpdate();
             }
         }
     }
@@ -180,7 +180,7 @@ public final class GameScreen2 {
     public void drawEnemies(final Graphics graphics) {
         if (this.enemies != null) {
             for (int i = 0; i < this.enemies.length; ++i) {
-                this.enemies[i].onUpdate();
+                this.enemies[i].onPaint();
             }
         }
     }
@@ -538,7 +538,7 @@ public final class GameScreen2 {
                 this.drawPlatforms();
                 this.drawLamps();
                 if (b) {
-                    this.player.onUpdate();
+                    this.player.onPaint();
                 }
                 this.drawHazards();
                 this.drawPickups();
@@ -636,7 +636,7 @@ public final class GameScreen2 {
             this.updatePlatforms();
             this.updateLamps();
             this.tickEnemies();
-            this.player.onPaint();
+            this.player.onUpdate();
             this.collectPickups();
             this.updateHazards();
             this.updateStageExtras();

@@ -502,7 +502,7 @@ public final class MainCanvas extends Canvas
     private void drawStageResult(Graphics graphics)
     {
         // Stages 0–4 fall through into the default branch on purpose, so the player is still
-        // painted and rendered while the result pose runs.
+        // updated and rendered while the result pose runs.
         switch (this.game.stage)
         {
             case 0:
@@ -534,7 +534,7 @@ public final class MainCanvas extends Canvas
                 }
 
             default:
-                this.game.player.onPaint();
+                this.game.player.onUpdate();
                 // Forces the camera x to 0 while keeping the current y.
                 TileMap.setCamera(0, TileMap.cameraY);
                 this.game.render(graphics, true);

@@ -48,7 +48,7 @@ public final class Player extends GameObject {
             this.frameData = this.game.readFrameTable("frame.dat");
             this.sizeData = this.game.readByteTable("size.dat");
 
-            // state and facing are both set to 9 so that onPaint does not see a state change and
+            // state and facing are both set to 9 so that onUpdate does not see a state change and
             // restart the timer.
             this.state = 9;
             this.facing = 9;
@@ -199,9 +199,9 @@ public final class Player extends GameObject {
     public void finishStun() {
         if (this.stunTicks <= 12) {
             setState((byte) 29);
-            // onPaint runs a full extra update on the same tick, so the state change takes effect
+            // onUpdate runs a full extra update on the same tick, so the state change takes effect
             // immediately.
-            this.onPaint();
+            this.onUpdate();
         }
         this.stunTicks = 0;
     }
@@ -306,7 +306,7 @@ public final class Player extends GameObject {
         }
     }
 
-    public void onUpdate() {
+    public void onPaint() {
         // Frame indices above 280 are not taken from frameData. They are drawn as a red shape plus
         // a single image entry.
         if (this.frame3 > 280) {
@@ -322,7 +322,7 @@ public final class Player extends GameObject {
      * This is the per-tick update. Input is read first, then death is checked: no hit points left,
      * or 10 px or less above the bottom of a 16 px tile map.
      */
-    public void onPaint() {
+    public void onUpdate() {
         alpha = 100;
         effectActive = false;
         this.handleInput();
@@ -1133,7 +1133,7 @@ public final class Player extends GameObject {
                 if (timer >= frames.length) {
                     timer = 0;
                 }
-                // State 42 draws at an opacity of 10. onPaint resets it to 100 at the start of
+                // State 42 draws at an opacity of 10. onUpdate resets it to 100 at the start of
                 // every tick.
                 alpha = 10;
                 break;
@@ -1413,7 +1413,7 @@ public final class Player extends GameObject {
      * every state change resets the animation phase.
      */
     public void setState(byte newState) {
-        // The timer and idle counters are reset here, but facing is not. onPaint copies state into
+        // The timer and idle counters are reset here, but facing is not. onUpdate copies state into
         // facing on the next tick.
         this.timer = 0;
         this.state = newState;

@@ -88,7 +88,7 @@ public class Player2 extends GameObject {
       }
    }
    
-   public void onPaint() {
+   public void onUpdate() {
       // Movement is clamped to a playfield of x 35..139 and y up to 205, with the top kept velY
       // above zero.
       if(pressed[0]) {
@@ -174,7 +174,7 @@ public class Player2 extends GameObject {
       }
    }
    
-   public void onUpdate() {
+   public void onPaint() {
       switch (state) {
       case 0: {
          int[][] posx =

@@ -91,8 +91,8 @@ public final class character extends GameObject
      */
     public void setState(byte state)
     {
-        // Both the timer and the idle counter restart. onPaint copies state into facing on the
-        // next paint, so a new state takes effect one tick later.
+        // Both the timer and the idle counter restart. onUpdate copies state into facing on the
+        // next update, so a new state takes effect one tick later.
         timer = 0;
         this.state = state;
         idleTicks = 0;
@@ -468,7 +468,7 @@ public final class character extends GameObject
         }
     }
     
-    public void onPaint() {
+    public void onUpdate() {
         // A state change is committed here. facing follows state, and the timer restarts for the
         // new sequence.
         if (state != facing) {
@@ -962,7 +962,7 @@ public final class character extends GameObject
         }
     }
 
-    public void onUpdate() {
+    public void onPaint() {
         // flickerCount rises only in the death state. Odd counts skip drawing to make the flicker,
         // and after 10 the object is no longer drawn.
         if (flickerCount > 10 || flickerCount%2==1) return;
@@ -999,7 +999,7 @@ public final class character extends GameObject
     
     /**
      * Damage applies only when no cooldown is active. layer=2 blocks further hits for the next two
-     * paints.
+     * updates.
      */
     public void attack(int damg) // Apply damage, update health and play effect
     {
@@ -1019,7 +1019,7 @@ public final class character extends GameObject
     {
         move(dx, 5);
         
-        // Same anchor formula as onPaint, for callers that move the object outside the paint
+        // Same anchor formula as onUpdate, for callers that move the object outside the update
         // cycle.
         flagsA = posX + (alive ? -(height) : -(width));
         flagsB = posY + frame + 8;
