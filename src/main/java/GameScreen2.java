@@ -84,9 +84,7 @@ public final class GameScreen2 {
         this.hero = new Player2(this);
     }
 
-    public void keyPressed(final int keyCode) {
-        // In stages 8 and 9 the press and release calls are passed crosswise to the combat screen,
-        // so the key roles stay as wired there.
+    public void keyReleased(final int keyCode) {
         if (this.stage >= 8 && this.stage <= 9) {
             this.combat.keyReleased(keyCode);
         }
@@ -95,7 +93,7 @@ public final class GameScreen2 {
         }
     }
 
-    public void keyReleased(final int keyCode) {
+    public void keyPressed(final int keyCode) {
         if (this.stage >= 8 && this.stage <= 9) {
             this.combat.keyPressed(keyCode);
         }

@@ -990,7 +990,7 @@ public final class MainCanvas extends Canvas
             case STATE_GAME:
                 // The game receives its key event before the soft keys are checked, so it also
                 // sees pause and menu presses.
-                this.game.keyReleased(keyCode);
+                this.game.keyPressed(keyCode);
 
                 switch (keyCode)
                 {
@@ -1251,7 +1251,7 @@ public final class MainCanvas extends Canvas
         switch (currentState)
         {
             case STATE_GAME:
-                this.game.keyPressed(keyCode);
+                this.game.keyReleased(keyCode);
         }
     }
 
