@@ -676,7 +676,7 @@ public final class GameScreen2 {
             return;
         }
         // These four frame values are strong hits that stagger and damage the enemy. The set below
-        // only pushes the enemy 12 px and calls attack(1).
+        // only pushes the enemy 12 px and calls takeHit(1).
         if (this.player.frame3 == 60 || this.player.frame3 == 133 || this.player.frame3 == 189 || this.player.frame3 == 264) {
             for (int i = 0; i < this.enemies.length; ++i) {
                 if (this.enemies[i].hitLeft > 0) {
@@ -696,7 +696,7 @@ public final class GameScreen2 {
                 if (this.enemies[j].hitLeft > 0) {
                     if (ImageDraw.rectsOverlap(this.player.posX + (this.player.alive ? -20 : this.player.velX), this.player.posY, 20, 30, this.enemies[j].posX, this.enemies[j].posY, this.enemies[j].velX, this.enemies[j].velY)) {
                         this.enemies[j].moveAndPlace(this.player.alive ? -12 : 12);
-                        this.enemies[j].attack(1);
+                        this.enemies[j].takeHit(1);
                     }
                 }
             }
@@ -707,11 +707,11 @@ public final class GameScreen2 {
                 // and kind 3 a 130x5 line ahead.
                 if (this.enemies[k].variant == 1 && this.enemies[k].frame2 == 7) {
                     if (ImageDraw.rectsOverlap(this.player.posX, this.player.posY, this.player.velX, this.player.velY, this.enemies[k].posX + (this.enemies[k].alive ? -20 : this.enemies[k].velX), this.enemies[k].posY, 20, 30)) {
-                        this.player.shoot(2);
+                        this.player.takeHit(2);
                     }
                 }
                 else if (this.enemies[k].variant == 3 && this.enemies[k].frame2 == 7 && ImageDraw.rectsOverlap(this.player.posX, this.player.posY, this.player.velX, this.player.velY, this.enemies[k].posX + (this.enemies[k].alive ? -130 : this.enemies[k].velX), this.enemies[k].posY - 20, 130, 5)) {
-                    this.player.shoot(1);
+                    this.player.takeHit(1);
                 }
             }
         }
@@ -726,7 +726,7 @@ public final class GameScreen2 {
                     for (int j = GameScreen2.playerShots.size() - 1; j >= 0; --j) {
                         final int[] array = (int[]) GameScreen2.playerShots.elementAt(j);
                         if (ImageDraw.rectsOverlap(this.enemies[i].posX, this.enemies[i].posY, this.enemies[i].velX, this.enemies[i].velY, array[0], array[1], array[5], array[6])) {
-                            this.enemies[i].attack((array[8] < 2) ? 1 : 3);
+                            this.enemies[i].takeHit((array[8] < 2) ? 1 : 3);
                             // Type-3 shots pass through and stay alive; every other type is
                             // consumed on hit.
                             if (array[8] != 3) {
@@ -746,7 +746,7 @@ public final class GameScreen2 {
         for (int k = GameScreen2.enemyShots.size() - 1; k >= 0; --k) {
             final int[] array2 = (int[]) GameScreen2.enemyShots.elementAt(k);
             if (ImageDraw.rectsOverlap(this.player.posX, this.player.posY, this.player.velX, this.player.velY, array2[0], array2[1], array2[5], array2[6])) {
-                this.player.shoot((array2[8] < 2) ? 1 : 3);
+                this.player.takeHit((array2[8] < 2) ? 1 : 3);
                 if (array2[8] != 3) {
                     GameScreen2.enemyShots.removeElement(array2);
                 }
@@ -1348,7 +1348,7 @@ public final class GameScreen2 {
         // bottom. It can hit the player once per step, so damage grows with overlap length.
         while (this.camera.isFreeAt(n, n2) && n2 < n3) {
             if (ImageDraw.rectsOverlapAligned(n, n2, this.player.posX, this.player.posY, this.player.velX, this.player.velY)) {
-                this.player.shoot(1);
+                this.player.takeHit(1);
             }
             n2 += 15;
         }

@@ -1424,7 +1424,7 @@ public final class Player extends GameObject {
     /**
      * Takes damage unless the short invulnerability after the last hit is still running.
      */
-    public void shoot(int damage) {
+    public void takeHit(int damage) {
         // layer counts down the ticks of invulnerability. A hit sets it to 15, so a second hit
         // within 15 ticks is ignored.
         if (this.layer == 0) {

@@ -1001,10 +1001,10 @@ public final class character extends GameObject
      * Damage applies only when no cooldown is active. layer=2 blocks further hits for the next two
      * updates.
      */
-    public void attack(int damg) // Apply damage, update health and play effect
+    public void takeHit(int damage) // Apply damage, update health and play effect
     {
         if (layer == 0) {
-            hitLeft -= damg;
+            hitLeft -= damage;
             layer = 2;
             setState((byte)17); // take hit
             // The hit effect is centred on the body, halfway up velY and 5 px left of centre.
