@@ -116,7 +116,7 @@ public abstract class GameObject {
   
   public short spawnY;
   
-  public boolean alive;
+  public boolean facingLeft;
   
   public byte health;
   

@@ -638,7 +638,7 @@ public final class GameScreen2 {
             this.collectPickups();
             this.updateHazards();
             this.updateStageExtras();
-            this.camera.followTarget(this.player.posX + this.player.velX / 2, this.player.posY, this.player.alive);
+            this.camera.followTarget(this.player.posX + this.player.velX / 2, this.player.posY, this.player.facingLeft);
             this.checkCheckpoints();
         }
     }
@@ -681,8 +681,8 @@ public final class GameScreen2 {
             for (int i = 0; i < this.enemies.length; ++i) {
                 if (this.enemies[i].hitLeft > 0) {
                     // The hit box is 20x30 in front of the player, on whichever side it faces.
-                    if (ImageDraw.rectsOverlap(this.player.posX + (this.player.alive ? -20 : this.player.velX), this.player.posY, 20, 30, this.enemies[i].posX, this.enemies[i].posY, this.enemies[i].velX, this.enemies[i].velY)) {
-                        this.enemies[i].alive = this.player.alive;
+                    if (ImageDraw.rectsOverlap(this.player.posX + (this.player.facingLeft ? -20 : this.player.velX), this.player.posY, 20, 30, this.enemies[i].posX, this.enemies[i].posY, this.enemies[i].velX, this.enemies[i].velY)) {
+                        this.enemies[i].facingLeft = this.player.facingLeft;
                         this.enemies[i].setState((byte)37);
                         final character[] enemies = this.enemies;
                         final int n = i;
@@ -694,8 +694,8 @@ public final class GameScreen2 {
         else if (this.player.frame3 == 9 || this.player.frame3 == 84 || this.player.frame3 == 152 || this.player.frame3 == 212) {
             for (int j = 0; j < this.enemies.length; ++j) {
                 if (this.enemies[j].hitLeft > 0) {
-                    if (ImageDraw.rectsOverlap(this.player.posX + (this.player.alive ? -20 : this.player.velX), this.player.posY, 20, 30, this.enemies[j].posX, this.enemies[j].posY, this.enemies[j].velX, this.enemies[j].velY)) {
-                        this.enemies[j].moveAndPlace(this.player.alive ? -12 : 12);
+                    if (ImageDraw.rectsOverlap(this.player.posX + (this.player.facingLeft ? -20 : this.player.velX), this.player.posY, 20, 30, this.enemies[j].posX, this.enemies[j].posY, this.enemies[j].velX, this.enemies[j].velY)) {
+                        this.enemies[j].moveAndPlace(this.player.facingLeft ? -12 : 12);
                         this.enemies[j].takeHit(1);
                     }
                 }
@@ -706,11 +706,11 @@ public final class GameScreen2 {
                 // Kinds 1 and 3 deal damage only on their frame 7. Kind 1 uses a 20-px melee box
                 // and kind 3 a 130x5 line ahead.
                 if (this.enemies[k].variant == 1 && this.enemies[k].frame2 == 7) {
-                    if (ImageDraw.rectsOverlap(this.player.posX, this.player.posY, this.player.velX, this.player.velY, this.enemies[k].posX + (this.enemies[k].alive ? -20 : this.enemies[k].velX), this.enemies[k].posY, 20, 30)) {
+                    if (ImageDraw.rectsOverlap(this.player.posX, this.player.posY, this.player.velX, this.player.velY, this.enemies[k].posX + (this.enemies[k].facingLeft ? -20 : this.enemies[k].velX), this.enemies[k].posY, 20, 30)) {
                         this.player.takeHit(2);
                     }
                 }
-                else if (this.enemies[k].variant == 3 && this.enemies[k].frame2 == 7 && ImageDraw.rectsOverlap(this.player.posX, this.player.posY, this.player.velX, this.player.velY, this.enemies[k].posX + (this.enemies[k].alive ? -130 : this.enemies[k].velX), this.enemies[k].posY - 20, 130, 5)) {
+                else if (this.enemies[k].variant == 3 && this.enemies[k].frame2 == 7 && ImageDraw.rectsOverlap(this.player.posX, this.player.posY, this.player.velX, this.player.velY, this.enemies[k].posX + (this.enemies[k].facingLeft ? -130 : this.enemies[k].velX), this.enemies[k].posY - 20, 130, 5)) {
                     this.player.takeHit(1);
                 }
             }
@@ -733,7 +733,7 @@ public final class GameScreen2 {
                                 GameScreen2.playerShots.removeElement(array);
                             }
                             if (this.enemies[i].hitLeft > 0) {
-                                addEffect(this.enemies[i].posX + this.enemies[i].velX / 2 - 5, this.enemies[i].posY - this.enemies[i].velY / 2, 5, this.enemies[i].alive ? 1 : 0);
+                                addEffect(this.enemies[i].posX + this.enemies[i].velX / 2 - 5, this.enemies[i].posY - this.enemies[i].velY / 2, 5, this.enemies[i].facingLeft ? 1 : 0);
                                 break;
                             }
                             break;

@@ -102,10 +102,10 @@ public final class Player extends GameObject {
             this.velY = 40;
             this.hitRight = 10;
             this.hitLeft = this.hitRight;
-            this.alive = false;
+            this.facingLeft = false;
             // The camera is centred on the body's horizontal middle, which is why velX / 2 is
             // added. The centring happens after the size and facing flag are reset.
-            this.game.camera.snapCamera(this.posX + this.velX / 2, this.posY, alive);
+            this.game.camera.snapCamera(this.posX + this.velX / 2, this.posY, facingLeft);
             this.alpha = 100;
         }
     }
@@ -210,14 +210,14 @@ public final class Player extends GameObject {
         TileMap map = this.game.camera;
         this.setFrameSize(frame3);
         // leading edge in the direction of travel
-        int edge = dx + (dx < 0 ? 0 : (dx == 0 ? (alive ? 0 : velX - 1) : velX - 1));
+        int edge = dx + (dx < 0 ? 0 : (dx == 0 ? (facingLeft ? 0 : velX - 1) : velX - 1));
         if ((facing != 20) && (facing != 34)) {
             // The wall is probed at four heights: the feet, a quarter, three quarters and the full
             // body height velY. A wall shorter than a quarter of the body between two probes can
             // be missed.
             if (map.canStandAt(posX + edge, posY) && map.canStandAt(posX + edge, posY - velY / 4) && map.canStandAt(posX + edge, posY - 3 * velY / 4) && map.canStandAt(posX + edge, posY - velY)) {
                 posX += dx;
-            } else if ((dx < 0) || ((dx == 0) && (alive))) {
+            } else if ((dx < 0) || ((dx == 0) && (facingLeft))) {
                 // Blocked on the left, so posX snaps to the right side of the blocking tile. With
                 // tileSize 16 and posX + edge = 37, posX becomes 37 / 16 * 16 + 16 = 48.
                 posX = (short) ((posX + edge) / tileSize * tileSize + tileSize);
@@ -261,7 +261,7 @@ public final class Player extends GameObject {
                 }
             }
 
-            if (alive) {
+            if (facingLeft) {
                 // A ledge probe sits 10 px beyond the body side and 38 px up. It only grabs while
                 // the body is jumping, descending or falling, then snaps both axes to the tile
                 // grid and starts state 26.
@@ -310,10 +310,10 @@ public final class Player extends GameObject {
         // Frame indices above 280 are not taken from frameData. They are drawn as a red shape plus
         // a single image entry.
         if (this.frame3 > 280) {
-            ImageDraw.addSimpleShape((byte) 3, this.flagsA + (this.alive ? 2 : 37), this.flagsB - 46, this.flagsA + (alive ? -98 : 137), this.flagsB - 46 - 100, 36, 16711680, alpha);
-            ImageDraw.addImageEntry(24, this.flagsA, this.flagsB, 36, (byte) (alive ? 1 : 0), alpha);
+            ImageDraw.addSimpleShape((byte) 3, this.flagsA + (this.facingLeft ? 2 : 37), this.flagsB - 46, this.flagsA + (facingLeft ? -98 : 137), this.flagsB - 46 - 100, 36, 16711680, alpha);
+            ImageDraw.addImageEntry(24, this.flagsA, this.flagsB, 36, (byte) (facingLeft ? 1 : 0), alpha);
         } else {
-            this.drawParts(this.flagsA, this.flagsB, this.frame3, this.alive, alpha);
+            this.drawParts(this.flagsA, this.flagsB, this.frame3, this.facingLeft, alpha);
         }
 
     }
@@ -427,7 +427,7 @@ public final class Player extends GameObject {
                 byte[] riseSteps = new byte[]{-5, -7, -5, -3};
                 // The horizontal step follows the facing flag: true moves left by 7, false moves
                 // right by 7.
-                this.move(alive ? -7 : 7, riseSteps[timer]);
+                this.move(facingLeft ? -7 : 7, riseSteps[timer]);
                 ++timer;
                 if (timer >= frames.length) {
                     setState((byte) 6);
@@ -450,7 +450,7 @@ public final class Player extends GameObject {
 
                 frame3 = frames[timer];
                 byte[] dySteps = new byte[]{3, 5, 7, 9};
-                this.move(alive ? -7 : 7, dySteps[timer]);
+                this.move(facingLeft ? -7 : 7, dySteps[timer]);
                 ++timer;
                 if (timer >= frames.length) {
                     setState((byte) 15);
@@ -606,7 +606,7 @@ public final class Player extends GameObject {
                 byte[] shiftX = new byte[]{0, 0, 18, 0};
                 byte[] shiftY = new byte[]{0, -8, -25, 0};
                 posY += shiftY[timer];
-                posX += alive ? -shiftX[timer] : (int) shiftX[timer];
+                posX += facingLeft ? -shiftX[timer] : (int) shiftX[timer];
                 ++timer;
                 if (timer >= frames.length) {
                     setState((byte) 9);
@@ -684,9 +684,9 @@ public final class Player extends GameObject {
 
                 frame3 = frames[timer];
                 if (timer < 2) {
-                    this.move(alive ? -1 : 1, 5);
+                    this.move(facingLeft ? -1 : 1, 5);
                 } else {
-                    this.move(alive ? -6 : 6, 5);
+                    this.move(facingLeft ? -6 : 6, 5);
                 }
 
                 ++timer;
@@ -712,9 +712,9 @@ public final class Player extends GameObject {
                 }
 
                 frame3 = frames[timer];
-                this.move(alive ? -12 : 12, 5);
+                this.move(facingLeft ? -12 : 12, 5);
                 if (timer % 2 == 0) {
-                    GameScreen2.addEffect(posX + (alive ? velX : -20), posY + 8, 4, 0);
+                    GameScreen2.addEffect(posX + (facingLeft ? velX : -20), posY + 8, 4, 0);
                 }
 
                 ++timer;
@@ -736,7 +736,7 @@ public final class Player extends GameObject {
                 shiftX = new byte[]{5, 5, 5, 5};
                 shiftY = new byte[]{-20, 3, 7, 10};
                 posY += shiftY[timer];
-                posX += alive ? -shiftX[timer] : (int) shiftX[timer];
+                posX += facingLeft ? -shiftX[timer] : (int) shiftX[timer];
                 ++timer;
                 if (timer >= frames.length) {
                     setState((byte) 9);
@@ -762,7 +762,7 @@ public final class Player extends GameObject {
                 shiftX = new byte[]{0, 0, 7, 11, 0};
                 shiftY = new byte[]{0, 0, -18, -23, 0};
                 posY += shiftY[timer];
-                posX += alive ? -shiftX[timer] : (int) shiftX[timer];
+                posX += facingLeft ? -shiftX[timer] : (int) shiftX[timer];
                 ++timer;
                 if (timer >= frames.length) {
                     setState((byte) 9);
@@ -843,7 +843,7 @@ public final class Player extends GameObject {
                         if (timer == 2) {
                             // Shots leave 22 px to the left, or at velX + 19 on the right, 32 px
                             // above the feet. Each shot drains one charge.
-                            this.game.addShot(posX + (alive ? -22 : velX + 19), posY - 32, 52, alive, alive ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
+                            this.game.addShot(posX + (facingLeft ? -22 : velX + 19), posY - 32, 52, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
                             this.drainLane();
                         }
                         break;
@@ -851,18 +851,18 @@ public final class Player extends GameObject {
                         if (!this.ready) {
                             frames = new short[]{98, 100, 101, 98, 103, 104};
                             if ((timer == 1) || (timer == 4)) {
-                                this.game.addShot(posX + (alive ? -22 : velX + 19), posY - 32, 52, alive, alive ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
+                                this.game.addShot(posX + (facingLeft ? -22 : velX + 19), posY - 32, 52, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
                                 this.drainLane();
                             }
                         } else {
                             frames = new short[]{105, 107, 108, 105, 110, 111};
                             if (timer == 1) {
-                                this.game.addShot(posX + (alive ? -22 : velX + 19), posY - 32, 52, alive, alive ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
+                                this.game.addShot(posX + (facingLeft ? -22 : velX + 19), posY - 32, 52, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
                                 this.drainLane();
                             } else if (timer == 4) {
                                 // With ready set, the second shot of the cycle fires in the
                                 // opposite direction.
-                                this.game.addShot(posX + (!alive ? -22 : velX + 19), posY - 32, 52, !alive, !alive ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
+                                this.game.addShot(posX + (!facingLeft ? -22 : velX + 19), posY - 32, 52, !facingLeft, !facingLeft ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
                                 this.drainLane();
                             }
                         }
@@ -871,16 +871,16 @@ public final class Player extends GameObject {
                         if (!this.ready) {
                             frames = new short[]{167, 168, 167, 169};
                             if ((timer == 1) || (timer == 3)) {
-                                this.game.addShot(posX + (alive ? -22 : velX + 19), posY - 32, 52, alive, alive ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
+                                this.game.addShot(posX + (facingLeft ? -22 : velX + 19), posY - 32, 52, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
                                 this.drainLane();
                             }
                         } else {
                             frames = new short[]{173, 174, 173, 175};
                             if (timer == 1) {
-                                this.game.addShot(posX + (alive ? -22 : velX + 19), posY - 37, 52, alive, alive ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
+                                this.game.addShot(posX + (facingLeft ? -22 : velX + 19), posY - 37, 52, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
                                 this.drainLane();
                             } else if (timer == 3) {
-                                this.game.addShot(posX + (!alive ? -22 : velX + 19), posY - 37, 52, !alive, !alive ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
+                                this.game.addShot(posX + (!facingLeft ? -22 : velX + 19), posY - 37, 52, !facingLeft, !facingLeft ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
                                 this.drainLane();
                             }
                         }
@@ -888,7 +888,7 @@ public final class Player extends GameObject {
                     case 3:
                         frames = new short[]{227, 229, 228, 234, 230, 231, 230};
                         if (timer == 3) {
-                            this.game.addShot(posX + (alive ? -89 : velX + 19), posY - 15, 52, alive, alive ? 0 : 0, 70, 18, 0, 2, this.game.playerShots);
+                            this.game.addShot(posX + (facingLeft ? -89 : velX + 19), posY - 15, 52, facingLeft, facingLeft ? 0 : 0, 70, 18, 0, 2, this.game.playerShots);
                             this.drainLane();
                         }
                 }
@@ -944,28 +944,28 @@ public final class Player extends GameObject {
                     case 0:
                         frames = new short[]{32, 33, 34, 35};
                         if (timer == 2) {
-                            this.game.addShot(posX + (alive ? -22 : velX + 19), posY - 23, 52, alive, alive ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
+                            this.game.addShot(posX + (facingLeft ? -22 : velX + 19), posY - 23, 52, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
                             this.drainLane();
                         }
                         break;
                     case 1:
                         frames = new short[]{112, 114, 115, 112, 117, 118};
                         if ((timer == 1) || (timer == 4)) {
-                            this.game.addShot(posX + (alive ? -22 : velX + 19), posY - 23, 52, alive, alive ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
+                            this.game.addShot(posX + (facingLeft ? -22 : velX + 19), posY - 23, 52, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
                             this.drainLane();
                         }
                         break;
                     case 2:
                         frames = new short[]{170, 171, 170, 172};
                         if ((timer == 1) || (timer == 3)) {
-                            this.game.addShot(posX + (alive ? -22 : velX + 19), posY - 23, 52, alive, alive ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
+                            this.game.addShot(posX + (facingLeft ? -22 : velX + 19), posY - 23, 52, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
                             this.drainLane();
                         }
                         break;
                     case 3:
                         frames = new short[]{235, 236, 237, 240, 279, 280, 279};
                         if (timer == 3) {
-                            this.game.addShot(posX + (alive ? -89 : velX + 19), posY - 9, 52, alive, alive ? 0 : 0, 70, 18, 0, 2, this.game.playerShots);
+                            this.game.addShot(posX + (facingLeft ? -89 : velX + 19), posY - 9, 52, facingLeft, facingLeft ? 0 : 0, 70, 18, 0, 2, this.game.playerShots);
                             this.drainLane();
                         }
                 }
@@ -1009,28 +1009,28 @@ public final class Player extends GameObject {
                     case 0:
                         frames = new short[]{47, 48, 49, 50};
                         if (timer == 2) {
-                            this.game.addShot(posX + (alive ? -35 : velX + 32), posY - 38, 52, alive, alive ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
+                            this.game.addShot(posX + (facingLeft ? -35 : velX + 32), posY - 38, 52, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
                             this.drainLane();
                         }
                         break;
                     case 1:
                         frames = new short[]{127, 127, 128, 129};
                         if (timer == 2) {
-                            this.game.addShot(posX + (alive ? -35 : velX + 32), posY - 38, 52, alive, alive ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
+                            this.game.addShot(posX + (facingLeft ? -35 : velX + 32), posY - 38, 52, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
                             this.drainLane();
                         }
                         break;
                     case 2:
                         frames = new short[]{184, 185};
                         if (timer == 1) {
-                            this.game.addShot(posX + (alive ? -35 : velX + 32), posY - 40, 52, alive, alive ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
+                            this.game.addShot(posX + (facingLeft ? -35 : velX + 32), posY - 40, 52, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
                             this.drainLane();
                         }
                         break;
                     case 3:
                         frames = new short[]{253, 254, 260, 255, 256, 257, 255};
                         if (timer == 2) {
-                            this.game.addShot(posX + (alive ? -113 : velX + 43), posY - 32, 52, alive, alive ? 0 : 0, 70, 17, 0, 2, this.game.playerShots);
+                            this.game.addShot(posX + (facingLeft ? -113 : velX + 43), posY - 32, 52, facingLeft, facingLeft ? 0 : 0, 70, 17, 0, 2, this.game.playerShots);
                             this.drainLane();
                         }
                 }
@@ -1080,7 +1080,7 @@ public final class Player extends GameObject {
                 this.width = 9;
                 this.height = 12;
                 this.frame = 2;
-                this.game.addDebris(posX + velX / 2 + (alive ? -45 : 21), posY - 48, alive ? -15 : 15, -15);
+                this.game.addDebris(posX + velX / 2 + (facingLeft ? -45 : 21), posY - 48, facingLeft ? -15 : 15, -15);
                 // Using a switch clears column 2 of the chosen switch row. targetIndex comes from
                 // findHitSwitch, which gave a non-negative value when state 38 began.
                 this.game.switches[targetIndex][2] = 0;
@@ -1141,7 +1141,7 @@ public final class Player extends GameObject {
 
         // The drawing anchor uses height when the flag is set and width when it is not, taken from
         // sizeData for the current frame.
-        flagsA = posX + (alive ? -height : -width);
+        flagsA = posX + (facingLeft ? -height : -width);
         flagsB = posY + frame + 8;
     }
 
@@ -1151,7 +1151,7 @@ public final class Player extends GameObject {
         // above the feet, plus 32.
         posY = (short) ((posY - 30) / game.camera.tileHeight
                 * game.camera.tileHeight + 32);
-        if (alive) {
+        if (facingLeft) {
             posX = (short) ((posX - 3) / game.camera.tileWidth
                     * game.camera.tileWidth + game.camera.tileWidth + 1);
         } else {
@@ -1209,7 +1209,7 @@ public final class Player extends GameObject {
                                     this.snapX();
                                     this.setState((byte) 20);
                                     verticalSpeed = -5;
-                                } else if (this.game.camera.isPickupAt(posX + (alive ? -3 : velX + 3), posY - 30)) {
+                                } else if (this.game.camera.isPickupAt(posX + (facingLeft ? -3 : velX + 3), posY - 30)) {
                                     this.snapToTile();
                                 } else {
                                     // jump
@@ -1230,22 +1230,22 @@ public final class Player extends GameObject {
                         case 4: // crouching
                             // This case falls through to default. The first press only turns the
                             // facing flag; a second press in the same direction starts the slide.
-                            if (this.alive) {
+                            if (this.facingLeft) {
                                 this.setState((byte) 24);
                             } else {
-                                this.alive = true;
+                                this.facingLeft = true;
                             }
                         default:
                             break;
                         case 20: // on a ladder
-                            if (this.alive) {
+                            if (this.facingLeft) {
                                 this.setState((byte) 5);
                             } else {
-                                this.alive = true;
+                                this.facingLeft = true;
                             }
                             break;
                         case 38: // at a switch
-                            this.alive = true;
+                            this.facingLeft = true;
                     }
                     break;
                 case 53:
@@ -1262,21 +1262,21 @@ public final class Player extends GameObject {
                 case -4:
                     switch (this.facing) {
                         case 4: // crouching
-                            if (this.alive) {
-                                this.alive = false;
+                            if (this.facingLeft) {
+                                this.facingLeft = false;
                             } else {
                                 this.setState((byte) 24);
                             }
                             break;
                         case 20: // on a ladder
-                            if (this.alive) {
-                                this.alive = false;
+                            if (this.facingLeft) {
+                                this.facingLeft = false;
                             } else {
                                 this.setState((byte) 5);
                             }
                             break;
                         case 38: // at a switch
-                            this.alive = false;
+                            this.facingLeft = false;
                         default:
                             break;
                     }
@@ -1435,7 +1435,7 @@ public final class Player extends GameObject {
                 this.setState((byte) 17);
             }
 
-            GameScreen2.addEffect(posX + this.velX / 2 - 5, posY - this.velY / 2, 5, this.alive ? 1 : 0);
+            GameScreen2.addEffect(posX + this.velX / 2 - 5, posY - this.velY / 2, 5, this.facingLeft ? 1 : 0);
         }
     }
 
@@ -1452,11 +1452,11 @@ public final class Player extends GameObject {
                 }
             } else if (!MainCanvas.isKeyDown(52) && !MainCanvas.isKeyDown(-3)) {
                 if (MainCanvas.isKeyDown(54) || MainCanvas.isKeyDown(-4)) {
-                    this.alive = false;
+                    this.facingLeft = false;
                     this.setState((byte) 21);
                 }
             } else {
-                this.alive = true;
+                this.facingLeft = true;
                 this.setState((byte) 21);
             }
         } else if ((this.facing == 4) && (state == 4)) // crouching
@@ -1484,7 +1484,7 @@ public final class Player extends GameObject {
             // melee state. Shooting is tried only when nothing is found.
             for (int i = 0; i < game.enemies.length; ++i) {
                 if (game.enemies[i].hitLeft > 0
-                        && ImageDraw.rectsOverlap(posX + (alive ? -20 : velX),
+                        && ImageDraw.rectsOverlap(posX + (facingLeft ? -20 : velX),
                         posY, 20, 30,
                         game.enemies[i].posX, game.enemies[i].posY,
                         game.enemies[i].velX,

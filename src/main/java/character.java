@@ -111,14 +111,14 @@ public final class character extends GameObject
         
         // The probe offset picks the leading edge. Moving left probes posX+dx. Moving right probes
         // the right edge, posX+dx+velX-1; with velX=20 and dx=4 that is posX+23. With dx=0 it
-        // probes posX when alive and posX+velX-1 otherwise.
-        int step = dx + (dx<0 ? 0 : dx==0 ? (alive ? 0 : velX-1) : velX-1);
+        // probes posX when facingLeft and posX+velX-1 otherwise.
+        int step = dx + (dx<0 ? 0 : dx==0 ? (facingLeft ? 0 : velX-1) : velX-1);
         
         // check horizontal collision when moving left (dx < 0) or right (dx > 0)
         if (map.canStandAt(posX+step, posY) && map.canStandAt(posX+step, posY-velY)) {
             posX += dx;
         } else {
-            if (dx<0 || dx==0 && alive) {
+            if (dx<0 || dx==0 && facingLeft) {
                 // On a block, the left side is snapped to the right edge of the blocking tile.
                 // With posX+step=37 the tile starts at 32, so posX becomes 48.
                 posX = (short)((posX+step)/tileSize*tileSize + tileSize);
@@ -201,7 +201,7 @@ public final class character extends GameObject
     /**
      * Reaction used by levels 0 and 2. In idle (9) or walk (21), the object fires (32) when the
      * target is inside the 176x220 view with a 10-pixel margin, within 80 px horizontally and 30
-     * px vertically, and on the side it faces. When alive is set, the target must be to its left.
+     * px vertically, and on the side it faces. When facingLeft is set, the target must be to its left.
      */
     public void reactNear(GameObject other) {
         int myCenterX = posX + velX/2;
@@ -215,12 +215,12 @@ public final class character extends GameObject
                 other.posY+10 < screen.camera.cameraY+220 &&
                 Math.abs(myCenterX-otherCenterX)<80 &&
                 Math.abs(posY-other.posY)<30 &&
-                (myCenterX>otherCenterX && alive || 
-                myCenterX<otherCenterX && !alive)) {
+                (myCenterX>otherCenterX && facingLeft || 
+                myCenterX<otherCenterX && !facingLeft)) {
                 setState((byte)32);
             } else if (idleTicks>20) {
                 setState((byte)21);
-                alive = !alive;
+                facingLeft = !facingLeft;
             }
             break;
         
@@ -229,9 +229,9 @@ public final class character extends GameObject
             // target once.
             if (timer == 1) {
 	            if (myCenterX < otherCenterX)
-	                alive = false;
+	                facingLeft = false;
 	            else
-	                alive = true;
+	                facingLeft = true;
             }
             break;
             
@@ -242,8 +242,8 @@ public final class character extends GameObject
                 other.posY+10 < screen.camera.cameraY+220 &&
                 Math.abs(myCenterX-otherCenterX)<80 &&
                 Math.abs(posY-other.posY)<30 &&
-                (myCenterX>otherCenterX && alive || 
-                myCenterX<otherCenterX && !alive)) {
+                (myCenterX>otherCenterX && facingLeft || 
+                myCenterX<otherCenterX && !facingLeft)) {
                 setState((byte)32);
                 return;
             }
@@ -251,16 +251,16 @@ public final class character extends GameObject
             // The probe offset for walking is -health to the left, or health past the right edge.
             // The walk step in the animations is also health, so a larger health means a faster
             // walk.
-            int speed0 = alive ? -health : health+velX-1;
+            int speed0 = facingLeft ? -health : health+velX-1;
             // A gap under the next step, a pickup one tile ahead, or a wall at feet or head stops
             // the walk. The object switches to state 31 and is snapped next to that tile.
             if (screen.camera.isFreeAt(posX + speed0, posY+5) ||
-                screen.camera.isPickupAt(posX + (alive ? -16 : 16+velX-1), posY+5) ||
+                screen.camera.isPickupAt(posX + (facingLeft ? -16 : 16+velX-1), posY+5) ||
                 !screen.camera.canStandAt((posX + speed0), posY) ||
                 !screen.camera.canStandAt((posX + speed0), posY-velY)) {
                 
                 setState((byte)31);
-                if (alive) {
+                if (facingLeft) {
                     posX = (short)((posX + speed0) /
                         (TileMap.tileWidth)*(TileMap.tileWidth) +
                         TileMap.tileWidth);
@@ -289,21 +289,21 @@ public final class character extends GameObject
                 other.posY+10 < screen.camera.cameraY+220 &&
                 Math.abs(myCenterX-otherCenterX)<30 &&
                 Math.abs(posY-other.posY)<30 &&
-                (myCenterX>otherCenterX && alive || 
-                myCenterX<otherCenterX && !alive)) {
+                (myCenterX>otherCenterX && facingLeft || 
+                myCenterX<otherCenterX && !facingLeft)) {
                 setState((byte)32);
             } else if (idleTicks>20) {
                 setState((byte)21);
-                alive = !alive;
+                facingLeft = !facingLeft;
             }
             break;
         
         case 17: // take hit state
             if (timer == 1) {
 	            if (myCenterX < otherCenterX)
-	                alive = false;
+	                facingLeft = false;
 	            else
-	                alive = true;
+	                facingLeft = true;
             }
             break;
             
@@ -314,20 +314,20 @@ public final class character extends GameObject
                 other.posY+10 < screen.camera.cameraY+220 &&
                 Math.abs(myCenterX-otherCenterX)<30 &&
                 Math.abs(posY-other.posY)<30 &&
-                (myCenterX>otherCenterX && alive || 
-                myCenterX<otherCenterX && !alive)) {
+                (myCenterX>otherCenterX && facingLeft || 
+                myCenterX<otherCenterX && !facingLeft)) {
                 setState((byte)32);
                 return;
             }
             
-            int speed0 = alive ? -health : health+velX-1;
+            int speed0 = facingLeft ? -health : health+velX-1;
             if (screen.camera.isFreeAt(posX + speed0, posY+5) ||
-                screen.camera.isPickupAt(posX + (alive ? -16 : 16+velX-1), posY+5) ||
+                screen.camera.isPickupAt(posX + (facingLeft ? -16 : 16+velX-1), posY+5) ||
                 !screen.camera.canStandAt((posX + speed0), posY) ||
                 !screen.camera.canStandAt((posX + speed0), posY-velY)) {
                 
                 setState((byte)31);
-                if (alive) {
+                if (facingLeft) {
                     posX = (short)((posX + speed0) /
                         (TileMap.tileWidth)*(TileMap.tileWidth) +
                         TileMap.tileWidth);
@@ -353,40 +353,40 @@ public final class character extends GameObject
         case 9:
             if (Math.abs(myCenterX-otherCenterX)<80 &&
                 Math.abs(posY-other.posY)<30 &&
-                (myCenterX>otherCenterX && alive || 
-                myCenterX<otherCenterX && !alive)) {
+                (myCenterX>otherCenterX && facingLeft || 
+                myCenterX<otherCenterX && !facingLeft)) {
                 setState((byte)31);
             } else if (idleTicks>20) {
                 setState((byte)21);
-                alive = !alive;
+                facingLeft = !facingLeft;
             }
             break;
         
         case 17: // take hit state
             if (timer == 1) {
 	            if (myCenterX < otherCenterX)
-	                alive = false;
+	                facingLeft = false;
 	            else
-	                alive = true;
+	                facingLeft = true;
             }
             break;
             
         case 21:
             if (Math.abs(myCenterX-otherCenterX)<80 &&
                 Math.abs(posY-other.posY)<30 &&
-                (myCenterX>otherCenterX && alive || 
-                myCenterX<otherCenterX && !alive)) {
+                (myCenterX>otherCenterX && facingLeft || 
+                myCenterX<otherCenterX && !facingLeft)) {
                 setState((byte)31);
                 return;
             }
             
-            int speed0 = alive ? -health : health+velX-1;
+            int speed0 = facingLeft ? -health : health+velX-1;
             if (screen.camera.isFreeAt(posX + speed0, posY+5) ||
-                screen.camera.isPickupAt(posX + (alive ? -16 : 16+velX-1), posY+5) ||
+                screen.camera.isPickupAt(posX + (facingLeft ? -16 : 16+velX-1), posY+5) ||
                 !screen.camera.canStandAt((posX + speed0), posY) ||
                 !screen.camera.canStandAt((posX + speed0), posY-velY)) {
                 
-                if (alive) {
+                if (facingLeft) {
                     posX = (short)((posX + speed0) /
                         (TileMap.tileWidth)*(TileMap.tileWidth) +
                         TileMap.tileWidth);
@@ -395,7 +395,7 @@ public final class character extends GameObject
                         (TileMap.tileWidth)*(TileMap.tileWidth) -
                         velX);
                 }
-                alive = !alive;
+                facingLeft = !facingLeft;
             }
             break;
         }
@@ -416,21 +416,21 @@ public final class character extends GameObject
                 other.posY+10 < screen.camera.cameraY+220 &&
                 Math.abs(myCenterX-otherCenterX)<80 &&
                 Math.abs(posY-other.posY)<30 &&
-                (myCenterX>otherCenterX && alive || 
-                myCenterX<otherCenterX && !alive)) {
+                (myCenterX>otherCenterX && facingLeft || 
+                myCenterX<otherCenterX && !facingLeft)) {
                 setState((byte)32);
             } else if (idleTicks>20) {
                 setState((byte)21);
-                alive = !alive;
+                facingLeft = !facingLeft;
             }
             break;
         
         case 17: // take hit state
             if (timer == 1) {
 	            if (myCenterX < otherCenterX)
-	                alive = false;
+	                facingLeft = false;
 	            else
-	                alive = true;
+	                facingLeft = true;
             }
             break;
             
@@ -441,20 +441,20 @@ public final class character extends GameObject
                 other.posY+10 < screen.camera.cameraY+220 &&
                 Math.abs(myCenterX-otherCenterX)<80 &&
                 Math.abs(posY-other.posY)<30 &&
-                (myCenterX>otherCenterX && alive || 
-                myCenterX<otherCenterX && !alive)) {
+                (myCenterX>otherCenterX && facingLeft || 
+                myCenterX<otherCenterX && !facingLeft)) {
                 setState((byte)32);
                 return;
             }
             
-            int speed0 = alive ? -health : health+velX-1;
+            int speed0 = facingLeft ? -health : health+velX-1;
             if (screen.camera.isFreeAt(posX + speed0, posY+5) ||
-                screen.camera.isPickupAt(posX + (alive ? -16 : 16+velX-1), posY+5) ||
+                screen.camera.isPickupAt(posX + (facingLeft ? -16 : 16+velX-1), posY+5) ||
                 !screen.camera.canStandAt((posX + speed0), posY) ||
                 !screen.camera.canStandAt((posX + speed0), posY-velY)) {
                 
                 setState((byte)31);
-                if (alive) {
+                if (facingLeft) {
                     posX = (short)((posX + speed0) /
                         (TileMap.tileWidth)*(TileMap.tileWidth) +
                         TileMap.tileWidth);
@@ -497,9 +497,9 @@ public final class character extends GameObject
         case 4: reactNearBody(screen.player); animateDefeat(); break;
         }
             
-        // The draw anchor is shifted left by height when alive, otherwise by width. It is computed
+        // The draw anchor is shifted left by height when facingLeft, otherwise by width. It is computed
         // after the animation step so that it uses the frame just loaded.
-        flagsA = posX + (alive ? -(height) : -(width));
+        flagsA = posX + (facingLeft ? -(height) : -(width));
         flagsB = posY + frame + 8;
     }
     
@@ -559,7 +559,7 @@ public final class character extends GameObject
             frameSeq = new byte[]{14, 15, 16, 17};
             frame2  = frameSeq[timer];
             
-            move((alive ? -health : health), 5);
+            move((facingLeft ? -health : health), 5);
             if (++timer >= frameSeq.length)
                 timer = 0;
             
@@ -581,7 +581,7 @@ public final class character extends GameObject
             
             move(0, 5);
             if (timer==4)
-                screen.addShot(posX + (alive ? -14 : 11+velX), posY-31, 52, alive, alive ? -10 : 10, 12, 3, 0, 1, GameScreen2.enemyShots);
+                screen.addShot(posX + (facingLeft ? -14 : 11+velX), posY-31, 52, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 1, GameScreen2.enemyShots);
             
             if (++timer >= frameSeq.length)
                 setState((byte)4);
@@ -593,7 +593,7 @@ public final class character extends GameObject
             frame2  = frameSeq[timer];
             
             if (timer==4)
-                screen.addShot(posX + (alive ? -14 : 11+velX), posY-21, 52, alive, alive ? -10 : 10, 12, 3, 0, 1, GameScreen2.enemyShots);
+                screen.addShot(posX + (facingLeft ? -14 : 11+velX), posY-21, 52, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 1, GameScreen2.enemyShots);
             
             move(0, 5);
             if (++timer >= frameSeq.length)
@@ -616,7 +616,7 @@ public final class character extends GameObject
             
             // The launch moves 12 px per tick for 4 ticks, 48 px in all, then continues into state
             // 36.
-            move((alive ? -12 : 12), 5);
+            move((facingLeft ? -12 : 12), 5);
             if (++timer >= frameSeq.length)
                 setState((byte)36);
             
@@ -669,7 +669,7 @@ public final class character extends GameObject
             frameSeq = new byte[]{3, 4, 5, 2};
             frame2  = frameSeq[timer];
             
-            move((alive ? -health : health), 5);
+            move((facingLeft ? -health : health), 5);
             if (++timer >= frameSeq.length)
                 timer = 0;
             
@@ -696,7 +696,7 @@ public final class character extends GameObject
         case 37: // jump launching
             frame2  = 20;
             
-            move((alive ? -12 : 12), 5);
+            move((facingLeft ? -12 : 12), 5);
             if (++timer >= 4)
                 setState((byte)9);
             
@@ -753,7 +753,7 @@ public final class character extends GameObject
             frameSeq = new byte[]{3, 4, 5, 2};
             frame2  = frameSeq[timer];
             
-            move((alive ? -health : health), 5);
+            move((facingLeft ? -health : health), 5);
             if (++timer >= frameSeq.length)
                 timer = 0;
             
@@ -773,7 +773,7 @@ public final class character extends GameObject
             frame2  = frameSeq[timer];
             
             if (timer==2)
-                screen.addShot(posX + (alive ? -14 : 11+velX), posY-34, 52, alive, alive ? -10 : 10, 12, 3, 0, 1, GameScreen2.enemyShots);
+                screen.addShot(posX + (facingLeft ? -14 : 11+velX), posY-34, 52, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 1, GameScreen2.enemyShots);
             
             move(0, 5);
             if (++timer >= frameSeq.length)
@@ -784,7 +784,7 @@ public final class character extends GameObject
         case 37: // jump launching
             frame2  = 12;
             
-            move((alive ? -12 : 12), 5);
+            move((facingLeft ? -12 : 12), 5);
             if (++timer >= 4)
                 setState((byte)9);
             
@@ -837,7 +837,7 @@ public final class character extends GameObject
             frameSeq = new byte[]{4, 2, 5, 3};
             frame2  = frameSeq[timer];
             
-            move((alive ? -health : health), 5);
+            move((facingLeft ? -health : health), 5);
             if (++timer >= frameSeq.length)
                 timer = 0;
             
@@ -868,7 +868,7 @@ public final class character extends GameObject
         case 37: // jump launching
             frame2  = 8;
             
-            move((alive ? -12 : 12), 5);
+            move((facingLeft ? -12 : 12), 5);
             if (++timer >= 4)
                 setState((byte)9);
             
@@ -921,7 +921,7 @@ public final class character extends GameObject
             frameSeq = new byte[]{2, 4, 3, 5};
             frame2  = frameSeq[timer];
             
-            move((alive ? -health : health), 5);
+            move((facingLeft ? -health : health), 5);
             if (++timer >= frameSeq.length)
                 timer = 0;
             
@@ -944,7 +944,7 @@ public final class character extends GameObject
             // The level 4 shot is created on the third tick with zero speed and a wide size, so it
             // acts as a stationary hit area in front of the object.
             if (timer==2)
-                screen.addShot(posX + (alive ? -89 : 19+velX), posY-15, 52, alive, alive ? 0 : 0, 70, 18, 0, 2, GameScreen2.enemyShots);
+                screen.addShot(posX + (facingLeft ? -89 : 19+velX), posY-15, 52, facingLeft, facingLeft ? 0 : 0, 70, 18, 0, 2, GameScreen2.enemyShots);
             
             if (++timer >= frameSeq.length)
                 setState((byte)9);
@@ -954,7 +954,7 @@ public final class character extends GameObject
         case 37: // jump launching
             frame2  = 12;
             
-            move((alive ? -12 : 12), 5);
+            move((facingLeft ? -12 : 12), 5);
             if (++timer >= 4)
                 setState((byte)9);
             
@@ -967,12 +967,12 @@ public final class character extends GameObject
         // and after 10 the object is no longer drawn.
         if (flickerCount > 10 || flickerCount%2==1) return;
         
-        drawParts(flagsA, flagsB, frame2, alive, 100);
+        drawParts(flagsA, flagsB, frame2, facingLeft, 100);
         
         if (variant == 3 && frame2 == 7) {
             // Level 3 adds an effect strip while frame 7 shows. Its source row steps through 0, 5
             // and 10 as effectTick cycles modulo 3.
-            ImageDraw.addImageRegion(33, posX + velX/2+(alive ? -165 : 35), flagsB-20, 0, 5*(++effectTick%3), 130, 5, 36, alive ? (byte)1 : 0, 100);
+            ImageDraw.addImageRegion(33, posX + velX/2+(facingLeft ? -165 : 35), flagsB-20, 0, 5*(++effectTick%3), 130, 5, 36, facingLeft ? (byte)1 : 0, 100);
         }
     }
     
@@ -1008,7 +1008,7 @@ public final class character extends GameObject
             layer = 2;
             setState((byte)17); // take hit
             // The hit effect is centred on the body, halfway up velY and 5 px left of centre.
-            GameScreen2.addEffect(posX+velX/2-5, posY-velY/2, 5, (alive ? 1 : 0));
+            GameScreen2.addEffect(posX+velX/2-5, posY-velY/2, 5, (facingLeft ? 1 : 0));
         }
     }
     
@@ -1021,7 +1021,7 @@ public final class character extends GameObject
         
         // Same anchor formula as onUpdate, for callers that move the object outside the update
         // cycle.
-        flagsA = posX + (alive ? -(height) : -(width));
+        flagsA = posX + (facingLeft ? -(height) : -(width));
         flagsB = posY + frame + 8;
     }
 }

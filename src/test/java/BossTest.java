@@ -39,7 +39,7 @@ public class BossTest
                 player().layer = 100;
                 GameScreen2.arrows.removeAllElements();
                 GameScreen2.enemyShots.removeAllElements();
-                player().alive = false;
+                player().facingLeft = false;
                 Phone.game().switches[1][2] = 1;
                 boss()[0] = (short) (player().posX + 60);
                 boss()[2] = 0;

@@ -29,7 +29,7 @@ public class FightTest
                 GameScreen2.playerShots.removeAllElements();
                 Player.laneCharge = new byte[] {100, 0, 0, 0};
                 player().lane = 0;
-                player().alive = false;
+                player().facingLeft = false;
                 player().hitLeft = player().hitRight;
             }
         });
@@ -51,7 +51,7 @@ public class FightTest
             {
                 made[0] = new character(Phone.game());
                 made[0].loadLevel(player().posX + dx, GROUND + 1, kind);
-                made[0].alive = true;
+                made[0].facingLeft = true;
                 Phone.game().enemies = made;
             }
         });
@@ -149,7 +149,7 @@ public class FightTest
             {
                 if (enemy.facing == 21)
                 {
-                    walked[enemy.alive ? 0 : 1] = true;
+                    walked[enemy.facingLeft ? 0 : 1] = true;
                 }
                 return walked[0] && walked[1];
             }

@@ -58,14 +58,14 @@ public class MoveTest
         Phone.release(MainCanvas.KEY_RIGHT);
         Phone.frames(2);
         assertEquals(9, player().facing);
-        assertFalse(player().alive);
+        assertFalse(player().facingLeft);
         assertTrue("walked right", player().posX > 14 + 40);
         assertTrue("camera followed", TileMap.cameraX > 0);
         int x = player().posX;
         Phone.hold(MainCanvas.KEY_4);
         Phone.frames(4);
         Phone.release(MainCanvas.KEY_4);
-        assertTrue("faces and walks left", player().alive && player().posX < x);
+        assertTrue("faces and walks left", player().facingLeft && player().posX < x);
     }
 
     @Test
@@ -92,15 +92,15 @@ public class MoveTest
         assertEquals(30, player().velY);
         // Facing right, right slides at once; left first turns, a second left slides.
         Phone.press(MainCanvas.KEY_LEFT);
-        assertTrue(player().alive);
+        assertTrue(player().facingLeft);
         assertEquals(4, player().state);
         int x = 100;
         Phone.placePlayer(x, ROW12);
         Phone.press(MainCanvas.KEY_8);
         waitForPlayerState(4);
-        player().alive = true;
+        player().facingLeft = true;
         Phone.press(MainCanvas.KEY_6);
-        assertFalse(player().alive);
+        assertFalse(player().facingLeft);
         Phone.press(MainCanvas.KEY_6);
         waitForPlayerState(24);
         Phone.waitFor("the slide ends", new Phone.Condition()
