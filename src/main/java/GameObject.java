@@ -88,9 +88,9 @@ public abstract class GameObject {
   
   public int posY;
   
-  public int velX;
+  public int bodyWidth;
   
-  public int velY;
+  public int bodyHeight;
   
   public int width;
   

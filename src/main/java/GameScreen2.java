@@ -195,7 +195,7 @@ public final class GameScreen2 {
                 case 0: {
                     // Touching an armed hazard advances it from state 0 to 1. In state 1 it counts
                     // 10 ticks, then fires and goes to 3.
-                    if (ImageDraw.rectsOverlap(this.hazards[i][0], this.hazards[i][1], 11, 8, this.player.posX, this.player.posY, this.player.velX, this.player.velY)) {
+                    if (ImageDraw.rectsOverlap(this.hazards[i][0], this.hazards[i][1], 11, 8, this.player.posX, this.player.posY, this.player.bodyWidth, this.player.bodyHeight)) {
                         final short[] array = this.hazards[i];
                         final int n = 3;
                         ++array[n];
@@ -212,7 +212,7 @@ public final class GameScreen2 {
                     continue;
                 }
                 case 2: {
-                    if (ImageDraw.rectsOverlap(this.hazards[i][0], this.hazards[i][1], 11, 8, this.player.posX, this.player.posY, this.player.velX, this.player.velY)) {
+                    if (ImageDraw.rectsOverlap(this.hazards[i][0], this.hazards[i][1], 11, 8, this.player.posX, this.player.posY, this.player.bodyWidth, this.player.bodyHeight)) {
                         final short[] array3 = this.hazards[i];
                         final int n3 = 3;
                         ++array3[n3];
@@ -269,11 +269,11 @@ public final class GameScreen2 {
             return false;
         }
         this.hitRight = (this.hitLeft = false);
-        final int n = this.player.posX + this.player.velX / 2;
+        final int n = this.player.posX + this.player.bodyWidth / 2;
         final int f = this.player.posY;
         for (int i = 0; i < this.enemies.length; ++i) {
             if (this.enemies[i].hitLeft > 0) {
-                final int n2 = this.enemies[i].posX + this.enemies[i].velX / 2;
+                final int n2 = this.enemies[i].posX + this.enemies[i].bodyWidth / 2;
                 if (Math.abs(f - this.enemies[i].posY) < 16 && Math.abs(n - n2) < 100) {
                     // An enemy exactly at the player's centre counts as being on the right.
                     if (n > n2) {
@@ -339,7 +339,7 @@ public final class GameScreen2 {
         }
         for (int i = 0; i < GameScreen2.pickups.length; ++i) {
             if (GameScreen2.pickups[i][3] != 1) {
-                if (ImageDraw.rectsOverlap(GameScreen2.pickups[i][0], GameScreen2.pickups[i][1], 30, 25, this.player.posX, this.player.posY, this.player.velX, this.player.velY)) {
+                if (ImageDraw.rectsOverlap(GameScreen2.pickups[i][0], GameScreen2.pickups[i][1], 30, 25, this.player.posX, this.player.posY, this.player.bodyWidth, this.player.bodyHeight)) {
                     switch (GameScreen2.pickups[i][2]) {
                         case 0: {
                             this.player.hitLeft = this.player.hitRight;
@@ -556,7 +556,7 @@ public final class GameScreen2 {
     public void checkCheckpoints() {
         if (this.camera.spawnPoints != null) {
             for (int i = 0; i < this.camera.spawnPoints.length; ++i) {
-                if (ImageDraw.rectsOverlap(this.player.posX, this.player.posY, this.player.velX, this.player.velY, this.camera.spawnPoints[i][0], this.camera.spawnPoints[i][1], this.camera.spawnPoints[i][2], this.camera.spawnPoints[i][3])) {
+                if (ImageDraw.rectsOverlap(this.player.posX, this.player.posY, this.player.bodyWidth, this.player.bodyHeight, this.camera.spawnPoints[i][0], this.camera.spawnPoints[i][1], this.camera.spawnPoints[i][2], this.camera.spawnPoints[i][3])) {
                     MainCanvas.setState((byte)15);
                 }
             }
@@ -566,15 +566,15 @@ public final class GameScreen2 {
     public void updateGuards() {
         // Touching guard 0 ends the stage. Other guards push the hero and guard 0, with x kept
         // within 35..139.
-        if (ImageDraw.rectsOverlap(this.guards[0].posX, this.guards[0].posY - TileMap.cameraY, this.guards[0].velX, this.guards[0].velY, this.hero.posX, this.hero.posY, this.hero.velX, this.hero.velY)) {
+        if (ImageDraw.rectsOverlap(this.guards[0].posX, this.guards[0].posY - TileMap.cameraY, this.guards[0].bodyWidth, this.guards[0].bodyHeight, this.hero.posX, this.hero.posY, this.hero.bodyWidth, this.hero.bodyHeight)) {
             this.combat.needsRedraw = true;
             MainCanvas.setState((byte)15);
         }
         else {
             for (int i = 1; i < this.guards.length; ++i) {
-                if (ImageDraw.rectsOverlap(this.guards[i].posX, this.guards[i].posY - TileMap.cameraY, this.guards[i].velX, this.guards[i].velY, this.hero.posX, this.hero.posY, this.hero.velX, this.hero.velY)) {
-                    if (this.hero.posX < this.guards[i].posX + this.guards[i].velX && this.hero.posX >= this.guards[i].posX) {
-                        if (this.hero.posX + this.hero.speedX + this.hero.velX < 139) {
+                if (ImageDraw.rectsOverlap(this.guards[i].posX, this.guards[i].posY - TileMap.cameraY, this.guards[i].bodyWidth, this.guards[i].bodyHeight, this.hero.posX, this.hero.posY, this.hero.bodyWidth, this.hero.bodyHeight)) {
+                    if (this.hero.posX < this.guards[i].posX + this.guards[i].bodyWidth && this.hero.posX >= this.guards[i].posX) {
+                        if (this.hero.posX + this.hero.speedX + this.hero.bodyWidth < 139) {
                             final Player2 hero = this.hero;
                             hero.posX += this.hero.speedX;
                         }
@@ -582,21 +582,21 @@ public final class GameScreen2 {
                             this.guards[i].posX = ((this.guards[i].posX - this.guards[i].speedX < 35) ? 35 : (this.guards[i].posX -= this.guards[i].speedX));
                         }
                     }
-                    if (this.hero.posX + this.hero.velX > this.guards[i].posX && this.hero.posX <= this.guards[i].posX) {
+                    if (this.hero.posX + this.hero.bodyWidth > this.guards[i].posX && this.hero.posX <= this.guards[i].posX) {
                         if (this.hero.posX - this.hero.speedX >= 35) {
                             final Player2 hero2 = this.hero;
                             hero2.posX -= this.hero.speedX;
                         }
-                        if (this.guards[i].posX + this.guards[i].velX < 139) {
-                            this.guards[i].posX = ((this.guards[i].posX + this.guards[i].velX + this.guards[i].speedX > 139) ? (139 - this.guards[i].velX) : (this.guards[i].posX += this.guards[i].speedX));
+                        if (this.guards[i].posX + this.guards[i].bodyWidth < 139) {
+                            this.guards[i].posX = ((this.guards[i].posX + this.guards[i].bodyWidth + this.guards[i].speedX > 139) ? (139 - this.guards[i].bodyWidth) : (this.guards[i].posX += this.guards[i].speedX));
                         }
                     }
                     this.combat.meter = 2;
                 }
-                if (ImageDraw.rectsOverlap(this.guards[i].posX, this.guards[i].posY - TileMap.cameraY, this.guards[i].velX, this.guards[i].velY, this.guards[0].posX, this.guards[0].posY - TileMap.cameraY, this.guards[0].velX, this.guards[0].velY)) {
-                    System.out.println(this.guards[0].velX);
-                    if (this.guards[0].posX + this.guards[0].velX / 2 >= this.guards[i].posX + this.guards[i].velX / 2) {
-                        if (this.guards[0].posX + this.guards[0].speedX + this.guards[0].velX < 139) {
+                if (ImageDraw.rectsOverlap(this.guards[i].posX, this.guards[i].posY - TileMap.cameraY, this.guards[i].bodyWidth, this.guards[i].bodyHeight, this.guards[0].posX, this.guards[0].posY - TileMap.cameraY, this.guards[0].bodyWidth, this.guards[0].bodyHeight)) {
+                    System.out.println(this.guards[0].bodyWidth);
+                    if (this.guards[0].posX + this.guards[0].bodyWidth / 2 >= this.guards[i].posX + this.guards[i].bodyWidth / 2) {
+                        if (this.guards[0].posX + this.guards[0].speedX + this.guards[0].bodyWidth < 139) {
                             final Player2 player2 = this.guards[0];
                             player2.posX += this.guards[0].speedX;
                         }
@@ -609,8 +609,8 @@ public final class GameScreen2 {
                             final Player2 player3 = this.guards[0];
                             player3.posX -= this.guards[0].speedX;
                         }
-                        if (this.guards[i].posX + this.guards[i].velX < 139) {
-                            this.guards[i].posX = ((this.guards[i].posX + this.guards[i].velX + this.guards[i].speedX > 139) ? (139 - this.guards[i].velX) : (this.guards[i].posX += this.guards[i].speedX));
+                        if (this.guards[i].posX + this.guards[i].bodyWidth < 139) {
+                            this.guards[i].posX = ((this.guards[i].posX + this.guards[i].bodyWidth + this.guards[i].speedX > 139) ? (139 - this.guards[i].bodyWidth) : (this.guards[i].posX += this.guards[i].speedX));
                         }
                     }
                 }
@@ -638,7 +638,7 @@ public final class GameScreen2 {
             this.collectPickups();
             this.updateHazards();
             this.updateStageExtras();
-            this.camera.followTarget(this.player.posX + this.player.velX / 2, this.player.posY, this.player.facingLeft);
+            this.camera.followTarget(this.player.posX + this.player.bodyWidth / 2, this.player.posY, this.player.facingLeft);
             this.checkCheckpoints();
         }
     }
@@ -681,7 +681,7 @@ public final class GameScreen2 {
             for (int i = 0; i < this.enemies.length; ++i) {
                 if (this.enemies[i].hitLeft > 0) {
                     // The hit box is 20x30 in front of the player, on whichever side it faces.
-                    if (ImageDraw.rectsOverlap(this.player.posX + (this.player.facingLeft ? -20 : this.player.velX), this.player.posY, 20, 30, this.enemies[i].posX, this.enemies[i].posY, this.enemies[i].velX, this.enemies[i].velY)) {
+                    if (ImageDraw.rectsOverlap(this.player.posX + (this.player.facingLeft ? -20 : this.player.bodyWidth), this.player.posY, 20, 30, this.enemies[i].posX, this.enemies[i].posY, this.enemies[i].bodyWidth, this.enemies[i].bodyHeight)) {
                         this.enemies[i].facingLeft = this.player.facingLeft;
                         this.enemies[i].setState((byte)37);
                         final character[] enemies = this.enemies;
@@ -694,7 +694,7 @@ public final class GameScreen2 {
         else if (this.player.frame3 == 9 || this.player.frame3 == 84 || this.player.frame3 == 152 || this.player.frame3 == 212) {
             for (int j = 0; j < this.enemies.length; ++j) {
                 if (this.enemies[j].hitLeft > 0) {
-                    if (ImageDraw.rectsOverlap(this.player.posX + (this.player.facingLeft ? -20 : this.player.velX), this.player.posY, 20, 30, this.enemies[j].posX, this.enemies[j].posY, this.enemies[j].velX, this.enemies[j].velY)) {
+                    if (ImageDraw.rectsOverlap(this.player.posX + (this.player.facingLeft ? -20 : this.player.bodyWidth), this.player.posY, 20, 30, this.enemies[j].posX, this.enemies[j].posY, this.enemies[j].bodyWidth, this.enemies[j].bodyHeight)) {
                         this.enemies[j].moveAndPlace(this.player.facingLeft ? -12 : 12);
                         this.enemies[j].takeHit(1);
                     }
@@ -706,11 +706,11 @@ public final class GameScreen2 {
                 // Kinds 1 and 3 deal damage only on their frame 7. Kind 1 uses a 20-px melee box
                 // and kind 3 a 130x5 line ahead.
                 if (this.enemies[k].variant == 1 && this.enemies[k].frame2 == 7) {
-                    if (ImageDraw.rectsOverlap(this.player.posX, this.player.posY, this.player.velX, this.player.velY, this.enemies[k].posX + (this.enemies[k].facingLeft ? -20 : this.enemies[k].velX), this.enemies[k].posY, 20, 30)) {
+                    if (ImageDraw.rectsOverlap(this.player.posX, this.player.posY, this.player.bodyWidth, this.player.bodyHeight, this.enemies[k].posX + (this.enemies[k].facingLeft ? -20 : this.enemies[k].bodyWidth), this.enemies[k].posY, 20, 30)) {
                         this.player.takeHit(2);
                     }
                 }
-                else if (this.enemies[k].variant == 3 && this.enemies[k].frame2 == 7 && ImageDraw.rectsOverlap(this.player.posX, this.player.posY, this.player.velX, this.player.velY, this.enemies[k].posX + (this.enemies[k].facingLeft ? -130 : this.enemies[k].velX), this.enemies[k].posY - 20, 130, 5)) {
+                else if (this.enemies[k].variant == 3 && this.enemies[k].frame2 == 7 && ImageDraw.rectsOverlap(this.player.posX, this.player.posY, this.player.bodyWidth, this.player.bodyHeight, this.enemies[k].posX + (this.enemies[k].facingLeft ? -130 : this.enemies[k].bodyWidth), this.enemies[k].posY - 20, 130, 5)) {
                     this.player.takeHit(1);
                 }
             }
@@ -725,7 +725,7 @@ public final class GameScreen2 {
                     // enemy takes at most one shot per tick because of the break.
                     for (int j = GameScreen2.playerShots.size() - 1; j >= 0; --j) {
                         final int[] array = (int[]) GameScreen2.playerShots.elementAt(j);
-                        if (ImageDraw.rectsOverlap(this.enemies[i].posX, this.enemies[i].posY, this.enemies[i].velX, this.enemies[i].velY, array[0], array[1], array[5], array[6])) {
+                        if (ImageDraw.rectsOverlap(this.enemies[i].posX, this.enemies[i].posY, this.enemies[i].bodyWidth, this.enemies[i].bodyHeight, array[0], array[1], array[5], array[6])) {
                             this.enemies[i].takeHit((array[8] < 2) ? 1 : 3);
                             // Type-3 shots pass through and stay alive; every other type is
                             // consumed on hit.
@@ -733,7 +733,7 @@ public final class GameScreen2 {
                                 GameScreen2.playerShots.removeElement(array);
                             }
                             if (this.enemies[i].hitLeft > 0) {
-                                addEffect(this.enemies[i].posX + this.enemies[i].velX / 2 - 5, this.enemies[i].posY - this.enemies[i].velY / 2, 5, this.enemies[i].facingLeft ? 1 : 0);
+                                addEffect(this.enemies[i].posX + this.enemies[i].bodyWidth / 2 - 5, this.enemies[i].posY - this.enemies[i].bodyHeight / 2, 5, this.enemies[i].facingLeft ? 1 : 0);
                                 break;
                             }
                             break;
@@ -745,7 +745,7 @@ public final class GameScreen2 {
         // The player takes at most one enemy shot per tick: the method returns on the first hit.
         for (int k = GameScreen2.enemyShots.size() - 1; k >= 0; --k) {
             final int[] array2 = (int[]) GameScreen2.enemyShots.elementAt(k);
-            if (ImageDraw.rectsOverlap(this.player.posX, this.player.posY, this.player.velX, this.player.velY, array2[0], array2[1], array2[5], array2[6])) {
+            if (ImageDraw.rectsOverlap(this.player.posX, this.player.posY, this.player.bodyWidth, this.player.bodyHeight, array2[0], array2[1], array2[5], array2[6])) {
                 this.player.takeHit((array2[8] < 2) ? 1 : 3);
                 if (array2[8] != 3) {
                     GameScreen2.enemyShots.removeElement(array2);
@@ -1244,7 +1244,7 @@ public final class GameScreen2 {
     }
 
     public void updateBoss() {
-        final int n = this.player.posX + this.player.velX / 2;
+        final int n = this.player.posX + this.player.bodyWidth / 2;
         // Boss phases: 0 waits for the player within 200, 1 tracks the player's centre at 5
         // px/tick, 2 fires a beam alternating +-9 for 30 ticks, and 3 fires arrows at tick 25 and
         // after 30 ticks re-arms all switches and returns to 1.
@@ -1347,7 +1347,7 @@ public final class GameScreen2 {
         // The beam walks down in 15-pixel steps until it reaches a non-free cell or the map
         // bottom. It can hit the player once per step, so damage grows with overlap length.
         while (this.camera.isFreeAt(n, n2) && n2 < n3) {
-            if (ImageDraw.rectsOverlapAligned(n, n2, this.player.posX, this.player.posY, this.player.velX, this.player.velY)) {
+            if (ImageDraw.rectsOverlapAligned(n, n2, this.player.posX, this.player.posY, this.player.bodyWidth, this.player.bodyHeight)) {
                 this.player.takeHit(1);
             }
             n2 += 15;
@@ -1394,7 +1394,7 @@ public final class GameScreen2 {
             return -1;
         }
         for (int i = 0; i < this.switches.length; ++i) {
-            if (this.switches[i][2] != 0 && ImageDraw.rectsOverlap(this.player.posX, this.player.posY, this.player.velX, this.player.velY, this.switches[i][0], this.switches[i][1], 37, 14)) {
+            if (this.switches[i][2] != 0 && ImageDraw.rectsOverlap(this.player.posX, this.player.posY, this.player.bodyWidth, this.player.bodyHeight, this.switches[i][0], this.switches[i][1], 37, 14)) {
                 return i;
             }
         }
@@ -1654,7 +1654,7 @@ public final class GameScreen2 {
             return false;
         }
         for (int i = 0; i < GameScreen2.cannons.length; ++i) {
-            if (GameScreen2.cannons[i][2] == 0 && ImageDraw.rectsOverlapAligned(GameScreen2.cannons[i][0] + 22, GameScreen2.cannons[i][1] - 20, this.player.posX, this.player.posY, this.player.velX, this.player.velY) && this.player.facing == 9) {
+            if (GameScreen2.cannons[i][2] == 0 && ImageDraw.rectsOverlapAligned(GameScreen2.cannons[i][0] + 22, GameScreen2.cannons[i][1] - 20, this.player.posX, this.player.posY, this.player.bodyWidth, this.player.bodyHeight) && this.player.facing == 9) {
                 GameScreen2.cannons[i][2] = 2;
                 this.player.posX = GameScreen2.cannons[i][0] + 22 - 9;
                 this.player.setState((byte)40);
@@ -1792,7 +1792,7 @@ public final class GameScreen2 {
             return false;
         }
         for (int i = 0; i < GameScreen2.towerCaps.length; ++i) {
-            if (GameScreen2.towerCaps[i][2] == 0 && ImageDraw.rectsOverlap(this.player.posX, this.player.posY, this.player.velX, this.player.velY, GameScreen2.towerCaps[i][0] - 10, GameScreen2.towerCaps[i][1], 10, 20)) {
+            if (GameScreen2.towerCaps[i][2] == 0 && ImageDraw.rectsOverlap(this.player.posX, this.player.posY, this.player.bodyWidth, this.player.bodyHeight, GameScreen2.towerCaps[i][0] - 10, GameScreen2.towerCaps[i][1], 10, 20)) {
                 final short[] array = GameScreen2.towerCaps[i];
                 final int n = 2;
                 // Only the cap's own state is changed; the two writes set the same element.
@@ -1896,7 +1896,7 @@ public final class GameScreen2 {
             return false;
         }
         for (int i = 0; i < GameScreen2.gates.length; ++i) {
-            if (GameScreen2.gates[i][2] == 0 && ImageDraw.rectsOverlap(this.player.posX, this.player.posY, this.player.velX, this.player.velY, GameScreen2.gates[i][0] - 10, GameScreen2.gates[i][1], 10, 20)) {
+            if (GameScreen2.gates[i][2] == 0 && ImageDraw.rectsOverlap(this.player.posX, this.player.posY, this.player.bodyWidth, this.player.bodyHeight, GameScreen2.gates[i][0] - 10, GameScreen2.gates[i][1], 10, 20)) {
                 GameScreen2.gates[i][2] = 1;
                 // the gate toggles the lamp range [gates[i][3], gates[i][4]]
                 for (int n = GameScreen2.gates[i][3]; n <= GameScreen2.gates[i][4]; ++n) {

@@ -496,8 +496,7 @@ public final class ImageDraw
     }
 
     public static boolean objectsOverlap(final GameObject gameObject, final GameObject gameObject2) {
-        // The velX and velY fields are passed in as width and height.
-        return rectsOverlap(gameObject.posX, gameObject.posY, gameObject.velX, gameObject.velY, gameObject2.posX, gameObject2.posY, gameObject2.velX, gameObject2.velY);
+        return rectsOverlap(gameObject.posX, gameObject.posY, gameObject.bodyWidth, gameObject.bodyHeight, gameObject2.posX, gameObject2.posY, gameObject2.bodyWidth, gameObject2.bodyHeight);
     }
 
     public static void drawText(final Graphics graphics, final String str, final int x, final int y, final int anchor, final int rgb) {

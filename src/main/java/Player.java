@@ -98,14 +98,14 @@ public final class Player extends GameObject {
             }
 
             this.lane = 0;
-            this.velX = 18;
-            this.velY = 40;
+            this.bodyWidth = 18;
+            this.bodyHeight = 40;
             this.hitRight = 10;
             this.hitLeft = this.hitRight;
             this.facingLeft = false;
-            // The camera is centred on the body's horizontal middle, which is why velX / 2 is
+            // The camera is centred on the body's horizontal middle, which is why bodyWidth / 2 is
             // added. The centring happens after the size and facing flag are reset.
-            this.game.camera.snapCamera(this.posX + this.velX / 2, this.posY, facingLeft);
+            this.game.camera.snapCamera(this.posX + this.bodyWidth / 2, this.posY, facingLeft);
             this.alpha = 100;
         }
     }
@@ -210,12 +210,12 @@ public final class Player extends GameObject {
         TileMap map = this.game.camera;
         this.setFrameSize(frame3);
         // leading edge in the direction of travel
-        int edge = dx + (dx < 0 ? 0 : (dx == 0 ? (facingLeft ? 0 : velX - 1) : velX - 1));
+        int edge = dx + (dx < 0 ? 0 : (dx == 0 ? (facingLeft ? 0 : bodyWidth - 1) : bodyWidth - 1));
         if ((facing != 20) && (facing != 34)) {
             // The wall is probed at four heights: the feet, a quarter, three quarters and the full
-            // body height velY. A wall shorter than a quarter of the body between two probes can
+            // body height bodyHeight. A wall shorter than a quarter of the body between two probes can
             // be missed.
-            if (map.canStandAt(posX + edge, posY) && map.canStandAt(posX + edge, posY - velY / 4) && map.canStandAt(posX + edge, posY - 3 * velY / 4) && map.canStandAt(posX + edge, posY - velY)) {
+            if (map.canStandAt(posX + edge, posY) && map.canStandAt(posX + edge, posY - bodyHeight / 4) && map.canStandAt(posX + edge, posY - 3 * bodyHeight / 4) && map.canStandAt(posX + edge, posY - bodyHeight)) {
                 posX += dx;
             } else if ((dx < 0) || ((dx == 0) && (facingLeft))) {
                 // Blocked on the left, so posX snaps to the right side of the blocking tile. With
@@ -223,16 +223,16 @@ public final class Player extends GameObject {
                 posX = (short) ((posX + edge) / tileSize * tileSize + tileSize);
             } else {
                 // Blocked on the right, so posX snaps to the left side of the blocking tile, minus
-                // the body width. With posX + edge = 37 and velX = 18, posX becomes 32 - 18 = 14.
-                posX = (short) ((posX + edge) / tileSize * tileSize - velX);
+                // the body width. With posX + edge = 37 and bodyWidth = 18, posX becomes 32 - 18 = 14.
+                posX = (short) ((posX + edge) / tileSize * tileSize - bodyWidth);
             }
 
             if (dy >= 0) {
-                if (map.isFreeAt(posX, posY + dy) && map.isFreeAt(posX + velX - 1, posY + dy)) {
+                if (map.isFreeAt(posX, posY + dy) && map.isFreeAt(posX + bodyWidth - 1, posY + dy)) {
                     // A moving platform is tested only after the tile map has reported free space.
                     // When one is hit, the player rides it: posY takes the platform's hit y and
                     // posX moves by the platform's dx.
-                    if (this.game.camera.hitMover(posX + this.game.camera.bounceDx, posY + dy + this.game.camera.bounceDy, this.velX, this.velY)) {
+                    if (this.game.camera.hitMover(posX + this.game.camera.bounceDx, posY + dy + this.game.camera.bounceDy, this.bodyWidth, this.bodyHeight)) {
                         posY = this.game.camera.lastHitY;
                         posX += this.game.camera.bounceDx;
                         this.handleLanding();
@@ -251,12 +251,12 @@ public final class Player extends GameObject {
                     posY = (short) ((posY + dy) / tileSize * tileSize - 1);
                 }
             } else if (dy < 0) {
-                if (map.isWalkable(posX, posY + dy - velY) && map.isWalkable(posX + velX - 1, posY + dy - velY)) {
+                if (map.isWalkable(posX, posY + dy - bodyHeight) && map.isWalkable(posX + bodyWidth - 1, posY + dy - bodyHeight)) {
                     posY += dy;
                 } else {
                     // The head hits a ceiling, so posY is placed a body height below that tile's
                     // lower side and a fall begins.
-                    posY = (short) ((posY + dy - velY) / tileSize * tileSize + tileSize + velY);
+                    posY = (short) ((posY + dy - bodyHeight) / tileSize * tileSize + tileSize + bodyHeight);
                     setState((byte) 15);
                 }
             }
@@ -267,25 +267,25 @@ public final class Player extends GameObject {
                 // grid and starts state 26.
                 if (this.game.camera.isPickupAt(posX - 10, posY - 38)) {
                     if ((facing == 5) || (facing == 6) || (facing == 15)) {
-                        posY = (short) ((posY - 38) / this.game.camera.tileHeight * this.game.camera.tileHeight + velY);
+                        posY = (short) ((posY - 38) / this.game.camera.tileHeight * this.game.camera.tileHeight + bodyHeight);
                         setState((byte) 26);
                         posX = (short) ((posX - 10) / this.game.camera.tileWidth * this.game.camera.tileWidth + this.game.camera.tileWidth + 1);
                     }
                 }
-            } else if (this.game.camera.isPickupAt(posX + velX + 10, posY - 38)) {
+            } else if (this.game.camera.isPickupAt(posX + bodyWidth + 10, posY - 38)) {
                 if ((facing == 5) || (facing == 6) || (facing == 15)) {
                     setState((byte) 26);
-                    posX = (short) ((posX + velX + 10) / this.game.camera.tileWidth * this.game.camera.tileWidth - velX - 1);
-                    posY = (short) ((posY - 38) / this.game.camera.tileHeight * this.game.camera.tileHeight + velY);
+                    posX = (short) ((posX + bodyWidth + 10) / this.game.camera.tileWidth * this.game.camera.tileWidth - bodyWidth - 1);
+                    posY = (short) ((posY - 38) / this.game.camera.tileHeight * this.game.camera.tileHeight + bodyHeight);
                 }
             }
 
             if ((facing != 21) && (facing == 9)) ;
             // Clamping to the map bounds is applied only in canvas state 7. The right limit keeps
-            // the full body width of velX inside the map.
+            // the full body width of bodyWidth inside the map.
             if ((MainCanvas.currentState == 7)) {
                 this.posX = (short) Math.max(0, posX);
-                this.posX = (short) Math.min(posX, map.mapSize[0] * tileSize - velX);
+                this.posX = (short) Math.min(posX, map.mapSize[0] * tileSize - bodyWidth);
                 this.posY = (short) Math.max(10, posY);
             }
 
@@ -293,11 +293,11 @@ public final class Player extends GameObject {
             // In states 20 and 34 the body moves only vertically along door or ladder tiles.
             // Leaving the top onto a hazard tile calls landOnTile. Leaving the bottom snaps the
             // feet onto the tile and returns to standing.
-            if (!this.game.camera.isDoorAt(posX + velX / 2, posY - velY + dy)) {
-                if (this.game.camera.isHazardAt(posX + velX / 2, posY - velY + dy)) {
-                    this.landOnTile(posY - velY + dy);
+            if (!this.game.camera.isDoorAt(posX + bodyWidth / 2, posY - bodyHeight + dy)) {
+                if (this.game.camera.isHazardAt(posX + bodyWidth / 2, posY - bodyHeight + dy)) {
+                    this.landOnTile(posY - bodyHeight + dy);
                 }
-            } else if (!this.game.camera.isDoorAt(posX + velX / 2, posY + dy)) {
+            } else if (!this.game.camera.isDoorAt(posX + bodyWidth / 2, posY + dy)) {
                 posY = (short) ((posY + dy) / tileSize * tileSize - 1);
                 setState((byte) 9);
             } else {
@@ -714,14 +714,14 @@ public final class Player extends GameObject {
                 frame3 = frames[timer];
                 this.move(facingLeft ? -12 : 12, 5);
                 if (timer % 2 == 0) {
-                    GameScreen2.addEffect(posX + (facingLeft ? velX : -20), posY + 8, 4, 0);
+                    GameScreen2.addEffect(posX + (facingLeft ? bodyWidth : -20), posY + 8, 4, 0);
                 }
 
                 ++timer;
                 if (timer >= frames.length) {
                     // The slide ends standing only if there are 40 px of headroom at both sides of
                     // the body. Otherwise it stays crouched.
-                    if (this.game.camera.isWalkable(posX, posY - 40) && this.game.camera.isWalkable(posX + velX - 1, posY - 40)) {
+                    if (this.game.camera.isWalkable(posX, posY - 40) && this.game.camera.isWalkable(posX + bodyWidth - 1, posY - 40)) {
                         // enough headroom: stand up again
                         setState((byte) 9);
                     } else {
@@ -841,9 +841,9 @@ public final class Player extends GameObject {
                     case 0:
                         frames = new short[]{24, 25, 26, 27};
                         if (timer == 2) {
-                            // Shots leave 22 px to the left, or at velX + 19 on the right, 32 px
+                            // Shots leave 22 px to the left, or at bodyWidth + 19 on the right, 32 px
                             // above the feet. Each shot drains one charge.
-                            this.game.addShot(posX + (facingLeft ? -22 : velX + 19), posY - 32, 52, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
+                            this.game.addShot(posX + (facingLeft ? -22 : bodyWidth + 19), posY - 32, 52, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
                             this.drainLane();
                         }
                         break;
@@ -851,18 +851,18 @@ public final class Player extends GameObject {
                         if (!this.ready) {
                             frames = new short[]{98, 100, 101, 98, 103, 104};
                             if ((timer == 1) || (timer == 4)) {
-                                this.game.addShot(posX + (facingLeft ? -22 : velX + 19), posY - 32, 52, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
+                                this.game.addShot(posX + (facingLeft ? -22 : bodyWidth + 19), posY - 32, 52, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
                                 this.drainLane();
                             }
                         } else {
                             frames = new short[]{105, 107, 108, 105, 110, 111};
                             if (timer == 1) {
-                                this.game.addShot(posX + (facingLeft ? -22 : velX + 19), posY - 32, 52, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
+                                this.game.addShot(posX + (facingLeft ? -22 : bodyWidth + 19), posY - 32, 52, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
                                 this.drainLane();
                             } else if (timer == 4) {
                                 // With ready set, the second shot of the cycle fires in the
                                 // opposite direction.
-                                this.game.addShot(posX + (!facingLeft ? -22 : velX + 19), posY - 32, 52, !facingLeft, !facingLeft ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
+                                this.game.addShot(posX + (!facingLeft ? -22 : bodyWidth + 19), posY - 32, 52, !facingLeft, !facingLeft ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
                                 this.drainLane();
                             }
                         }
@@ -871,16 +871,16 @@ public final class Player extends GameObject {
                         if (!this.ready) {
                             frames = new short[]{167, 168, 167, 169};
                             if ((timer == 1) || (timer == 3)) {
-                                this.game.addShot(posX + (facingLeft ? -22 : velX + 19), posY - 32, 52, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
+                                this.game.addShot(posX + (facingLeft ? -22 : bodyWidth + 19), posY - 32, 52, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
                                 this.drainLane();
                             }
                         } else {
                             frames = new short[]{173, 174, 173, 175};
                             if (timer == 1) {
-                                this.game.addShot(posX + (facingLeft ? -22 : velX + 19), posY - 37, 52, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
+                                this.game.addShot(posX + (facingLeft ? -22 : bodyWidth + 19), posY - 37, 52, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
                                 this.drainLane();
                             } else if (timer == 3) {
-                                this.game.addShot(posX + (!facingLeft ? -22 : velX + 19), posY - 37, 52, !facingLeft, !facingLeft ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
+                                this.game.addShot(posX + (!facingLeft ? -22 : bodyWidth + 19), posY - 37, 52, !facingLeft, !facingLeft ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
                                 this.drainLane();
                             }
                         }
@@ -888,7 +888,7 @@ public final class Player extends GameObject {
                     case 3:
                         frames = new short[]{227, 229, 228, 234, 230, 231, 230};
                         if (timer == 3) {
-                            this.game.addShot(posX + (facingLeft ? -89 : velX + 19), posY - 15, 52, facingLeft, facingLeft ? 0 : 0, 70, 18, 0, 2, this.game.playerShots);
+                            this.game.addShot(posX + (facingLeft ? -89 : bodyWidth + 19), posY - 15, 52, facingLeft, facingLeft ? 0 : 0, 70, 18, 0, 2, this.game.playerShots);
                             this.drainLane();
                         }
                 }
@@ -944,28 +944,28 @@ public final class Player extends GameObject {
                     case 0:
                         frames = new short[]{32, 33, 34, 35};
                         if (timer == 2) {
-                            this.game.addShot(posX + (facingLeft ? -22 : velX + 19), posY - 23, 52, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
+                            this.game.addShot(posX + (facingLeft ? -22 : bodyWidth + 19), posY - 23, 52, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
                             this.drainLane();
                         }
                         break;
                     case 1:
                         frames = new short[]{112, 114, 115, 112, 117, 118};
                         if ((timer == 1) || (timer == 4)) {
-                            this.game.addShot(posX + (facingLeft ? -22 : velX + 19), posY - 23, 52, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
+                            this.game.addShot(posX + (facingLeft ? -22 : bodyWidth + 19), posY - 23, 52, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
                             this.drainLane();
                         }
                         break;
                     case 2:
                         frames = new short[]{170, 171, 170, 172};
                         if ((timer == 1) || (timer == 3)) {
-                            this.game.addShot(posX + (facingLeft ? -22 : velX + 19), posY - 23, 52, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
+                            this.game.addShot(posX + (facingLeft ? -22 : bodyWidth + 19), posY - 23, 52, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
                             this.drainLane();
                         }
                         break;
                     case 3:
                         frames = new short[]{235, 236, 237, 240, 279, 280, 279};
                         if (timer == 3) {
-                            this.game.addShot(posX + (facingLeft ? -89 : velX + 19), posY - 9, 52, facingLeft, facingLeft ? 0 : 0, 70, 18, 0, 2, this.game.playerShots);
+                            this.game.addShot(posX + (facingLeft ? -89 : bodyWidth + 19), posY - 9, 52, facingLeft, facingLeft ? 0 : 0, 70, 18, 0, 2, this.game.playerShots);
                             this.drainLane();
                         }
                 }
@@ -1009,28 +1009,28 @@ public final class Player extends GameObject {
                     case 0:
                         frames = new short[]{47, 48, 49, 50};
                         if (timer == 2) {
-                            this.game.addShot(posX + (facingLeft ? -35 : velX + 32), posY - 38, 52, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
+                            this.game.addShot(posX + (facingLeft ? -35 : bodyWidth + 32), posY - 38, 52, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
                             this.drainLane();
                         }
                         break;
                     case 1:
                         frames = new short[]{127, 127, 128, 129};
                         if (timer == 2) {
-                            this.game.addShot(posX + (facingLeft ? -35 : velX + 32), posY - 38, 52, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
+                            this.game.addShot(posX + (facingLeft ? -35 : bodyWidth + 32), posY - 38, 52, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
                             this.drainLane();
                         }
                         break;
                     case 2:
                         frames = new short[]{184, 185};
                         if (timer == 1) {
-                            this.game.addShot(posX + (facingLeft ? -35 : velX + 32), posY - 40, 52, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
+                            this.game.addShot(posX + (facingLeft ? -35 : bodyWidth + 32), posY - 40, 52, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
                             this.drainLane();
                         }
                         break;
                     case 3:
                         frames = new short[]{253, 254, 260, 255, 256, 257, 255};
                         if (timer == 2) {
-                            this.game.addShot(posX + (facingLeft ? -113 : velX + 43), posY - 32, 52, facingLeft, facingLeft ? 0 : 0, 70, 17, 0, 2, this.game.playerShots);
+                            this.game.addShot(posX + (facingLeft ? -113 : bodyWidth + 43), posY - 32, 52, facingLeft, facingLeft ? 0 : 0, 70, 17, 0, 2, this.game.playerShots);
                             this.drainLane();
                         }
                 }
@@ -1080,7 +1080,7 @@ public final class Player extends GameObject {
                 this.width = 9;
                 this.height = 12;
                 this.frame = 2;
-                this.game.addDebris(posX + velX / 2 + (facingLeft ? -45 : 21), posY - 48, facingLeft ? -15 : 15, -15);
+                this.game.addDebris(posX + bodyWidth / 2 + (facingLeft ? -45 : 21), posY - 48, facingLeft ? -15 : 15, -15);
                 // Using a switch clears column 2 of the chosen switch row. targetIndex comes from
                 // findHitSwitch, which gave a non-negative value when state 38 began.
                 this.game.switches[targetIndex][2] = 0;
@@ -1155,27 +1155,27 @@ public final class Player extends GameObject {
             posX = (short) ((posX - 3) / game.camera.tileWidth
                     * game.camera.tileWidth + game.camera.tileWidth + 1);
         } else {
-            posX = (short) ((posX + velX + 3) / game.camera.tileWidth
-                    * game.camera.tileWidth - velX - 1);
+            posX = (short) ((posX + bodyWidth + 3) / game.camera.tileWidth
+                    * game.camera.tileWidth - bodyWidth - 1);
         }
     }
 
     public void snapX() {
-        // This centres the body horizontally on the tile under its middle. With tileWidth 16, velX
+        // This centres the body horizontally on the tile under its middle. With tileWidth 16, bodyWidth
         // 18 and posX 20, posX becomes 16 + 8 - 9 = 15.
-        posX = (short) ((posX + velX / 2) / game.camera.tileWidth
+        posX = (short) ((posX + bodyWidth / 2) / game.camera.tileWidth
                 * game.camera.tileWidth
-                + game.camera.tileWidth / 2 - velX / 2);
+                + game.camera.tileWidth / 2 - bodyWidth / 2);
     }
 
     /**
      * Snaps posY to the tile holding the given y and switches to state 30.
      */
     public void landOnTile(int y) {
-        // The result is floored to the tile holding y, moved down one tile, then offset by velY,
+        // The result is floored to the tile holding y, moved down one tile, then offset by bodyHeight,
         // so posY lands one body height below that tile's lower edge. This uses tileWidth for a
         // vertical snap, so it matches tileHeight only while tiles are square.
-        this.posY = (short) (y / game.camera.tileWidth * game.camera.tileWidth + game.camera.tileWidth) + this.velY;
+        this.posY = (short) (y / game.camera.tileWidth * game.camera.tileWidth + game.camera.tileWidth) + this.bodyHeight;
         this.setState((byte) 30);
     }
 
@@ -1187,14 +1187,14 @@ public final class Player extends GameObject {
                     switch (this.facing) {
                         // With enough headroom, this stands up and then falls through to default.
                         case 4: // crouching
-                            if (this.game.camera.isWalkable(posX, posY - 40) && this.game.camera.isWalkable(posX + velX - 1, posY - 40)) {
+                            if (this.game.camera.isWalkable(posX, posY - 40) && this.game.camera.isWalkable(posX + bodyWidth - 1, posY - 40)) {
                                 this.setState((byte) 9);
                             }
                         default:
                             break;
                         case 5: // jumping
                         case 6: // jump, descending
-                            if (this.game.camera.isDoorAt(posX + velX / 2, posY - velY)) {
+                            if (this.game.camera.isDoorAt(posX + bodyWidth / 2, posY - bodyHeight)) {
                                 this.snapX();
                                 this.setState((byte) 20);
                                 verticalSpeed = -5;
@@ -1205,11 +1205,11 @@ public final class Player extends GameObject {
                             // A door entered by the game takes priority over climbing, ledge
                             // grabbing and jumping.
                             if (!this.game.enterDoor()) {
-                                if (this.game.camera.isDoorAt(posX + velX / 2, posY - velY)) {
+                                if (this.game.camera.isDoorAt(posX + bodyWidth / 2, posY - bodyHeight)) {
                                     this.snapX();
                                     this.setState((byte) 20);
                                     verticalSpeed = -5;
-                                } else if (this.game.camera.isPickupAt(posX + (facingLeft ? -3 : velX + 3), posY - 30)) {
+                                } else if (this.game.camera.isPickupAt(posX + (facingLeft ? -3 : bodyWidth + 3), posY - 30)) {
                                     this.snapToTile();
                                 } else {
                                     // jump
@@ -1288,7 +1288,7 @@ public final class Player extends GameObject {
                 case -2:
                     switch (this.facing) {
                         case 4: // crouching
-                            if (this.game.camera.isDoorAt(posX + velX / 2, posY + tileSize + 2)) {
+                            if (this.game.camera.isDoorAt(posX + bodyWidth / 2, posY + tileSize + 2)) {
                                 this.snapX();
                                 this.setState((byte) 19);
                             } else {
@@ -1391,7 +1391,7 @@ public final class Player extends GameObject {
                 bodyHeight = 40;
         }
 
-        this.velY = bodyHeight;
+        this.bodyHeight = bodyHeight;
         this.width = this.sizeData[frameIndex][0];
         this.height = this.sizeData[frameIndex][1];
         this.frame = this.sizeData[frameIndex][3];
@@ -1431,11 +1431,11 @@ public final class Player extends GameObject {
             this.hitLeft -= damage;
             this.layer = 15;
             // The flinch animation plays only with 40 px of headroom, and not while climbing up.
-            if (this.game.camera.isWalkable(posX, posY - 40) && this.game.camera.isWalkable(posX + velX, posY - 40) && this.facing != 30) {
+            if (this.game.camera.isWalkable(posX, posY - 40) && this.game.camera.isWalkable(posX + bodyWidth, posY - 40) && this.facing != 30) {
                 this.setState((byte) 17);
             }
 
-            GameScreen2.addEffect(posX + this.velX / 2 - 5, posY - this.velY / 2, 5, this.facingLeft ? 1 : 0);
+            GameScreen2.addEffect(posX + this.bodyWidth / 2 - 5, posY - this.bodyHeight / 2, 5, this.facingLeft ? 1 : 0);
         }
     }
 
@@ -1484,11 +1484,11 @@ public final class Player extends GameObject {
             // melee state. Shooting is tried only when nothing is found.
             for (int i = 0; i < game.enemies.length; ++i) {
                 if (game.enemies[i].hitLeft > 0
-                        && ImageDraw.rectsOverlap(posX + (facingLeft ? -20 : velX),
+                        && ImageDraw.rectsOverlap(posX + (facingLeft ? -20 : bodyWidth),
                         posY, 20, 30,
                         game.enemies[i].posX, game.enemies[i].posY,
-                        game.enemies[i].velX,
-                        game.enemies[i].velY)) {
+                        game.enemies[i].bodyWidth,
+                        game.enemies[i].bodyHeight)) {
                     setState((byte) 28);
                     return;
                 }

@@ -57,42 +57,42 @@ public class Player2 extends GameObject {
    }
    
    /**
-    * Sets the collision box for the current state; velX/velY act as width/height here, not speeds.
+    * Sets the collision box for the current state.
     */
    public void updateSize() {
       switch(state) {
       case 0:
-         velX = 17;
-         velY = 32;
+         bodyWidth = 17;
+         bodyHeight = 32;
          break;
       case 1:
-         velX = 18;
-         velY = 39;
+         bodyWidth = 18;
+         bodyHeight = 39;
          break;
       case 2:
-         velX = 14;
-         velY = 29;
+         bodyWidth = 14;
+         bodyHeight = 29;
          break;
       case 3:
-         velX = 18;
-         velY = 52;
+         bodyWidth = 18;
+         bodyHeight = 52;
          break;
       case 4:
-         velX = 14;
-         velY = 32;
+         bodyWidth = 14;
+         bodyHeight = 32;
          break;
       case 5:
-         velX = 18;
-         velY = 32;
+         bodyWidth = 18;
+         bodyHeight = 32;
          break;
       }
    }
    
    public void onUpdate() {
-      // Movement is clamped to a playfield of x 35..139 and y up to 205, with the top kept velY
+      // Movement is clamped to a playfield of x 35..139 and y up to 205, with the top kept bodyHeight
       // above zero.
       if(pressed[0]) {
-         if(posY - velY - speedY >= 0)
+         if(posY - bodyHeight - speedY >= 0)
             posY -= speedY;
       }
       if(pressed[1]) {
@@ -104,7 +104,7 @@ public class Player2 extends GameObject {
             posX -= speedX;
       }
       if(pressed[3]) {
-         if(posX + speedX + velX <= 139)
+         if(posX + speedX + bodyWidth <= 139)
             posX += speedX;
       }
    }
@@ -118,7 +118,7 @@ public class Player2 extends GameObject {
          // at a random x within the playfield.
          if(posY - TileMap.cameraY > 500) {
             posY = TileMap.cameraY - 600;
-            posX = game.randomRange(35, 139 - velX);
+            posX = game.randomRange(35, 139 - bodyWidth);
          }
          return;
       case 5:
@@ -160,7 +160,7 @@ public class Player2 extends GameObject {
             }
             return;
          case 4:
-            if(posX + speedX + velX <= 129)
+            if(posX + speedX + bodyWidth <= 129)
                posX += speedX;
             else setAction((byte)3);
             frameCount++;

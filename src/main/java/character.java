@@ -51,32 +51,32 @@ public final class character extends GameObject
         switch (level) {
         case 0:
             spriteId = 19;
-            velX = 20;
-            velY = 42; 
+            bodyWidth = 20;
+            bodyHeight = 42; 
             hitRight = 3;
             break;
         case 1:
             spriteId = 20;
-            velX = 20;
-            velY = 39;
+            bodyWidth = 20;
+            bodyHeight = 39;
             hitRight = 3;
             break;
         case 2:
             spriteId = 21;
-            velX = 20;
-            velY = 43;
+            bodyWidth = 20;
+            bodyHeight = 43;
             hitRight = 3;
             break;
         case 3:
             spriteId = 22;
-            velX = 18;
-            velY = 44;
+            bodyWidth = 18;
+            bodyHeight = 44;
             hitRight = 5;
             break;
         case 4:
             spriteId = 23;
-            velX = 20;
-            velY = 47;
+            bodyWidth = 20;
+            bodyHeight = 47;
             hitRight = 8;
             break;
         }
@@ -110,12 +110,12 @@ public final class character extends GameObject
         loadFrame(frame2); // refresh dimensions for current frame
         
         // The probe offset picks the leading edge. Moving left probes posX+dx. Moving right probes
-        // the right edge, posX+dx+velX-1; with velX=20 and dx=4 that is posX+23. With dx=0 it
-        // probes posX when facingLeft and posX+velX-1 otherwise.
-        int step = dx + (dx<0 ? 0 : dx==0 ? (facingLeft ? 0 : velX-1) : velX-1);
+        // the right edge, posX+dx+bodyWidth-1; with bodyWidth=20 and dx=4 that is posX+23. With dx=0 it
+        // probes posX when facingLeft and posX+bodyWidth-1 otherwise.
+        int step = dx + (dx<0 ? 0 : dx==0 ? (facingLeft ? 0 : bodyWidth-1) : bodyWidth-1);
         
         // check horizontal collision when moving left (dx < 0) or right (dx > 0)
-        if (map.canStandAt(posX+step, posY) && map.canStandAt(posX+step, posY-velY)) {
+        if (map.canStandAt(posX+step, posY) && map.canStandAt(posX+step, posY-bodyHeight)) {
             posX += dx;
         } else {
             if (dx<0 || dx==0 && facingLeft) {
@@ -124,16 +124,16 @@ public final class character extends GameObject
                 posX = (short)((posX+step)/tileSize*tileSize + tileSize);
             } else {
                 // On a block, the right edge is snapped against the left edge of the blocking
-                // tile. With posX+step=37 and velX=20, posX becomes 32-20=12.
-                posX = (short)((posX+step)/tileSize*tileSize - velX);
+                // tile. With posX+step=37 and bodyWidth=20, posX becomes 32-20=12.
+                posX = (short)((posX+step)/tileSize*tileSize - bodyWidth);
             }
         }
         
         // check vertical collisions when falling (dy>=0) or rising (dy<0)
         if (dy>=0) {
-            // Both foot corners, posX and posX+velX-1, must be free before the object drops by dy.
+            // Both foot corners, posX and posX+bodyWidth-1, must be free before the object drops by dy.
             if (map.isFreeAt(posX, posY+dy) &&
-            	map.isFreeAt(posX+velX-1, posY+dy)) {
+            	map.isFreeAt(posX+bodyWidth-1, posY+dy)) {
                 posY += dy;
                 if (facing!=15 && facing!=6)
                 	setState((byte) 15);
@@ -149,21 +149,21 @@ public final class character extends GameObject
                 posY = (short)((posY+dy)/tileSize*tileSize - 1);
             }
         } else if (dy<0) { // up collision
-            // The head is at posY-velY, so the rising check probes both top corners at
-            // posY+dy-velY.
-            if (map.isWalkable(posX, posY+dy-velY) &&
-                    map.isWalkable(posX+velX-1, posY+dy-velY)) {
+            // The head is at posY-bodyHeight, so the rising check probes both top corners at
+            // posY+dy-bodyHeight.
+            if (map.isWalkable(posX, posY+dy-bodyHeight) &&
+                    map.isWalkable(posX+bodyWidth-1, posY+dy-bodyHeight)) {
                 posY += dy;
             } else {
-                // The head is put just below the ceiling tile that was hit. The y+velY term turns
+                // The head is put just below the ceiling tile that was hit. The y+bodyHeight term turns
                 // the head position back into a feet position.
-                posY = (short)((posY+dy-velY)/tileSize*tileSize + tileSize + velY);
+                posY = (short)((posY+dy-bodyHeight)/tileSize*tileSize + tileSize + bodyHeight);
                 setState((byte)15);
             }
         } else { // unreachable: dy is either >= 0 or < 0
-        	if (screen.camera.isCoinAt(posX + velX/2, posY+5)) {
-	            if (posX+velX/2 > (posX+velX/2)/tileSize*tileSize + tileSize/2) {
-	            	posX = (short)((posX+velX/2)/tileSize*tileSize + tileSize);
+        	if (screen.camera.isCoinAt(posX + bodyWidth/2, posY+5)) {
+	            if (posX+bodyWidth/2 > (posX+bodyWidth/2)/tileSize*tileSize + tileSize/2) {
+	            	posX = (short)((posX+bodyWidth/2)/tileSize*tileSize + tileSize);
 	            	setState((byte)15);
 	            } 
         	}
@@ -172,9 +172,9 @@ public final class character extends GameObject
         // Clamping to the map bounds happens only while MainCanvas.currentState is 7.
         if (MainCanvas.currentState == 7) {
 	        posX = (short) Math.max(0, posX);
-	        // The right limit keeps the whole width, velX, inside the map. With a 100-tile map and
-	        // velX=20 the limit is 1580.
-	        posX = (short) Math.min(posX, map.mapSize[0] * tileSize - velX);
+	        // The right limit keeps the whole width, bodyWidth, inside the map. With a 100-tile map and
+	        // bodyWidth=20 the limit is 1580.
+	        posX = (short) Math.min(posX, map.mapSize[0] * tileSize - bodyWidth);
 	        posY = (short) Math.max(10, posY);
         }
     }
@@ -192,9 +192,9 @@ public final class character extends GameObject
             // For level 0, frames 2, 6, 7 and 8 use a shorter height for the head probes, 30
             // instead of 42.
             if (index==2 || index==6 || index==7 || index==8)
-                velY = 30;
+                bodyHeight = 30;
             else
-                velY = 42;
+                bodyHeight = 42;
         }
     }
     
@@ -204,8 +204,8 @@ public final class character extends GameObject
      * px vertically, and on the side it faces. When facingLeft is set, the target must be to its left.
      */
     public void reactNear(GameObject other) {
-        int myCenterX = posX + velX/2;
-        int otherCenterX = other.posX + other.velX/2;
+        int myCenterX = posX + bodyWidth/2;
+        int otherCenterX = other.posX + other.bodyWidth/2;
         
         switch (facing) {
         case 9:
@@ -251,13 +251,13 @@ public final class character extends GameObject
             // The probe offset for walking is -health to the left, or health past the right edge.
             // The walk step in the animations is also health, so a larger health means a faster
             // walk.
-            int speed0 = facingLeft ? -health : health+velX-1;
+            int speed0 = facingLeft ? -health : health+bodyWidth-1;
             // A gap under the next step, a pickup one tile ahead, or a wall at feet or head stops
             // the walk. The object switches to state 31 and is snapped next to that tile.
             if (screen.camera.isFreeAt(posX + speed0, posY+5) ||
-                screen.camera.isPickupAt(posX + (facingLeft ? -16 : 16+velX-1), posY+5) ||
+                screen.camera.isPickupAt(posX + (facingLeft ? -16 : 16+bodyWidth-1), posY+5) ||
                 !screen.camera.canStandAt((posX + speed0), posY) ||
-                !screen.camera.canStandAt((posX + speed0), posY-velY)) {
+                !screen.camera.canStandAt((posX + speed0), posY-bodyHeight)) {
                 
                 setState((byte)31);
                 if (facingLeft) {
@@ -267,7 +267,7 @@ public final class character extends GameObject
                 } else {
                     posX = (short)((posX + speed0) /
                         (TileMap.tileWidth)*(TileMap.tileWidth) -
-                        velX);
+                        bodyWidth);
                 }
             }
             break;
@@ -278,8 +278,8 @@ public final class character extends GameObject
      * Same as reactNear, but the firing range is only 30 px horizontally. Used by level 1.
      */
     public void reactClose(GameObject other) {
-        int myCenterX = posX + velX/2;
-        int otherCenterX = other.posX + other.velX/2;
+        int myCenterX = posX + bodyWidth/2;
+        int otherCenterX = other.posX + other.bodyWidth/2;
         
         switch (facing) {
         case 9:
@@ -320,11 +320,11 @@ public final class character extends GameObject
                 return;
             }
             
-            int speed0 = facingLeft ? -health : health+velX-1;
+            int speed0 = facingLeft ? -health : health+bodyWidth-1;
             if (screen.camera.isFreeAt(posX + speed0, posY+5) ||
-                screen.camera.isPickupAt(posX + (facingLeft ? -16 : 16+velX-1), posY+5) ||
+                screen.camera.isPickupAt(posX + (facingLeft ? -16 : 16+bodyWidth-1), posY+5) ||
                 !screen.camera.canStandAt((posX + speed0), posY) ||
-                !screen.camera.canStandAt((posX + speed0), posY-velY)) {
+                !screen.camera.canStandAt((posX + speed0), posY-bodyHeight)) {
                 
                 setState((byte)31);
                 if (facingLeft) {
@@ -334,7 +334,7 @@ public final class character extends GameObject
                 } else {
                     posX = (short)((posX + speed0) /
                         (TileMap.tileWidth)*(TileMap.tileWidth) -
-                        velX);
+                        bodyWidth);
                 }
             }
             break;
@@ -346,8 +346,8 @@ public final class character extends GameObject
      * obstacle it snaps and reverses direction instead of stopping.
      */
     public void reactContact(GameObject other) {
-        int myCenterX = posX + velX/2;
-        int otherCenterX = other.posX + other.velX/2;
+        int myCenterX = posX + bodyWidth/2;
+        int otherCenterX = other.posX + other.bodyWidth/2;
         
         switch (facing) {
         case 9:
@@ -380,11 +380,11 @@ public final class character extends GameObject
                 return;
             }
             
-            int speed0 = facingLeft ? -health : health+velX-1;
+            int speed0 = facingLeft ? -health : health+bodyWidth-1;
             if (screen.camera.isFreeAt(posX + speed0, posY+5) ||
-                screen.camera.isPickupAt(posX + (facingLeft ? -16 : 16+velX-1), posY+5) ||
+                screen.camera.isPickupAt(posX + (facingLeft ? -16 : 16+bodyWidth-1), posY+5) ||
                 !screen.camera.canStandAt((posX + speed0), posY) ||
-                !screen.camera.canStandAt((posX + speed0), posY-velY)) {
+                !screen.camera.canStandAt((posX + speed0), posY-bodyHeight)) {
                 
                 if (facingLeft) {
                     posX = (short)((posX + speed0) /
@@ -393,7 +393,7 @@ public final class character extends GameObject
                 } else {
                     posX = (short)((posX + speed0) /
                         (TileMap.tileWidth)*(TileMap.tileWidth) -
-                        velX);
+                        bodyWidth);
                 }
                 facingLeft = !facingLeft;
             }
@@ -405,8 +405,8 @@ public final class character extends GameObject
      * Used by level 4. The logic matches reactNear.
      */
     public void reactNearBody(GameObject other) {
-        int myCenterX = posX + velX/2;
-        int otherCenterX = other.posX + other.velX/2;
+        int myCenterX = posX + bodyWidth/2;
+        int otherCenterX = other.posX + other.bodyWidth/2;
         
         switch (facing) {
         case 9:
@@ -447,11 +447,11 @@ public final class character extends GameObject
                 return;
             }
             
-            int speed0 = facingLeft ? -health : health+velX-1;
+            int speed0 = facingLeft ? -health : health+bodyWidth-1;
             if (screen.camera.isFreeAt(posX + speed0, posY+5) ||
-                screen.camera.isPickupAt(posX + (facingLeft ? -16 : 16+velX-1), posY+5) ||
+                screen.camera.isPickupAt(posX + (facingLeft ? -16 : 16+bodyWidth-1), posY+5) ||
                 !screen.camera.canStandAt((posX + speed0), posY) ||
-                !screen.camera.canStandAt((posX + speed0), posY-velY)) {
+                !screen.camera.canStandAt((posX + speed0), posY-bodyHeight)) {
                 
                 setState((byte)31);
                 if (facingLeft) {
@@ -461,7 +461,7 @@ public final class character extends GameObject
                 } else {
                     posX = (short)((posX + speed0) /
                         (TileMap.tileWidth)*(TileMap.tileWidth) -
-                        velX);
+                        bodyWidth);
                 }
             }
             break;
@@ -581,7 +581,7 @@ public final class character extends GameObject
             
             move(0, 5);
             if (timer==4)
-                screen.addShot(posX + (facingLeft ? -14 : 11+velX), posY-31, 52, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 1, GameScreen2.enemyShots);
+                screen.addShot(posX + (facingLeft ? -14 : 11+bodyWidth), posY-31, 52, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 1, GameScreen2.enemyShots);
             
             if (++timer >= frameSeq.length)
                 setState((byte)4);
@@ -593,7 +593,7 @@ public final class character extends GameObject
             frame2  = frameSeq[timer];
             
             if (timer==4)
-                screen.addShot(posX + (facingLeft ? -14 : 11+velX), posY-21, 52, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 1, GameScreen2.enemyShots);
+                screen.addShot(posX + (facingLeft ? -14 : 11+bodyWidth), posY-21, 52, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 1, GameScreen2.enemyShots);
             
             move(0, 5);
             if (++timer >= frameSeq.length)
@@ -773,7 +773,7 @@ public final class character extends GameObject
             frame2  = frameSeq[timer];
             
             if (timer==2)
-                screen.addShot(posX + (facingLeft ? -14 : 11+velX), posY-34, 52, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 1, GameScreen2.enemyShots);
+                screen.addShot(posX + (facingLeft ? -14 : 11+bodyWidth), posY-34, 52, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 1, GameScreen2.enemyShots);
             
             move(0, 5);
             if (++timer >= frameSeq.length)
@@ -944,7 +944,7 @@ public final class character extends GameObject
             // The level 4 shot is created on the third tick with zero speed and a wide size, so it
             // acts as a stationary hit area in front of the object.
             if (timer==2)
-                screen.addShot(posX + (facingLeft ? -89 : 19+velX), posY-15, 52, facingLeft, facingLeft ? 0 : 0, 70, 18, 0, 2, GameScreen2.enemyShots);
+                screen.addShot(posX + (facingLeft ? -89 : 19+bodyWidth), posY-15, 52, facingLeft, facingLeft ? 0 : 0, 70, 18, 0, 2, GameScreen2.enemyShots);
             
             if (++timer >= frameSeq.length)
                 setState((byte)9);
@@ -972,7 +972,7 @@ public final class character extends GameObject
         if (variant == 3 && frame2 == 7) {
             // Level 3 adds an effect strip while frame 7 shows. Its source row steps through 0, 5
             // and 10 as effectTick cycles modulo 3.
-            ImageDraw.addImageRegion(33, posX + velX/2+(facingLeft ? -165 : 35), flagsB-20, 0, 5*(++effectTick%3), 130, 5, 36, facingLeft ? (byte)1 : 0, 100);
+            ImageDraw.addImageRegion(33, posX + bodyWidth/2+(facingLeft ? -165 : 35), flagsB-20, 0, 5*(++effectTick%3), 130, 5, 36, facingLeft ? (byte)1 : 0, 100);
         }
     }
     
@@ -1007,8 +1007,8 @@ public final class character extends GameObject
             hitLeft -= damage;
             layer = 2;
             setState((byte)17); // take hit
-            // The hit effect is centred on the body, halfway up velY and 5 px left of centre.
-            GameScreen2.addEffect(posX+velX/2-5, posY-velY/2, 5, (facingLeft ? 1 : 0));
+            // The hit effect is centred on the body, halfway up bodyHeight and 5 px left of centre.
+            GameScreen2.addEffect(posX+bodyWidth/2-5, posY-bodyHeight/2, 5, (facingLeft ? 1 : 0));
         }
     }
     

@@ -155,7 +155,7 @@ public class FightTest
             }
         });
         assertEquals("it stays on its floor", 23 * 16 - 1, enemy.posY);
-        assertTrue(enemy.posX >= 432 && enemy.posX + enemy.velX <= 592);
+        assertTrue(enemy.posX >= 432 && enemy.posX + enemy.bodyWidth <= 592);
         assertEquals(enemy.hitRight, enemy.hitLeft);
     }
 }

@@ -89,7 +89,7 @@ public class MoveTest
         Phone.press(MainCanvas.KEY_DOWN);
         waitForPlayerState(4);
         Phone.frames(2);
-        assertEquals(30, player().velY);
+        assertEquals(30, player().bodyHeight);
         // Facing right, right slides at once; left first turns, a second left slides.
         Phone.press(MainCanvas.KEY_LEFT);
         assertTrue(player().facingLeft);
