@@ -80,7 +80,7 @@ public abstract class GameObject {
   
   public static final byte TYPE_DECOR = 42;
   
-  public byte facing;
+  public byte activeState;
   
   public byte state;
   

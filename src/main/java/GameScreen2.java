@@ -343,7 +343,7 @@ public final class GameScreen2 {
                     switch (GameScreen2.pickups[i][2]) {
                         case 0: {
                             this.player.hitLeft = this.player.hitRight;
-                            if (this.player.facing == 9 || this.player.facing == 21) {
+                            if (this.player.activeState == 9 || this.player.activeState == 21) {
                                 this.player.setState((byte)11);
                                 break;
                             }
@@ -1646,7 +1646,7 @@ public final class GameScreen2 {
 
     /**
      * A door can only be entered from state 0, while overlapping its centre point, and while
-     * facing is 9. Entering moves it to state 2 and holds the player in state 40 for up to 100
+     * activeState is 9. Entering moves it to state 2 and holds the player in state 40 for up to 100
      * ticks.
      */
     public boolean enterDoor() {
@@ -1654,7 +1654,7 @@ public final class GameScreen2 {
             return false;
         }
         for (int i = 0; i < GameScreen2.cannons.length; ++i) {
-            if (GameScreen2.cannons[i][2] == 0 && ImageDraw.rectsOverlapAligned(GameScreen2.cannons[i][0] + 22, GameScreen2.cannons[i][1] - 20, this.player.posX, this.player.posY, this.player.bodyWidth, this.player.bodyHeight) && this.player.facing == 9) {
+            if (GameScreen2.cannons[i][2] == 0 && ImageDraw.rectsOverlapAligned(GameScreen2.cannons[i][0] + 22, GameScreen2.cannons[i][1] - 20, this.player.posX, this.player.posY, this.player.bodyWidth, this.player.bodyHeight) && this.player.activeState == 9) {
                 GameScreen2.cannons[i][2] = 2;
                 this.player.posX = GameScreen2.cannons[i][0] + 22 - 9;
                 this.player.setState((byte)40);

@@ -48,10 +48,10 @@ public final class Player extends GameObject {
             this.frameData = this.game.readFrameTable("frame.dat");
             this.sizeData = this.game.readByteTable("size.dat");
 
-            // state and facing are both set to 9 so that onUpdate does not see a state change and
+            // state and activeState are both set to 9 so that onUpdate does not see a state change and
             // restart the timer.
             this.state = 9;
-            this.facing = 9;
+            this.activeState = 9;
             this.spawnX = 1;
             this.layer = 0;
             this.stunTicks = 0;
@@ -120,7 +120,7 @@ public final class Player extends GameObject {
         // can sit above this cap.
         laneCharge[lane] = (byte) Math.min(99, laneCharge[lane] + 30);
         this.lane = lane;
-        if ((this.facing == 9) || (this.facing == 21)) {
+        if ((this.activeState == 9) || (this.activeState == 21)) {
             this.setState((byte) 10);
         }
     }
@@ -158,7 +158,7 @@ public final class Player extends GameObject {
      * 0.
      */
     public void cycleLane() {
-        switch (this.facing) {
+        switch (this.activeState) {
             case 4: // crouching
             case 5: // jumping
             case 6: // jump, descending
@@ -177,14 +177,14 @@ public final class Player extends GameObject {
             default:
                 break;
         }
-        if (this.facing == 9) // standing only -> play the switch animation
+        if (this.activeState == 9) // standing only -> play the switch animation
         {
             this.setState((byte) 10);
         }
     }
 
     private void handleLanding() {
-        switch (this.facing) {
+        switch (this.activeState) {
             case 6: // jump, descending
             case 15: // falling
                 this.finishStun();
@@ -211,7 +211,7 @@ public final class Player extends GameObject {
         this.setFrameSize(frame3);
         // leading edge in the direction of travel
         int edge = dx + (dx < 0 ? 0 : (dx == 0 ? (facingLeft ? 0 : bodyWidth - 1) : bodyWidth - 1));
-        if ((facing != 20) && (facing != 34)) {
+        if ((activeState != 20) && (activeState != 34)) {
             // The wall is probed at four heights: the feet, a quarter, three quarters and the full
             // body height bodyHeight. A wall shorter than a quarter of the body between two probes can
             // be missed.
@@ -240,7 +240,7 @@ public final class Player extends GameObject {
                         posY += dy;
                         // Frames that are already falling, descending or dying keep their own
                         // animation, so walking off an edge does not restart it.
-                        if ((facing != 15) && (facing != 6) && (facing != 7)) {
+                        if ((activeState != 15) && (activeState != 6) && (activeState != 7)) {
                             setState((byte) 15);
                         }
                     }
@@ -266,21 +266,21 @@ public final class Player extends GameObject {
                 // the body is jumping, descending or falling, then snaps both axes to the tile
                 // grid and starts state 26.
                 if (this.game.camera.isPickupAt(posX - 10, posY - 38)) {
-                    if ((facing == 5) || (facing == 6) || (facing == 15)) {
+                    if ((activeState == 5) || (activeState == 6) || (activeState == 15)) {
                         posY = (short) ((posY - 38) / this.game.camera.tileHeight * this.game.camera.tileHeight + bodyHeight);
                         setState((byte) 26);
                         posX = (short) ((posX - 10) / this.game.camera.tileWidth * this.game.camera.tileWidth + this.game.camera.tileWidth + 1);
                     }
                 }
             } else if (this.game.camera.isPickupAt(posX + bodyWidth + 10, posY - 38)) {
-                if ((facing == 5) || (facing == 6) || (facing == 15)) {
+                if ((activeState == 5) || (activeState == 6) || (activeState == 15)) {
                     setState((byte) 26);
                     posX = (short) ((posX + bodyWidth + 10) / this.game.camera.tileWidth * this.game.camera.tileWidth - bodyWidth - 1);
                     posY = (short) ((posY - 38) / this.game.camera.tileHeight * this.game.camera.tileHeight + bodyHeight);
                 }
             }
 
-            if ((facing != 21) && (facing == 9)) ;
+            if ((activeState != 21) && (activeState == 9)) ;
             // Clamping to the map bounds is applied only in canvas state 7. The right limit keeps
             // the full body width of bodyWidth inside the map.
             if ((MainCanvas.currentState == 7)) {
@@ -326,16 +326,16 @@ public final class Player extends GameObject {
         alpha = 100;
         effectActive = false;
         this.handleInput();
-        if ((this.facing != 7) && ((this.hitLeft <= 0) || (posY > this.game.camera.mapSize[1] * 16 - 10))) {
+        if ((this.activeState != 7) && ((this.hitLeft <= 0) || (posY > this.game.camera.mapSize[1] * 16 - 10))) {
             this.hitLeft = 0;
             this.setState((byte) 7);
         }
 
         // The timer resets only when the state actually changes. This keeps looping animations
         // from restarting every tick.
-        if (state != facing) {
+        if (state != activeState) {
             timer = 0;
-            facing = state;
+            activeState = state;
         }
 
         flagsA = 0;
@@ -344,7 +344,7 @@ public final class Player extends GameObject {
             --layer;
         }
 
-        switch (this.facing) {
+        switch (this.activeState) {
             case 0:
                 switch (this.lane) {
                     case 0:
@@ -1106,10 +1106,10 @@ public final class Player extends GameObject {
                 setFrameSize(frame3);
                 // State 40 rises 3 px per frame and then holds in state 42. State 41 sinks 3 px
                 // per frame and then stands.
-                posY += (facing == 40) ? -3 : 3;
+                posY += (activeState == 40) ? -3 : 3;
                 ++timer;
                 if (timer >= frames.length) {
-                    setState((facing == 40) ? (byte) 42 : (byte) 9);
+                    setState((activeState == 40) ? (byte) 42 : (byte) 9);
                 }
                 break;
             case 42:
@@ -1184,7 +1184,7 @@ public final class Player extends GameObject {
             switch (key) {
                 case 50:
                 case -1:
-                    switch (this.facing) {
+                    switch (this.activeState) {
                         // With enough headroom, this stands up and then falls through to default.
                         case 4: // crouching
                             if (this.game.camera.isWalkable(posX, posY - 40) && this.game.camera.isWalkable(posX + bodyWidth - 1, posY - 40)) {
@@ -1226,7 +1226,7 @@ public final class Player extends GameObject {
                     break;
                 case 52:
                 case -3:
-                    switch (this.facing) {
+                    switch (this.activeState) {
                         case 4: // crouching
                             // This case falls through to default. The first press only turns the
                             // facing flag; a second press in the same direction starts the slide.
@@ -1250,7 +1250,7 @@ public final class Player extends GameObject {
                     break;
                 case 53:
                 case -5:
-                    switch (this.facing) {
+                    switch (this.activeState) {
                         case 38: // at a switch
                             // This falls through to default, which only breaks.
                             this.setState((byte) 39);
@@ -1260,7 +1260,7 @@ public final class Player extends GameObject {
                     break;
                 case 54:
                 case -4:
-                    switch (this.facing) {
+                    switch (this.activeState) {
                         case 4: // crouching
                             if (this.facingLeft) {
                                 this.facingLeft = false;
@@ -1286,7 +1286,7 @@ public final class Player extends GameObject {
                     break;
                 case 56:
                 case -2:
-                    switch (this.facing) {
+                    switch (this.activeState) {
                         case 4: // crouching
                             if (this.game.camera.isDoorAt(posX + bodyWidth / 2, posY + tileSize + 2)) {
                                 this.snapX();
@@ -1334,7 +1334,7 @@ public final class Player extends GameObject {
      */
     public void onKeyReleased() {
         // state is checked as well so that a walk requested on this tick is also cancelled.
-        if ((facing == 21) || (state == 21)) {
+        if ((activeState == 21) || (state == 21)) {
             this.setState((byte) 9);
         }
 
@@ -1413,8 +1413,8 @@ public final class Player extends GameObject {
      * every state change resets the animation phase.
      */
     public void setState(byte newState) {
-        // The timer and idle counters are reset here, but facing is not. onUpdate copies state into
-        // facing on the next tick.
+        // The timer and idle counters are reset here, but activeState is not. onUpdate copies state into
+        // activeState on the next tick.
         this.timer = 0;
         this.state = newState;
         this.idleTicks = 0;
@@ -1431,7 +1431,7 @@ public final class Player extends GameObject {
             this.hitLeft -= damage;
             this.layer = 15;
             // The flinch animation plays only with 40 px of headroom, and not while climbing up.
-            if (this.game.camera.isWalkable(posX, posY - 40) && this.game.camera.isWalkable(posX + bodyWidth, posY - 40) && this.facing != 30) {
+            if (this.game.camera.isWalkable(posX, posY - 40) && this.game.camera.isWalkable(posX + bodyWidth, posY - 40) && this.activeState != 30) {
                 this.setState((byte) 17);
             }
 
@@ -1440,7 +1440,7 @@ public final class Player extends GameObject {
     }
 
     public void handleInput() {
-        if ((this.facing == 9) && (state == 9)) // standing
+        if ((this.activeState == 9) && (state == 9)) // standing
         {
             if ((MainCanvas.isKeyDown(53)) || MainCanvas.isKeyDown(-5)) {
                 // skipNextAction swallows one fire press, and it is cleared when that press is
@@ -1459,13 +1459,13 @@ public final class Player extends GameObject {
                 this.facingLeft = true;
                 this.setState((byte) 21);
             }
-        } else if ((this.facing == 4) && (state == 4)) // crouching
+        } else if ((this.activeState == 4) && (state == 4)) // crouching
         {
             if (((MainCanvas.isKeyDown(53)) || MainCanvas.isKeyDown(-5)) && laneCharge[lane] > 0) {
                 this.setState((byte) 33);
             }
 
-        } else if ((this.facing == 20) && (state == 20)) // climbing
+        } else if ((this.activeState == 20) && (state == 20)) // climbing
         {
             if (((MainCanvas.isKeyDown(53)) || MainCanvas.isKeyDown(-5)) && laneCharge[lane] > 0) {
                 this.setState((byte) 34);

@@ -34,7 +34,7 @@ public final class character extends GameObject
         // row, so y=37 gives 37/16*16-1=31.
         posY = y / tileSize * tileSize - 1;
         this.variant = (byte)level; // level type
-        state = facing = 9; // initial animation state
+        state = activeState = 9; // initial animation state
         health = 4;
         
         spawnX = 1;
@@ -91,7 +91,7 @@ public final class character extends GameObject
      */
     public void setState(byte state)
     {
-        // Both the timer and the idle counter restart. onUpdate copies state into facing on the
+        // Both the timer and the idle counter restart. onUpdate copies state into activeState on the
         // next update, so a new state takes effect one tick later.
         timer = 0;
         this.state = state;
@@ -135,12 +135,12 @@ public final class character extends GameObject
             if (map.isFreeAt(posX, posY+dy) &&
             	map.isFreeAt(posX+bodyWidth-1, posY+dy)) {
                 posY += dy;
-                if (facing!=15 && facing!=6)
+                if (activeState!=15 && activeState!=6)
                 	setState((byte) 15);
             } else {
                 // Landing while in the fall state sets hitLeft to 0 and enters state 7, so landing
                 // from a fall always ends in death.
-                if (facing == 15) {
+                if (activeState == 15) {
                     hitLeft = 0;
                     setState((byte)7); // kill these type when on ground
                 }
@@ -207,7 +207,7 @@ public final class character extends GameObject
         int myCenterX = posX + bodyWidth/2;
         int otherCenterX = other.posX + other.bodyWidth/2;
         
-        switch (facing) {
+        switch (activeState) {
         case 9:
             if (other.posX-screen.camera.cameraX > 10 &&
                 other.posX+10 < screen.camera.cameraX+176 &&
@@ -281,7 +281,7 @@ public final class character extends GameObject
         int myCenterX = posX + bodyWidth/2;
         int otherCenterX = other.posX + other.bodyWidth/2;
         
-        switch (facing) {
+        switch (activeState) {
         case 9:
             if (other.posX-screen.camera.cameraX > 10 &&
                 other.posX+10 < screen.camera.cameraX+176 &&
@@ -349,7 +349,7 @@ public final class character extends GameObject
         int myCenterX = posX + bodyWidth/2;
         int otherCenterX = other.posX + other.bodyWidth/2;
         
-        switch (facing) {
+        switch (activeState) {
         case 9:
             if (Math.abs(myCenterX-otherCenterX)<80 &&
                 Math.abs(posY-other.posY)<30 &&
@@ -408,7 +408,7 @@ public final class character extends GameObject
         int myCenterX = posX + bodyWidth/2;
         int otherCenterX = other.posX + other.bodyWidth/2;
         
-        switch (facing) {
+        switch (activeState) {
         case 9:
             if (other.posX-screen.camera.cameraX > 10 &&
                 other.posX+10 < screen.camera.cameraX+176 &&
@@ -469,11 +469,11 @@ public final class character extends GameObject
     }
     
     public void onUpdate() {
-        // A state change is committed here. facing follows state, and the timer restarts for the
+        // A state change is committed here. activeState follows state, and the timer restarts for the
         // new sequence.
-        if (state != facing) {
+        if (state != activeState) {
             timer = 0;
-            facing = state;
+            activeState = state;
         }
         flagsA = flagsB = 0;
         
@@ -485,7 +485,7 @@ public final class character extends GameObject
         // if hp is 0 or fall below the map
         if (hitLeft <= 0 || posY > screen.camera.mapSize[1]*((byte)16)-10) {
             hitLeft = 0;
-            if (facing != 7)
+            if (activeState != 7)
                 setState((byte)7);
         }
         
@@ -505,7 +505,7 @@ public final class character extends GameObject
     
     public void animate() // Animation for level0
     {
-        switch (facing) {
+        switch (activeState) {
         case 4: // crouch
             frame2 = 2;
             move(0, 5);
@@ -626,7 +626,7 @@ public final class character extends GameObject
     
     public void animateWalk() // Animation for level1
     {
-        switch (facing) {
+        switch (activeState) {
             
         case 7: // die
             frameSeq = new byte[]{20, 21, 22, 23, 23, 23, 23, 23};
@@ -706,7 +706,7 @@ public final class character extends GameObject
     
     public void animateClimb() // Animation for level2
     {
-        switch (facing) {
+        switch (activeState) {
             
         case 7: // die
             frameSeq = new byte[]{15, 16, 17, 18, 18, 18, 18, 18};
@@ -794,7 +794,7 @@ public final class character extends GameObject
 
     public void animateBlink() // Animation for level3
     {
-        switch (facing) {
+        switch (activeState) {
             
         case 7: // die
             frameSeq = new byte[]{8, 9, 10, 11, 11, 11, 11, 11};
@@ -878,7 +878,7 @@ public final class character extends GameObject
     
     public void animateDefeat() // Animation for level4
     {
-        switch (facing) {
+        switch (activeState) {
             
         case 7: // die
             frameSeq = new byte[]{12, 13, 14, 15, 15, 15, 15, 15};

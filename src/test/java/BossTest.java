@@ -50,7 +50,7 @@ public class BossTest
         {
             public boolean holds()
             {
-                return player().facing == 38;
+                return player().activeState == 38;
             }
         });
         Phone.release(MainCanvas.KEY_FIRE);

@@ -70,14 +70,14 @@ public class FightTest
     {
         character enemy = enemy(0, 24);
         fire(2);
-        assertEquals("melee strike", 28, player().facing);
+        assertEquals("melee strike", 28, player().activeState);
         Phone.frames(6);
         assertTrue("the strike hurt it", enemy.hitLeft < enemy.hitRight);
 
         Phone.clearEnemies();
         Phone.frames(8);
         fire(4);
-        assertEquals("shooting", 32, player().facing);
+        assertEquals("shooting", 32, player().activeState);
         assertTrue(GameScreen2.playerShots.size() > 0);
         assertEquals("the pistol never drains", 100, Player.laneCharge[0]);
     }
@@ -117,11 +117,11 @@ public class FightTest
                 public boolean holds()
                 {
                     player().hitLeft = (short) full;
-                    if (player().facing == 9)
+                    if (player().activeState == 9)
                     {
                         Phone.hold(MainCanvas.KEY_FIRE);
                     }
-                    return enemy.facing == 7;
+                    return enemy.activeState == 7;
                 }
             });
             Phone.release(MainCanvas.KEY_FIRE);
@@ -147,7 +147,7 @@ public class FightTest
         {
             public boolean holds()
             {
-                if (enemy.facing == 21)
+                if (enemy.activeState == 21)
                 {
                     walked[enemy.facingLeft ? 0 : 1] = true;
                 }

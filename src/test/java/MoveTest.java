@@ -38,7 +38,7 @@ public class MoveTest
         {
             public boolean holds()
             {
-                return player().facing == state;
+                return player().activeState == state;
             }
         });
     }
@@ -57,7 +57,7 @@ public class MoveTest
         Phone.frames(20);
         Phone.release(MainCanvas.KEY_RIGHT);
         Phone.frames(2);
-        assertEquals(9, player().facing);
+        assertEquals(9, player().activeState);
         assertFalse(player().facingLeft);
         assertTrue("walked right", player().posX > 14 + 40);
         assertTrue("camera followed", TileMap.cameraX > 0);
@@ -107,7 +107,7 @@ public class MoveTest
         {
             public boolean holds()
             {
-                return player().facing != 24;
+                return player().activeState != 24;
             }
         });
         assertTrue("slid right", player().posX > x + 40);
@@ -124,7 +124,7 @@ public class MoveTest
         {
             public boolean holds()
             {
-                return player().facing == 9 && player().posY == ROW12;
+                return player().activeState == 9 && player().posY == ROW12;
             }
         });
         Phone.release(MainCanvas.KEY_UP);
@@ -136,7 +136,7 @@ public class MoveTest
         {
             public boolean holds()
             {
-                return player().facing == 9 && player().posY == ROW18;
+                return player().activeState == 9 && player().posY == ROW18;
             }
         });
         Phone.release(MainCanvas.KEY_DOWN);

@@ -41,7 +41,7 @@ public class RouteTest
         {
             public boolean holds()
             {
-                return player().facing == 9;
+                return player().activeState == 9;
             }
         });
         int key = row * 16 - 1 > player().posY ? MainCanvas.KEY_DOWN : MainCanvas.KEY_UP;
@@ -52,7 +52,7 @@ public class RouteTest
             {
                 public boolean holds()
                 {
-                    return player().facing == 4;
+                    return player().activeState == 4;
                 }
             });
         }
@@ -61,7 +61,7 @@ public class RouteTest
         {
             public boolean holds()
             {
-                return player().facing == 9 && player().posY == row * 16 - 1;
+                return player().activeState == 9 && player().posY == row * 16 - 1;
             }
         });
         Phone.release(key);

@@ -74,7 +74,7 @@ public class RulesTest
         Phone.hold(MainCanvas.KEY_FIRE);
         Phone.frames(4);
         Phone.release(MainCanvas.KEY_FIRE);
-        assertEquals(9, player().facing);
+        assertEquals(9, player().activeState);
         assertEquals(0, GameScreen2.playerShots.size());
         player().lane = 0;
     }

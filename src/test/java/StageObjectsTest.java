@@ -55,7 +55,7 @@ public class StageObjectsTest
         {
             public boolean holds()
             {
-                return player().facing == 9 && player().posX == 1010 + 22 - 9;
+                return player().activeState == 9 && player().posX == 1010 + 22 - 9;
             }
         });
         assertEquals(12 * 16 - 1, player().posY);
