@@ -98,14 +98,11 @@ public abstract class GameObject {
   
   public int frame;
   
-  /**
-   * Hit box edges, kept separately from the sprite size in width and height.
-   */
-  public short hitLeft;
+  public short hitPoints;
   
   public short hitTop;
   
-  public short hitRight;
+  public short maxHitPoints;
   
   public short hitBottom;
   

@@ -272,7 +272,7 @@ public final class GameScreen2 {
         final int n = this.player.posX + this.player.bodyWidth / 2;
         final int f = this.player.posY;
         for (int i = 0; i < this.enemies.length; ++i) {
-            if (this.enemies[i].hitLeft > 0) {
+            if (this.enemies[i].hitPoints > 0) {
                 final int n2 = this.enemies[i].posX + this.enemies[i].bodyWidth / 2;
                 if (Math.abs(f - this.enemies[i].posY) < 16 && Math.abs(n - n2) < 100) {
                     // An enemy exactly at the player's centre counts as being on the right.
@@ -342,7 +342,7 @@ public final class GameScreen2 {
                 if (ImageDraw.rectsOverlap(GameScreen2.pickups[i][0], GameScreen2.pickups[i][1], 30, 25, this.player.posX, this.player.posY, this.player.bodyWidth, this.player.bodyHeight)) {
                     switch (GameScreen2.pickups[i][2]) {
                         case 0: {
-                            this.player.hitLeft = this.player.hitRight;
+                            this.player.hitPoints = this.player.maxHitPoints;
                             if (this.player.activeState == 9 || this.player.activeState == 21) {
                                 this.player.setState((byte)11);
                                 break;
@@ -679,21 +679,21 @@ public final class GameScreen2 {
         // only pushes the enemy 12 px and calls takeHit(1).
         if (this.player.frame3 == 60 || this.player.frame3 == 133 || this.player.frame3 == 189 || this.player.frame3 == 264) {
             for (int i = 0; i < this.enemies.length; ++i) {
-                if (this.enemies[i].hitLeft > 0) {
+                if (this.enemies[i].hitPoints > 0) {
                     // The hit box is 20x30 in front of the player, on whichever side it faces.
                     if (ImageDraw.rectsOverlap(this.player.posX + (this.player.facingLeft ? -20 : this.player.bodyWidth), this.player.posY, 20, 30, this.enemies[i].posX, this.enemies[i].posY, this.enemies[i].bodyWidth, this.enemies[i].bodyHeight)) {
                         this.enemies[i].facingLeft = this.player.facingLeft;
                         this.enemies[i].setState((byte)37);
                         final character[] enemies = this.enemies;
                         final int n = i;
-                        --enemies[n].hitLeft;
+                        --enemies[n].hitPoints;
                     }
                 }
             }
         }
         else if (this.player.frame3 == 9 || this.player.frame3 == 84 || this.player.frame3 == 152 || this.player.frame3 == 212) {
             for (int j = 0; j < this.enemies.length; ++j) {
-                if (this.enemies[j].hitLeft > 0) {
+                if (this.enemies[j].hitPoints > 0) {
                     if (ImageDraw.rectsOverlap(this.player.posX + (this.player.facingLeft ? -20 : this.player.bodyWidth), this.player.posY, 20, 30, this.enemies[j].posX, this.enemies[j].posY, this.enemies[j].bodyWidth, this.enemies[j].bodyHeight)) {
                         this.enemies[j].moveAndPlace(this.player.facingLeft ? -12 : 12);
                         this.enemies[j].takeHit(1);
@@ -702,7 +702,7 @@ public final class GameScreen2 {
             }
         }
         for (int k = 0; k < this.enemies.length; ++k) {
-            if (this.enemies[k].hitLeft > 0) {
+            if (this.enemies[k].hitPoints > 0) {
                 // Kinds 1 and 3 deal damage only on their frame 7. Kind 1 uses a 20-px melee box
                 // and kind 3 a 130x5 line ahead.
                 if (this.enemies[k].variant == 1 && this.enemies[k].frame2 == 7) {
@@ -720,7 +720,7 @@ public final class GameScreen2 {
     public void checkShotHits() {
         if (this.enemies != null) {
             for (int i = 0; i < this.enemies.length; ++i) {
-                if (this.enemies[i].hitLeft > 0) {
+                if (this.enemies[i].hitPoints > 0) {
                     // Shots are walked backwards so removing one does not skip the next. Each
                     // enemy takes at most one shot per tick because of the break.
                     for (int j = GameScreen2.playerShots.size() - 1; j >= 0; --j) {
@@ -732,7 +732,7 @@ public final class GameScreen2 {
                             if (array[8] != 3) {
                                 GameScreen2.playerShots.removeElement(array);
                             }
-                            if (this.enemies[i].hitLeft > 0) {
+                            if (this.enemies[i].hitPoints > 0) {
                                 addEffect(this.enemies[i].posX + this.enemies[i].bodyWidth / 2 - 5, this.enemies[i].posY - this.enemies[i].bodyHeight / 2, 5, this.enemies[i].facingLeft ? 1 : 0);
                                 break;
                             }
@@ -757,8 +757,8 @@ public final class GameScreen2 {
 
     final void drawHud(final Graphics graphics, final int n, final int n2, final int n3) {
         ImageDraw.addImageRegionShorts(67, n, n2, this.hudRects[1], 36, (byte)0, n3);
-        // The energy bar is 78 px at full energy. A 0 maxEnergy would divide by zero.
-        ImageDraw.addImageRegion(67, n + 6, n2 - 3, 0, 0, 78 * this.player.hitLeft / this.player.hitRight, 3, 36, (byte)0, n3);
+        // The energy bar is 78 px at full energy. A 0 maxHitPoints would divide by zero.
+        ImageDraw.addImageRegion(67, n + 6, n2 - 3, 0, 0, 78 * this.player.hitPoints / this.player.maxHitPoints, 3, 36, (byte)0, n3);
         ImageDraw.addImageEntry(29, n, n2 - 9, 36, (byte)0, n3);
         ImageDraw.addImageRegionShorts(72, n + 104, n2 - 3, this.weaponIcons[this.player.lane], 36, (byte)0, n3);
         if (this.player.lane == 0) {

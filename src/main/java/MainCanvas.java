@@ -702,7 +702,7 @@ public final class MainCanvas extends Canvas
             // Advances when the player is alive, or when on stage 8 or 9. Stages 8 and 9 also
             // require the combat to be cleared or enemies to remain. Otherwise it goes to the
             // options screen.
-            if ((this.game.player.hitLeft > 0 || this.game.stage == 8 || this.game.stage == 9) && (this.game.combat.needsRedraw || this.game.combat.energy > 0 || this.game.stage != 8) && (this.game.combat.needsRedraw || this.game.combat.timeLeft > 0 || this.game.stage != 9))
+            if ((this.game.player.hitPoints > 0 || this.game.stage == 8 || this.game.stage == 9) && (this.game.combat.needsRedraw || this.game.combat.energy > 0 || this.game.stage != 8) && (this.game.combat.needsRedraw || this.game.combat.timeLeft > 0 || this.game.stage != 9))
             {
                 if (this.game.stage == 7)
                 {

@@ -100,8 +100,8 @@ public final class Player extends GameObject {
             this.lane = 0;
             this.bodyWidth = 18;
             this.bodyHeight = 40;
-            this.hitRight = 10;
-            this.hitLeft = this.hitRight;
+            this.maxHitPoints = 10;
+            this.hitPoints = this.maxHitPoints;
             this.facingLeft = false;
             // The camera is centred on the body's horizontal middle, which is why bodyWidth / 2 is
             // added. The centring happens after the size and facing flag are reset.
@@ -326,8 +326,8 @@ public final class Player extends GameObject {
         alpha = 100;
         effectActive = false;
         this.handleInput();
-        if ((this.activeState != 7) && ((this.hitLeft <= 0) || (posY > this.game.camera.mapSize[1] * 16 - 10))) {
-            this.hitLeft = 0;
+        if ((this.activeState != 7) && ((this.hitPoints <= 0) || (posY > this.game.camera.mapSize[1] * 16 - 10))) {
+            this.hitPoints = 0;
             this.setState((byte) 7);
         }
 
@@ -1428,7 +1428,7 @@ public final class Player extends GameObject {
         // layer counts down the ticks of invulnerability. A hit sets it to 15, so a second hit
         // within 15 ticks is ignored.
         if (this.layer == 0) {
-            this.hitLeft -= damage;
+            this.hitPoints -= damage;
             this.layer = 15;
             // The flinch animation plays only with 40 px of headroom, and not while climbing up.
             if (this.game.camera.isWalkable(posX, posY - 40) && this.game.camera.isWalkable(posX + bodyWidth, posY - 40) && this.activeState != 30) {
@@ -1483,7 +1483,7 @@ public final class Player extends GameObject {
             // An enemy that is still alive inside a 20×30 box in front of the body is hit by the
             // melee state. Shooting is tried only when nothing is found.
             for (int i = 0; i < game.enemies.length; ++i) {
-                if (game.enemies[i].hitLeft > 0
+                if (game.enemies[i].hitPoints > 0
                         && ImageDraw.rectsOverlap(posX + (facingLeft ? -20 : bodyWidth),
                         posY, 20, 30,
                         game.enemies[i].posX, game.enemies[i].posY,

@@ -53,37 +53,37 @@ public final class character extends GameObject
             spriteId = 19;
             bodyWidth = 20;
             bodyHeight = 42; 
-            hitRight = 3;
+            maxHitPoints = 3;
             break;
         case 1:
             spriteId = 20;
             bodyWidth = 20;
             bodyHeight = 39;
-            hitRight = 3;
+            maxHitPoints = 3;
             break;
         case 2:
             spriteId = 21;
             bodyWidth = 20;
             bodyHeight = 43;
-            hitRight = 3;
+            maxHitPoints = 3;
             break;
         case 3:
             spriteId = 22;
             bodyWidth = 18;
             bodyHeight = 44;
-            hitRight = 5;
+            maxHitPoints = 5;
             break;
         case 4:
             spriteId = 23;
             bodyWidth = 20;
             bodyHeight = 47;
-            hitRight = 8;
+            maxHitPoints = 8;
             break;
         }
         
-        // The hit points start equal to hitRight, so levels 0-2 take 3 damage, level 3 takes 5 and
+        // The hit points start equal to maxHitPoints, so levels 0-2 take 3 damage, level 3 takes 5 and
         // level 4 takes 8.
-        hitLeft = hitRight;
+        hitPoints = maxHitPoints;
     }
 
     /**
@@ -138,10 +138,10 @@ public final class character extends GameObject
                 if (activeState!=15 && activeState!=6)
                 	setState((byte) 15);
             } else {
-                // Landing while in the fall state sets hitLeft to 0 and enters state 7, so landing
+                // Landing while in the fall state sets hitPoints to 0 and enters state 7, so landing
                 // from a fall always ends in death.
                 if (activeState == 15) {
-                    hitLeft = 0;
+                    hitPoints = 0;
                     setState((byte)7); // kill these type when on ground
                 }
                 // Feet are placed one pixel above the tile row that was hit. With posY+dy=50, posY
@@ -483,8 +483,8 @@ public final class character extends GameObject
             layer--;
         
         // if hp is 0 or fall below the map
-        if (hitLeft <= 0 || posY > screen.camera.mapSize[1]*((byte)16)-10) {
-            hitLeft = 0;
+        if (hitPoints <= 0 || posY > screen.camera.mapSize[1]*((byte)16)-10) {
+            hitPoints = 0;
             if (activeState != 7)
                 setState((byte)7);
         }
@@ -1004,7 +1004,7 @@ public final class character extends GameObject
     public void takeHit(int damage) // Apply damage, update health and play effect
     {
         if (layer == 0) {
-            hitLeft -= damage;
+            hitPoints -= damage;
             layer = 2;
             setState((byte)17); // take hit
             // The hit effect is centred on the body, halfway up bodyHeight and 5 px left of centre.

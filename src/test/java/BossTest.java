@@ -34,7 +34,7 @@ public class BossTest
         {
             public void run()
             {
-                player().hitLeft = player().hitRight;
+                player().hitPoints = player().maxHitPoints;
                 // No shot or beam interrupts the player at the switch.
                 player().layer = 100;
                 GameScreen2.arrows.removeAllElements();
@@ -73,7 +73,7 @@ public class BossTest
         {
             public boolean holds()
             {
-                return player().hitLeft < player().hitRight;
+                return player().hitPoints < player().maxHitPoints;
             }
         });
         Phone.waitFor("it fires missiles at the drop targets", new Phone.Condition()

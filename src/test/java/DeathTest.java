@@ -9,7 +9,7 @@ public class DeathTest
     {
         Phone.waitForState(MainCanvas.STATE_STAGE_INTRO);
         Phone.waitForState(MainCanvas.STATE_OPTIONS);
-        assertEquals(0, Phone.game().player.hitLeft);
+        assertEquals(0, Phone.game().player.hitPoints);
     }
 
     @Test
@@ -17,14 +17,14 @@ public class DeathTest
     {
         Phone.bootToMainMenu();
         Phone.playStage(0);
-        Phone.game().player.hitLeft = 0;
+        Phone.game().player.hitPoints = 0;
         dies();
         assertEquals("nothing is saved by dying", 0, Phone.game().stage);
         // Continue reloads the stage.
         Phone.press(MainCanvas.KEY_FIRE);
         Phone.skipStory();
         assertEquals(0, Phone.game().stage);
-        assertEquals(Phone.game().player.hitRight, Phone.game().player.hitLeft);
+        assertEquals(Phone.game().player.maxHitPoints, Phone.game().player.hitPoints);
 
         Phone.clearEnemies();
         int bottom = Phone.game().camera.mapSize[1] * 16;
@@ -37,7 +37,7 @@ public class DeathTest
         assertEquals(MainCanvas.STATE_MAIN_MENU, MainCanvas.currentState);
 
         Phone.playStage(0);
-        Phone.game().player.hitLeft = 0;
+        Phone.game().player.hitPoints = 0;
         dies();
         Phone.press(MainCanvas.KEY_UP);
         Phone.display().keyPressed(MainCanvas.KEY_SOFT_LEFT);

@@ -30,7 +30,7 @@ public class FightTest
                 Player.laneCharge = new byte[] {100, 0, 0, 0};
                 player().lane = 0;
                 player().facingLeft = false;
-                player().hitLeft = player().hitRight;
+                player().hitPoints = player().maxHitPoints;
             }
         });
         Phone.placePlayer(300, GROUND);
@@ -72,7 +72,7 @@ public class FightTest
         fire(2);
         assertEquals("melee strike", 28, player().activeState);
         Phone.frames(6);
-        assertTrue("the strike hurt it", enemy.hitLeft < enemy.hitRight);
+        assertTrue("the strike hurt it", enemy.hitPoints < enemy.maxHitPoints);
 
         Phone.clearEnemies();
         Phone.frames(8);
@@ -103,20 +103,20 @@ public class FightTest
         {
             Phone.placePlayer(300, GROUND);
             final character enemy = enemy(kind, kind == 1 ? 24 : 60);
-            final int full = player().hitRight;
-            player().hitLeft = (short) full;
+            final int full = player().maxHitPoints;
+            player().hitPoints = (short) full;
             Phone.waitFor("kind " + kind + " hits the player", new Phone.Condition()
             {
                 public boolean holds()
                 {
-                    return player().hitLeft < full;
+                    return player().hitPoints < full;
                 }
             });
             Phone.waitFor("kind " + kind + " dies of the player's shots", new Phone.Condition()
             {
                 public boolean holds()
                 {
-                    player().hitLeft = (short) full;
+                    player().hitPoints = (short) full;
                     if (player().activeState == 9)
                     {
                         Phone.hold(MainCanvas.KEY_FIRE);
@@ -125,7 +125,7 @@ public class FightTest
                 }
             });
             Phone.release(MainCanvas.KEY_FIRE);
-            assertEquals(0, enemy.hitLeft);
+            assertEquals(0, enemy.hitPoints);
         }
     }
 
@@ -156,6 +156,6 @@ public class FightTest
         });
         assertEquals("it stays on its floor", 23 * 16 - 1, enemy.posY);
         assertTrue(enemy.posX >= 432 && enemy.posX + enemy.bodyWidth <= 592);
-        assertEquals(enemy.hitRight, enemy.hitLeft);
+        assertEquals(enemy.maxHitPoints, enemy.hitPoints);
     }
 }

@@ -31,10 +31,10 @@ public class StageObjectsTest
     @Test
     public void healthRefillsEnergyAndAWeaponChargesAndSelectsIt()
     {
-        player().hitLeft = 3;
+        player().hitPoints = 3;
         // Health lies at x 924 on the floor of row 29.
         Phone.placePlayer(930, 29 * 16 - 1);
-        assertEquals(player().hitRight, player().hitLeft);
+        assertEquals(player().maxHitPoints, player().hitPoints);
         assertEquals(1, GameScreen2.pickups[2][3]);
         // Weapon 1 lies at x 159 on the floor of row 25.
         Phone.placePlayer(165, 25 * 16 - 1);

@@ -19,7 +19,7 @@ public class StageOrderTest
                 {
                     GameScreen2 game = Phone.game();
                     game.stage = (byte) stage;
-                    game.player.hitLeft = 10;
+                    game.player.hitPoints = 10;
                     game.combat.needsRedraw = true;
                     MainCanvas.setState(MainCanvas.STATE_STAGE_INTRO);
                 }
