@@ -125,9 +125,9 @@ public abstract class GameObject {
   
   public byte variant;
   
-  int flagsA;
+  int drawX;
   
-  int flagsB;
+  int drawY;
   
   public abstract void onUpdate();
   

@@ -310,10 +310,10 @@ public final class Player extends GameObject {
         // Frame indices above 280 are not taken from frameData. They are drawn as a red shape plus
         // a single image entry.
         if (this.frame3 > 280) {
-            ImageDraw.addSimpleShape((byte) 3, this.flagsA + (this.facingLeft ? 2 : 37), this.flagsB - 46, this.flagsA + (facingLeft ? -98 : 137), this.flagsB - 46 - 100, 36, 16711680, alpha);
-            ImageDraw.addImageEntry(24, this.flagsA, this.flagsB, 36, (byte) (facingLeft ? 1 : 0), alpha);
+            ImageDraw.addSimpleShape((byte) 3, this.drawX + (this.facingLeft ? 2 : 37), this.drawY - 46, this.drawX + (facingLeft ? -98 : 137), this.drawY - 46 - 100, 36, 16711680, alpha);
+            ImageDraw.addImageEntry(24, this.drawX, this.drawY, 36, (byte) (facingLeft ? 1 : 0), alpha);
         } else {
-            this.drawParts(this.flagsA, this.flagsB, this.frame3, this.facingLeft, alpha);
+            this.drawParts(this.drawX, this.drawY, this.frame3, this.facingLeft, alpha);
         }
 
     }
@@ -338,8 +338,8 @@ public final class Player extends GameObject {
             activeState = state;
         }
 
-        flagsA = 0;
-        flagsB = 0;
+        drawX = 0;
+        drawY = 0;
         if (this.layer > 0) {
             --layer;
         }
@@ -1141,8 +1141,8 @@ public final class Player extends GameObject {
 
         // The drawing anchor uses height when the flag is set and width when it is not, taken from
         // sizeData for the current frame.
-        flagsA = posX + (facingLeft ? -height : -width);
-        flagsB = posY + frame + 8;
+        drawX = posX + (facingLeft ? -height : -width);
+        drawY = posY + frame + 8;
     }
 
     public void snapToTile() {

@@ -475,7 +475,7 @@ public final class character extends GameObject
             timer = 0;
             activeState = state;
         }
-        flagsA = flagsB = 0;
+        drawX = drawY = 0;
         
         // layer counts down the hit cooldown set by attack. Damage is accepted again only when it
         // reaches 0.
@@ -499,8 +499,8 @@ public final class character extends GameObject
             
         // The draw anchor is shifted left by height when facingLeft, otherwise by width. It is computed
         // after the animation step so that it uses the frame just loaded.
-        flagsA = posX + (facingLeft ? -(height) : -(width));
-        flagsB = posY + frame + 8;
+        drawX = posX + (facingLeft ? -(height) : -(width));
+        drawY = posY + frame + 8;
     }
     
     public void animate() // Animation for level0
@@ -967,12 +967,12 @@ public final class character extends GameObject
         // and after 10 the object is no longer drawn.
         if (flickerCount > 10 || flickerCount%2==1) return;
         
-        drawParts(flagsA, flagsB, frame2, facingLeft, 100);
+        drawParts(drawX, drawY, frame2, facingLeft, 100);
         
         if (variant == 3 && frame2 == 7) {
             // Level 3 adds an effect strip while frame 7 shows. Its source row steps through 0, 5
             // and 10 as effectTick cycles modulo 3.
-            ImageDraw.addImageRegion(33, posX + bodyWidth/2+(facingLeft ? -165 : 35), flagsB-20, 0, 5*(++effectTick%3), 130, 5, 36, facingLeft ? (byte)1 : 0, 100);
+            ImageDraw.addImageRegion(33, posX + bodyWidth/2+(facingLeft ? -165 : 35), drawY-20, 0, 5*(++effectTick%3), 130, 5, 36, facingLeft ? (byte)1 : 0, 100);
         }
     }
     
@@ -1021,7 +1021,7 @@ public final class character extends GameObject
         
         // Same anchor formula as onUpdate, for callers that move the object outside the update
         // cycle.
-        flagsA = posX + (facingLeft ? -(height) : -(width));
-        flagsB = posY + frame + 8;
+        drawX = posX + (facingLeft ? -(height) : -(width));
+        drawY = posY + frame + 8;
     }
 }
