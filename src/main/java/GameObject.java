@@ -119,7 +119,7 @@ public abstract class GameObject {
   
   public int timer;
   
-  byte layer;
+  byte hitCooldown;
   
   public short score;
   

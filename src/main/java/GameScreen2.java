@@ -1602,7 +1602,7 @@ public final class GameScreen2 {
                         GameScreen2.cannons[i][3] = 0;
                         GameScreen2.cannons[i][2] = 0;
                         this.player.setState((byte)41);
-                        this.player.layer = 10;
+                        this.player.hitCooldown = 10;
                         break;
                     }
                     break;
@@ -1658,7 +1658,7 @@ public final class GameScreen2 {
                 GameScreen2.cannons[i][2] = 2;
                 this.player.posX = GameScreen2.cannons[i][0] + 22 - 9;
                 this.player.setState((byte)40);
-                this.player.layer = 100;
+                this.player.hitCooldown = 100;
                 return true;
             }
         }

@@ -53,7 +53,7 @@ public final class Player extends GameObject {
             this.state = 9;
             this.activeState = 9;
             this.spawnX = 1;
-            this.layer = 0;
+            this.hitCooldown = 0;
             this.stunTicks = 0;
 
             switch (level) {
@@ -340,8 +340,8 @@ public final class Player extends GameObject {
 
         drawX = 0;
         drawY = 0;
-        if (this.layer > 0) {
-            --layer;
+        if (this.hitCooldown > 0) {
+            --hitCooldown;
         }
 
         switch (this.activeState) {
@@ -1425,11 +1425,11 @@ public final class Player extends GameObject {
      * Takes damage unless the short invulnerability after the last hit is still running.
      */
     public void takeHit(int damage) {
-        // layer counts down the ticks of invulnerability. A hit sets it to 15, so a second hit
+        // hitCooldown counts down the ticks of invulnerability. A hit sets it to 15, so a second hit
         // within 15 ticks is ignored.
-        if (this.layer == 0) {
+        if (this.hitCooldown == 0) {
             this.hitPoints -= damage;
-            this.layer = 15;
+            this.hitCooldown = 15;
             // The flinch animation plays only with 40 px of headroom, and not while climbing up.
             if (this.game.camera.isWalkable(posX, posY - 40) && this.game.camera.isWalkable(posX + bodyWidth, posY - 40) && this.activeState != 30) {
                 this.setState((byte) 17);

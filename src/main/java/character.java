@@ -477,10 +477,10 @@ public final class character extends GameObject
         }
         drawX = drawY = 0;
         
-        // layer counts down the hit cooldown set by attack. Damage is accepted again only when it
+        // hitCooldown counts down the cooldown set by takeHit. Damage is accepted again only when it
         // reaches 0.
-        if (layer>0)
-            layer--;
+        if (hitCooldown>0)
+            hitCooldown--;
         
         // if hp is 0 or fall below the map
         if (hitPoints <= 0 || posY > screen.camera.mapSize[1]*((byte)16)-10) {
@@ -998,14 +998,14 @@ public final class character extends GameObject
     }
     
     /**
-     * Damage applies only when no cooldown is active. layer=2 blocks further hits for the next two
+     * Damage applies only when no cooldown is active. hitCooldown=2 blocks further hits for the next two
      * updates.
      */
     public void takeHit(int damage) // Apply damage, update health and play effect
     {
-        if (layer == 0) {
+        if (hitCooldown == 0) {
             hitPoints -= damage;
-            layer = 2;
+            hitCooldown = 2;
             setState((byte)17); // take hit
             // The hit effect is centred on the body, halfway up bodyHeight and 5 px left of centre.
             GameScreen2.addEffect(posX+bodyWidth/2-5, posY-bodyHeight/2, 5, (facingLeft ? 1 : 0));

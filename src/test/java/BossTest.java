@@ -36,7 +36,7 @@ public class BossTest
             {
                 player().hitPoints = player().maxHitPoints;
                 // No shot or beam interrupts the player at the switch.
-                player().layer = 100;
+                player().hitCooldown = 100;
                 GameScreen2.arrows.removeAllElements();
                 GameScreen2.enemyShots.removeAllElements();
                 player().facingLeft = false;
