@@ -92,11 +92,11 @@ public abstract class GameObject {
   
   public int bodyHeight;
   
-  public int width;
+  public int drawOffsetX;
   
-  public int height;
+  public int mirroredDrawOffsetX;
   
-  public int frame;
+  public int drawOffsetY;
   
   public short hitPoints;
   

@@ -1071,15 +1071,15 @@ public final class Player extends GameObject {
                 break;
             case 38:
                 this.frame3 = 281;
-                this.width = 9;
-                this.height = 12;
-                this.frame = 2;
+                this.drawOffsetX = 9;
+                this.mirroredDrawOffsetX = 12;
+                this.drawOffsetY = 2;
                 break;
             case 39:
                 this.frame3 = 281;
-                this.width = 9;
-                this.height = 12;
-                this.frame = 2;
+                this.drawOffsetX = 9;
+                this.mirroredDrawOffsetX = 12;
+                this.drawOffsetY = 2;
                 this.game.addDebris(posX + bodyWidth / 2 + (facingLeft ? -45 : 21), posY - 48, facingLeft ? -15 : 15, -15);
                 // Using a switch clears column 2 of the chosen switch row. targetIndex comes from
                 // findHitSwitch, which gave a non-negative value when state 38 began.
@@ -1139,10 +1139,10 @@ public final class Player extends GameObject {
                 break;
         }
 
-        // The drawing anchor uses height when the flag is set and width when it is not, taken from
-        // sizeData for the current frame.
-        drawX = posX + (facingLeft ? -height : -width);
-        drawY = posY + frame + 8;
+        // The drawing anchor uses mirroredDrawOffsetX when the flag is set and drawOffsetX when it is
+        // not, taken from sizeData for the current frame.
+        drawX = posX + (facingLeft ? -mirroredDrawOffsetX : -drawOffsetX);
+        drawY = posY + drawOffsetY + 8;
     }
 
     public void snapToTile() {
@@ -1392,9 +1392,9 @@ public final class Player extends GameObject {
         }
 
         this.bodyHeight = bodyHeight;
-        this.width = this.sizeData[frameIndex][0];
-        this.height = this.sizeData[frameIndex][1];
-        this.frame = this.sizeData[frameIndex][3];
+        this.drawOffsetX = this.sizeData[frameIndex][0];
+        this.mirroredDrawOffsetX = this.sizeData[frameIndex][1];
+        this.drawOffsetY = this.sizeData[frameIndex][3];
     }
 
     public void drawParts(int x, int y, int frameIndex, boolean flip, int opacity) {

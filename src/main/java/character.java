@@ -183,11 +183,11 @@ public final class character extends GameObject
      * Load frame dimension and reference indices for the given frame
      */
     public void loadFrame(int index) {
-        // Each animFrames row holds width at index 0, height at index 1 and a vertical offset at
-        // index 3. Index 2 is not read here.
-        width      = animFrames[variant][index][0];
-        height     = animFrames[variant][index][1];
-        frame = animFrames[variant][index][3];
+        // Each animFrames row holds the x offset at index 0, the mirrored x offset at index 1 and the
+        // y offset at index 3. Index 2 is not read here.
+        drawOffsetX = animFrames[variant][index][0];
+        mirroredDrawOffsetX = animFrames[variant][index][1];
+        drawOffsetY = animFrames[variant][index][3];
         if (variant == 0) {
             // For level 0, frames 2, 6, 7 and 8 use a shorter height for the head probes, 30
             // instead of 42.
@@ -497,10 +497,10 @@ public final class character extends GameObject
         case 4: reactNearBody(screen.player); animateDefeat(); break;
         }
             
-        // The draw anchor is shifted left by height when facingLeft, otherwise by width. It is computed
-        // after the animation step so that it uses the frame just loaded.
-        drawX = posX + (facingLeft ? -(height) : -(width));
-        drawY = posY + frame + 8;
+        // The draw anchor is shifted left by mirroredDrawOffsetX when facingLeft, otherwise by
+        // drawOffsetX. It is computed after the animation step so that it uses the frame just loaded.
+        drawX = posX + (facingLeft ? -mirroredDrawOffsetX : -drawOffsetX);
+        drawY = posY + drawOffsetY + 8;
     }
     
     public void animate() // Animation for level0
@@ -1021,7 +1021,7 @@ public final class character extends GameObject
         
         // Same anchor formula as onUpdate, for callers that move the object outside the update
         // cycle.
-        drawX = posX + (facingLeft ? -(height) : -(width));
-        drawY = posY + frame + 8;
+        drawX = posX + (facingLeft ? -mirroredDrawOffsetX : -drawOffsetX);
+        drawY = posY + drawOffsetY + 8;
     }
 }
