@@ -115,7 +115,7 @@ public abstract class GameObject {
   
   public boolean facingLeft;
   
-  public byte health;
+  public byte walkSpeed;
   
   public int timer;
   

@@ -35,7 +35,7 @@ public final class character extends GameObject
         posY = y / tileSize * tileSize - 1;
         this.variant = (byte)level; // level type
         state = activeState = 9; // initial animation state
-        health = 4;
+        walkSpeed = 4;
         
         spawnX = 1;
         
@@ -248,10 +248,9 @@ public final class character extends GameObject
                 return;
             }
             
-            // The probe offset for walking is -health to the left, or health past the right edge.
-            // The walk step in the animations is also health, so a larger health means a faster
-            // walk.
-            int speed0 = facingLeft ? -health : health+bodyWidth-1;
+            // The probe offset for walking is -walkSpeed to the left, or walkSpeed past the right
+            // edge. The walk step in the animations is also walkSpeed.
+            int speed0 = facingLeft ? -walkSpeed : walkSpeed+bodyWidth-1;
             // A gap under the next step, a pickup one tile ahead, or a wall at feet or head stops
             // the walk. The object switches to state 31 and is snapped next to that tile.
             if (screen.camera.isFreeAt(posX + speed0, posY+5) ||
@@ -320,7 +319,7 @@ public final class character extends GameObject
                 return;
             }
             
-            int speed0 = facingLeft ? -health : health+bodyWidth-1;
+            int speed0 = facingLeft ? -walkSpeed : walkSpeed+bodyWidth-1;
             if (screen.camera.isFreeAt(posX + speed0, posY+5) ||
                 screen.camera.isPickupAt(posX + (facingLeft ? -16 : 16+bodyWidth-1), posY+5) ||
                 !screen.camera.canStandAt((posX + speed0), posY) ||
@@ -380,7 +379,7 @@ public final class character extends GameObject
                 return;
             }
             
-            int speed0 = facingLeft ? -health : health+bodyWidth-1;
+            int speed0 = facingLeft ? -walkSpeed : walkSpeed+bodyWidth-1;
             if (screen.camera.isFreeAt(posX + speed0, posY+5) ||
                 screen.camera.isPickupAt(posX + (facingLeft ? -16 : 16+bodyWidth-1), posY+5) ||
                 !screen.camera.canStandAt((posX + speed0), posY) ||
@@ -447,7 +446,7 @@ public final class character extends GameObject
                 return;
             }
             
-            int speed0 = facingLeft ? -health : health+bodyWidth-1;
+            int speed0 = facingLeft ? -walkSpeed : walkSpeed+bodyWidth-1;
             if (screen.camera.isFreeAt(posX + speed0, posY+5) ||
                 screen.camera.isPickupAt(posX + (facingLeft ? -16 : 16+bodyWidth-1), posY+5) ||
                 !screen.camera.canStandAt((posX + speed0), posY) ||
@@ -559,7 +558,7 @@ public final class character extends GameObject
             frameSeq = new byte[]{14, 15, 16, 17};
             frame2  = frameSeq[timer];
             
-            move((facingLeft ? -health : health), 5);
+            move((facingLeft ? -walkSpeed : walkSpeed), 5);
             if (++timer >= frameSeq.length)
                 timer = 0;
             
@@ -669,7 +668,7 @@ public final class character extends GameObject
             frameSeq = new byte[]{3, 4, 5, 2};
             frame2  = frameSeq[timer];
             
-            move((facingLeft ? -health : health), 5);
+            move((facingLeft ? -walkSpeed : walkSpeed), 5);
             if (++timer >= frameSeq.length)
                 timer = 0;
             
@@ -753,7 +752,7 @@ public final class character extends GameObject
             frameSeq = new byte[]{3, 4, 5, 2};
             frame2  = frameSeq[timer];
             
-            move((facingLeft ? -health : health), 5);
+            move((facingLeft ? -walkSpeed : walkSpeed), 5);
             if (++timer >= frameSeq.length)
                 timer = 0;
             
@@ -837,7 +836,7 @@ public final class character extends GameObject
             frameSeq = new byte[]{4, 2, 5, 3};
             frame2  = frameSeq[timer];
             
-            move((facingLeft ? -health : health), 5);
+            move((facingLeft ? -walkSpeed : walkSpeed), 5);
             if (++timer >= frameSeq.length)
                 timer = 0;
             
@@ -921,7 +920,7 @@ public final class character extends GameObject
             frameSeq = new byte[]{2, 4, 3, 5};
             frame2  = frameSeq[timer];
             
-            move((facingLeft ? -health : health), 5);
+            move((facingLeft ? -walkSpeed : walkSpeed), 5);
             if (++timer >= frameSeq.length)
                 timer = 0;
             
