@@ -265,14 +265,14 @@ public final class Player extends GameObject {
                 // A ledge probe sits 10 px beyond the body side and 38 px up. It only grabs while
                 // the body is jumping, descending or falling, then snaps both axes to the tile
                 // grid and starts state 26.
-                if (this.game.camera.isPickupAt(posX - 10, posY - 38)) {
+                if (this.game.camera.isLedgeAt(posX - 10, posY - 38)) {
                     if ((activeState == 5) || (activeState == 6) || (activeState == 15)) {
                         posY = (short) ((posY - 38) / this.game.camera.tileHeight * this.game.camera.tileHeight + bodyHeight);
                         setState((byte) 26);
                         posX = (short) ((posX - 10) / this.game.camera.tileWidth * this.game.camera.tileWidth + this.game.camera.tileWidth + 1);
                     }
                 }
-            } else if (this.game.camera.isPickupAt(posX + bodyWidth + 10, posY - 38)) {
+            } else if (this.game.camera.isLedgeAt(posX + bodyWidth + 10, posY - 38)) {
                 if ((activeState == 5) || (activeState == 6) || (activeState == 15)) {
                     setState((byte) 26);
                     posX = (short) ((posX + bodyWidth + 10) / this.game.camera.tileWidth * this.game.camera.tileWidth - bodyWidth - 1);
@@ -290,14 +290,14 @@ public final class Player extends GameObject {
             }
 
         } else {
-            // In states 20 and 34 the body moves only vertically along door or ladder tiles.
-            // Leaving the top onto a hazard tile calls landOnTile. Leaving the bottom snaps the
+            // In states 20 and 34 the body moves only vertically along ladder tiles.
+            // Leaving the top onto a ladder-top tile calls landOnTile. Leaving the bottom snaps the
             // feet onto the tile and returns to standing.
-            if (!this.game.camera.isDoorAt(posX + bodyWidth / 2, posY - bodyHeight + dy)) {
-                if (this.game.camera.isHazardAt(posX + bodyWidth / 2, posY - bodyHeight + dy)) {
+            if (!this.game.camera.isLadderAt(posX + bodyWidth / 2, posY - bodyHeight + dy)) {
+                if (this.game.camera.isLadderTopAt(posX + bodyWidth / 2, posY - bodyHeight + dy)) {
                     this.landOnTile(posY - bodyHeight + dy);
                 }
-            } else if (!this.game.camera.isDoorAt(posX + bodyWidth / 2, posY + dy)) {
+            } else if (!this.game.camera.isLadderAt(posX + bodyWidth / 2, posY + dy)) {
                 posY = (short) ((posY + dy) / tileSize * tileSize - 1);
                 setState((byte) 9);
             } else {
@@ -1194,7 +1194,7 @@ public final class Player extends GameObject {
                             break;
                         case 5: // jumping
                         case 6: // jump, descending
-                            if (this.game.camera.isDoorAt(posX + bodyWidth / 2, posY - bodyHeight)) {
+                            if (this.game.camera.isLadderAt(posX + bodyWidth / 2, posY - bodyHeight)) {
                                 this.snapX();
                                 this.setState((byte) 20);
                                 verticalSpeed = -5;
@@ -1205,11 +1205,11 @@ public final class Player extends GameObject {
                             // A door entered by the game takes priority over climbing, ledge
                             // grabbing and jumping.
                             if (!this.game.enterDoor()) {
-                                if (this.game.camera.isDoorAt(posX + bodyWidth / 2, posY - bodyHeight)) {
+                                if (this.game.camera.isLadderAt(posX + bodyWidth / 2, posY - bodyHeight)) {
                                     this.snapX();
                                     this.setState((byte) 20);
                                     verticalSpeed = -5;
-                                } else if (this.game.camera.isPickupAt(posX + (facingLeft ? -3 : bodyWidth + 3), posY - 30)) {
+                                } else if (this.game.camera.isLedgeAt(posX + (facingLeft ? -3 : bodyWidth + 3), posY - 30)) {
                                     this.snapToTile();
                                 } else {
                                     // jump
@@ -1288,7 +1288,7 @@ public final class Player extends GameObject {
                 case -2:
                     switch (this.activeState) {
                         case 4: // crouching
-                            if (this.game.camera.isDoorAt(posX + bodyWidth / 2, posY + tileSize + 2)) {
+                            if (this.game.camera.isLadderAt(posX + bodyWidth / 2, posY + tileSize + 2)) {
                                 this.snapX();
                                 this.setState((byte) 19);
                             } else {

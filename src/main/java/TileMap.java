@@ -373,11 +373,11 @@ public final class TileMap {
     return false;
   }
   
-  public boolean isDoorAt(int x, int y) {
+  public boolean isLadderAt(int x, int y) {
     return (this.tileData == null) ? false : ((tileAt(x, y) == -1) ? false : (ImageDraw.testBit(this.tileIds[getTileFrame(tileAt(x, y))], (byte)12) ? true : false));
   }
   
-  public boolean isHazardAt(int x, int y) {
+  public boolean isLadderTopAt(int x, int y) {
     return (this.tileData == null) ? false : ((tileAt(x, y) == -1) ? false : (ImageDraw.testBit(this.tileIds[getTileFrame(tileAt(x, y))], (byte)9) ? true : false));
   }
   
@@ -389,9 +389,9 @@ public final class TileMap {
   }
   
   /**
-   * True if the tile carries either the item bit (11) or the coin bit (10).
+   * True if the tile carries bit 11 or bit 10.
    */
-  public boolean isPickupAt(int x, int y) {
+  public boolean isLedgeAt(int x, int y) {
     return (this.tileData == null) ? false : ((tileAt(x, y) == -1) ? false : ((!ImageDraw.testBit(this.tileIds[getTileFrame(tileAt(x, y))], (byte)11) && !ImageDraw.testBit(this.tileIds[getTileFrame(tileAt(x, y))], (byte)10)) ? false : true));
   }
   

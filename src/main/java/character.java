@@ -251,10 +251,10 @@ public final class character extends GameObject
             // The probe offset for walking is -walkSpeed to the left, or walkSpeed past the right
             // edge. The walk step in the animations is also walkSpeed.
             int speed0 = facingLeft ? -walkSpeed : walkSpeed+bodyWidth-1;
-            // A gap under the next step, a pickup one tile ahead, or a wall at feet or head stops
+            // A gap under the next step, a ledge one tile ahead, or a wall at feet or head stops
             // the walk. The object switches to state 31 and is snapped next to that tile.
             if (screen.camera.isFreeAt(posX + speed0, posY+5) ||
-                screen.camera.isPickupAt(posX + (facingLeft ? -16 : 16+bodyWidth-1), posY+5) ||
+                screen.camera.isLedgeAt(posX + (facingLeft ? -16 : 16+bodyWidth-1), posY+5) ||
                 !screen.camera.canStandAt((posX + speed0), posY) ||
                 !screen.camera.canStandAt((posX + speed0), posY-bodyHeight)) {
                 
@@ -321,7 +321,7 @@ public final class character extends GameObject
             
             int speed0 = facingLeft ? -walkSpeed : walkSpeed+bodyWidth-1;
             if (screen.camera.isFreeAt(posX + speed0, posY+5) ||
-                screen.camera.isPickupAt(posX + (facingLeft ? -16 : 16+bodyWidth-1), posY+5) ||
+                screen.camera.isLedgeAt(posX + (facingLeft ? -16 : 16+bodyWidth-1), posY+5) ||
                 !screen.camera.canStandAt((posX + speed0), posY) ||
                 !screen.camera.canStandAt((posX + speed0), posY-bodyHeight)) {
                 
@@ -381,7 +381,7 @@ public final class character extends GameObject
             
             int speed0 = facingLeft ? -walkSpeed : walkSpeed+bodyWidth-1;
             if (screen.camera.isFreeAt(posX + speed0, posY+5) ||
-                screen.camera.isPickupAt(posX + (facingLeft ? -16 : 16+bodyWidth-1), posY+5) ||
+                screen.camera.isLedgeAt(posX + (facingLeft ? -16 : 16+bodyWidth-1), posY+5) ||
                 !screen.camera.canStandAt((posX + speed0), posY) ||
                 !screen.camera.canStandAt((posX + speed0), posY-bodyHeight)) {
                 
@@ -448,7 +448,7 @@ public final class character extends GameObject
             
             int speed0 = facingLeft ? -walkSpeed : walkSpeed+bodyWidth-1;
             if (screen.camera.isFreeAt(posX + speed0, posY+5) ||
-                screen.camera.isPickupAt(posX + (facingLeft ? -16 : 16+bodyWidth-1), posY+5) ||
+                screen.camera.isLedgeAt(posX + (facingLeft ? -16 : 16+bodyWidth-1), posY+5) ||
                 !screen.camera.canStandAt((posX + speed0), posY) ||
                 !screen.camera.canStandAt((posX + speed0), posY-bodyHeight)) {
                 

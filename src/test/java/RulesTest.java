@@ -32,11 +32,11 @@ public class RulesTest
         assertFalse(map.isFreeAt(40, floorY));
         assertFalse(map.isWalkable(40, floorY));
         assertTrue(map.canStandAt(40, airY) && map.isFreeAt(40, airY) && map.isWalkable(40, airY));
-        assertTrue(map.isDoorAt(7 * 16 + 4, 14 * 16));
+        assertTrue(map.isLadderAt(7 * 16 + 4, 14 * 16));
         assertTrue("a ladder is passed through", map.canStandAt(7 * 16 + 4, 14 * 16) && map.isFreeAt(7 * 16 + 4, 14 * 16));
-        assertTrue(map.isHazardAt(7 * 16 + 4, floorY));
+        assertTrue(map.isLadderTopAt(7 * 16 + 4, floorY));
         assertFalse("the ladder's top is floor", map.isFreeAt(7 * 16 + 4, floorY));
-        assertFalse(map.isDoorAt(40, airY) || map.isHazardAt(40, airY));
+        assertFalse(map.isLadderAt(40, airY) || map.isLadderTopAt(40, airY));
         assertTrue("outside the map is empty", map.isFreeAt(-40, floorY) && map.canStandAt(-40, floorY));
     }
 
