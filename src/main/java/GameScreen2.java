@@ -58,7 +58,7 @@ public final class GameScreen2 {
     byte[][] arrowRects;
     byte[][] pickupRects;
     short[][] tileRects;
-    static short[][] cannons;
+    static short[][] doors;
     static short[][] towers;
     static short[][] towerCaps;
     static short[][] lamps;
@@ -533,7 +533,7 @@ public final class GameScreen2 {
                 this.onHide();
                 this.camera.paint(graphics);
                 this.drawDoors();
-                this.drawPlatforms();
+                this.drawTowers();
                 this.drawLamps();
                 if (b) {
                     this.player.onPaint();
@@ -631,7 +631,7 @@ public final class GameScreen2 {
             this.moveShots(GameScreen2.enemyShots);
             this.camera.updateMovers();
             this.updateDoors();
-            this.updatePlatforms();
+            this.updateTowers();
             this.updateLamps();
             this.tickEnemies();
             this.player.onUpdate();
@@ -807,7 +807,7 @@ public final class GameScreen2 {
                 this.clearPendingSpawns();
                 this.initStageExtras();
                 this.loadDoors();
-                this.loadPlatforms();
+                this.loadTowers();
                 this.loadGates();
                 break;
             }
@@ -1511,96 +1511,96 @@ public final class GameScreen2 {
     }
 
     public void loadDoors() {
-        GameScreen2.cannons = null;
+        GameScreen2.doors = null;
         switch (this.stage) {
             case 0: {
-                GameScreen2.cannons = new short[][] { { 898, 192, 0, 0 }, { 1010, 192, 1, 0 } };
+                GameScreen2.doors = new short[][] { { 898, 192, 0, 0 }, { 1010, 192, 1, 0 } };
                 break;
             }
             case 2: {
-                GameScreen2.cannons = new short[][] { { 656, 688, 0, 0 }, { 704, 464, 1, 0 }, { 704, 128, 0, 0 }, { 112, 272, 1, 0 } };
+                GameScreen2.doors = new short[][] { { 656, 688, 0, 0 }, { 704, 464, 1, 0 }, { 704, 128, 0, 0 }, { 112, 272, 1, 0 } };
                 break;
             }
             case 3: {
-                GameScreen2.cannons = new short[][] { { 48, 624, 0, 0 }, { 505, 688, 0, 0 }, { 603, 819, 0, 0 }, { 633, 531, 0, 0 }, { 96, 274, 0, 0 }, { 557, 371, 0, 0 } };
+                GameScreen2.doors = new short[][] { { 48, 624, 0, 0 }, { 505, 688, 0, 0 }, { 603, 819, 0, 0 }, { 633, 531, 0, 0 }, { 96, 274, 0, 0 }, { 557, 371, 0, 0 } };
                 break;
             }
             case 4: {
-                GameScreen2.cannons = new short[][] { { 40, 466, 0, 0 }, { 904, 193, 0, 0 } };
+                GameScreen2.doors = new short[][] { { 40, 466, 0, 0 }, { 904, 193, 0, 0 } };
                 break;
             }
             case 5: {
-                GameScreen2.cannons = new short[][] { { 212, 114, 0, 0 }, { 443, 338, 0, 0 } };
+                GameScreen2.doors = new short[][] { { 212, 114, 0, 0 }, { 443, 338, 0, 0 } };
                 break;
             }
             case 6: {
-                GameScreen2.cannons = new short[][] { { 235, 306, 0, 0 }, { 430, 226, 0, 0 }, { 680, 210, 0, 0 }, { 973, 194, 0, 0 }, { 234, 178, 1, 0 } };
+                GameScreen2.doors = new short[][] { { 235, 306, 0, 0 }, { 430, 226, 0, 0 }, { 680, 210, 0, 0 }, { 973, 194, 0, 0 }, { 234, 178, 1, 0 } };
                 break;
             }
         }
     }
 
     /**
-     * Door state machine driven by cannons[i][2] with a tick counter in [3]. State 2 waits 11
+     * Door state machine driven by doors[i][2] with a tick counter in [3]. State 2 waits 11
      * ticks, state 3 runs 4 ticks then teleports, state 4 waits 11 ticks, and state 5 runs 4 ticks
      * then returns to 0 and hands control back to the player.
      */
     public void updateDoors() {
-        if (GameScreen2.cannons == null) {
+        if (GameScreen2.doors == null) {
             return;
         }
-        for (int i = 0; i < GameScreen2.cannons.length; ++i) {
-            switch (GameScreen2.cannons[i][2]) {
+        for (int i = 0; i < GameScreen2.doors.length; ++i) {
+            switch (GameScreen2.doors[i][2]) {
                 case 2: {
-                    final short[] array = GameScreen2.cannons[i];
+                    final short[] array = GameScreen2.doors[i];
                     final int n = 3;
                     ++array[n];
-                    if (GameScreen2.cannons[i][3] > 10) {
-                        GameScreen2.cannons[i][3] = 0;
-                        GameScreen2.cannons[i][2] = 3;
+                    if (GameScreen2.doors[i][3] > 10) {
+                        GameScreen2.doors[i][3] = 0;
+                        GameScreen2.doors[i][2] = 3;
                         break;
                     }
                     break;
                 }
                 case 3: {
-                    final short[] array2 = GameScreen2.cannons[i];
+                    final short[] array2 = GameScreen2.doors[i];
                     final int n2 = 3;
                     ++array2[n2];
-                    if (GameScreen2.cannons[i][3] > 3) {
-                        GameScreen2.cannons[i][3] = 0;
-                        GameScreen2.cannons[i][2] = 1;
+                    if (GameScreen2.doors[i][3] > 3) {
+                        GameScreen2.doors[i][3] = 0;
+                        GameScreen2.doors[i][2] = 1;
                         // doors are paired: 0<->1, 2<->3, ...
                         final int n3 = i / 2 * 2 + (i + 1) % 2;
                         // Setting the partner to state 4 starts its open/close sequence (4 -> 5 ->
                         // 0) while this door returns to state 1.
-                        GameScreen2.cannons[n3][2] = 4;
+                        GameScreen2.doors[n3][2] = 4;
                         // The player is placed at the partner door's centre (x + 22) minus 9 and
                         // just above its top, so the player comes out of the other door of the
                         // pair.
-                        this.player.posX = GameScreen2.cannons[n3][0] + 22 - 9;
-                        this.player.posY = GameScreen2.cannons[n3][1] - 1 - 18;
+                        this.player.posX = GameScreen2.doors[n3][0] + 22 - 9;
+                        this.player.posY = GameScreen2.doors[n3][1] - 1 - 18;
                         break;
                     }
                     break;
                 }
                 case 4: {
-                    final short[] array3 = GameScreen2.cannons[i];
+                    final short[] array3 = GameScreen2.doors[i];
                     final int n4 = 3;
                     ++array3[n4];
-                    if (GameScreen2.cannons[i][3] > 10) {
-                        GameScreen2.cannons[i][3] = 0;
-                        GameScreen2.cannons[i][2] = 5;
+                    if (GameScreen2.doors[i][3] > 10) {
+                        GameScreen2.doors[i][3] = 0;
+                        GameScreen2.doors[i][2] = 5;
                         break;
                     }
                     break;
                 }
                 case 5: {
-                    final short[] array4 = GameScreen2.cannons[i];
+                    final short[] array4 = GameScreen2.doors[i];
                     final int n5 = 3;
                     ++array4[n5];
-                    if (GameScreen2.cannons[i][3] > 3) {
-                        GameScreen2.cannons[i][3] = 0;
-                        GameScreen2.cannons[i][2] = 0;
+                    if (GameScreen2.doors[i][3] > 3) {
+                        GameScreen2.doors[i][3] = 0;
+                        GameScreen2.doors[i][2] = 0;
                         this.player.setState((byte)41);
                         this.player.hitCooldown = 10;
                         break;
@@ -1612,32 +1612,32 @@ public final class GameScreen2 {
     }
 
     public void drawDoors() {
-        if (GameScreen2.cannons == null) {
+        if (GameScreen2.doors == null) {
             return;
         }
-        for (int i = 0; i < GameScreen2.cannons.length; ++i) {
-            ImageDraw.addImageEntry(16, GameScreen2.cannons[i][0], GameScreen2.cannons[i][1], 36, (byte)0, 10);
-            int n = GameScreen2.cannons[i][3];
-            switch (GameScreen2.cannons[i][2]) {
+        for (int i = 0; i < GameScreen2.doors.length; ++i) {
+            ImageDraw.addImageEntry(16, GameScreen2.doors[i][0], GameScreen2.doors[i][1], 36, (byte)0, 10);
+            int n = GameScreen2.doors[i][3];
+            switch (GameScreen2.doors[i][2]) {
                 case 3: {
                     // Counter n runs 1..3 here, so each leaf's visible width 6*n grows 6 -> 12 ->
                     // 18 while the source x 18-6n moves left.
-                    ImageDraw.addImageRegion(15, GameScreen2.cannons[i][0] + 4, GameScreen2.cannons[i][1] - 3, 18 - 6 * n, 0, 6 * n, 58, 36, (byte)0, 50);
-                    ImageDraw.addImageRegion(15, GameScreen2.cannons[i][0] + 22 + 18 - 6 * n, GameScreen2.cannons[i][1] - 3, 18 - 6 * n, 0, 6 * n, 58, 36, (byte)1, 50);
+                    ImageDraw.addImageRegion(15, GameScreen2.doors[i][0] + 4, GameScreen2.doors[i][1] - 3, 18 - 6 * n, 0, 6 * n, 58, 36, (byte)0, 50);
+                    ImageDraw.addImageRegion(15, GameScreen2.doors[i][0] + 22 + 18 - 6 * n, GameScreen2.doors[i][1] - 3, 18 - 6 * n, 0, 6 * n, 58, 36, (byte)1, 50);
                     break;
                 }
                 case 1:
                 case 4: {
-                    ImageDraw.addImageEntry(15, GameScreen2.cannons[i][0] + 4, GameScreen2.cannons[i][1] - 3, 36, (byte)0, 50);
-                    ImageDraw.addImageEntry(15, GameScreen2.cannons[i][0] + 22, GameScreen2.cannons[i][1] - 3, 36, (byte)1, 50);
+                    ImageDraw.addImageEntry(15, GameScreen2.doors[i][0] + 4, GameScreen2.doors[i][1] - 3, 36, (byte)0, 50);
+                    ImageDraw.addImageEntry(15, GameScreen2.doors[i][0] + 22, GameScreen2.doors[i][1] - 3, 36, (byte)1, 50);
                     break;
                 }
                 case 5: {
                     // Reversing the counter makes state 5 play the state-3 frames backwards, so
                     // the leaves shrink from 18 to 0 pixels wide.
                     n = 3 - n;
-                    ImageDraw.addImageRegion(15, GameScreen2.cannons[i][0] + 4, GameScreen2.cannons[i][1] - 3, 18 - 6 * n, 0, 6 * n, 58, 36, (byte)0, 50);
-                    ImageDraw.addImageRegion(15, GameScreen2.cannons[i][0] + 22 + 18 - 6 * n, GameScreen2.cannons[i][1] - 3, 18 - 6 * n, 0, 6 * n, 58, 36, (byte)1, 50);
+                    ImageDraw.addImageRegion(15, GameScreen2.doors[i][0] + 4, GameScreen2.doors[i][1] - 3, 18 - 6 * n, 0, 6 * n, 58, 36, (byte)0, 50);
+                    ImageDraw.addImageRegion(15, GameScreen2.doors[i][0] + 22 + 18 - 6 * n, GameScreen2.doors[i][1] - 3, 18 - 6 * n, 0, 6 * n, 58, 36, (byte)1, 50);
                     break;
                 }
             }
@@ -1650,13 +1650,13 @@ public final class GameScreen2 {
      * ticks.
      */
     public boolean enterDoor() {
-        if (GameScreen2.cannons == null) {
+        if (GameScreen2.doors == null) {
             return false;
         }
-        for (int i = 0; i < GameScreen2.cannons.length; ++i) {
-            if (GameScreen2.cannons[i][2] == 0 && ImageDraw.rectsOverlapAligned(GameScreen2.cannons[i][0] + 22, GameScreen2.cannons[i][1] - 20, this.player.posX, this.player.posY, this.player.bodyWidth, this.player.bodyHeight) && this.player.activeState == 9) {
-                GameScreen2.cannons[i][2] = 2;
-                this.player.posX = GameScreen2.cannons[i][0] + 22 - 9;
+        for (int i = 0; i < GameScreen2.doors.length; ++i) {
+            if (GameScreen2.doors[i][2] == 0 && ImageDraw.rectsOverlapAligned(GameScreen2.doors[i][0] + 22, GameScreen2.doors[i][1] - 20, this.player.posX, this.player.posY, this.player.bodyWidth, this.player.bodyHeight) && this.player.activeState == 9) {
+                GameScreen2.doors[i][2] = 2;
+                this.player.posX = GameScreen2.doors[i][0] + 22 - 9;
                 this.player.setState((byte)40);
                 this.player.hitCooldown = 100;
                 return true;
@@ -1665,7 +1665,7 @@ public final class GameScreen2 {
         return false;
     }
 
-    public void loadPlatforms() {
+    public void loadTowers() {
         GameScreen2.towers = null;
         GameScreen2.towerCaps = null;
         switch (this.stage) {
@@ -1707,7 +1707,7 @@ public final class GameScreen2 {
         }
     }
 
-    public void updatePlatforms() {
+    public void updateTowers() {
         if (GameScreen2.towers == null) {
             return;
         }
@@ -1730,7 +1730,7 @@ public final class GameScreen2 {
         }
     }
 
-    public void drawPlatforms() {
+    public void drawTowers() {
         if (GameScreen2.towers == null) {
             return;
         }

@@ -86,14 +86,14 @@ public class RulesTest
         {
             public void run()
             {
-                GameScreen2.cannons = new short[][] {{100, 192, 0, 0}, {200, 192, 0, 0}, {300, 192, 3, 3}, {400, 192, 0, 0}};
+                GameScreen2.doors = new short[][] {{100, 192, 0, 0}, {200, 192, 0, 0}, {300, 192, 3, 3}, {400, 192, 0, 0}};
                 Phone.game().updateDoors();
             }
         });
-        assertEquals("door 2 comes out of door 3", 4, GameScreen2.cannons[3][2]);
+        assertEquals("door 2 comes out of door 3", 4, GameScreen2.doors[3][2]);
         assertEquals(400 + 22 - 9, player().posX);
-        assertEquals(0, GameScreen2.cannons[0][2]);
-        assertEquals(0, GameScreen2.cannons[1][2]);
+        assertEquals(0, GameScreen2.doors[0][2]);
+        assertEquals(0, GameScreen2.doors[1][2]);
         Phone.game().loadDoors();
     }
 }

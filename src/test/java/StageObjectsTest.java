@@ -50,7 +50,7 @@ public class StageObjectsTest
         // Door 0 stands at x 898 on the floor of row 12; its partner, door 1, at x 1010.
         Phone.placePlayer(898 + 22 - 9, 12 * 16 - 1);
         Phone.press(MainCanvas.KEY_UP);
-        assertEquals(2, GameScreen2.cannons[0][2]);
+        assertEquals(2, GameScreen2.doors[0][2]);
         Phone.waitFor("the player comes out of door 1", new Phone.Condition()
         {
             public boolean holds()
@@ -59,8 +59,8 @@ public class StageObjectsTest
             }
         });
         assertEquals(12 * 16 - 1, player().posY);
-        assertEquals("the way back is door 1", 0, GameScreen2.cannons[1][2]);
-        assertEquals(1, GameScreen2.cannons[0][2]);
+        assertEquals("the way back is door 1", 0, GameScreen2.doors[1][2]);
+        assertEquals(1, GameScreen2.doors[0][2]);
     }
 
     @Test
