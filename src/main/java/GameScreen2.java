@@ -196,9 +196,7 @@ public final class GameScreen2 {
                     // Touching an armed hazard advances it from state 0 to 1. In state 1 it counts
                     // 10 ticks, then fires and goes to 3.
                     if (ImageDraw.rectsOverlap(this.hazards[i][0], this.hazards[i][1], 11, 8, this.player.posX, this.player.posY, this.player.bodyWidth, this.player.bodyHeight)) {
-                        final short[] array = this.hazards[i];
-                        final int n = 3;
-                        ++array[n];
+                        ++this.hazards[i][3];
                         continue;
                     }
                     continue;
@@ -213,9 +211,7 @@ public final class GameScreen2 {
                 }
                 case 2: {
                     if (ImageDraw.rectsOverlap(this.hazards[i][0], this.hazards[i][1], 11, 8, this.player.posX, this.player.posY, this.player.bodyWidth, this.player.bodyHeight)) {
-                        final short[] array3 = this.hazards[i];
-                        final int n3 = 3;
-                        ++array3[n3];
+                        ++this.hazards[i][3];
                         this.spawnShot(this.hazards[i][0] + 6 - 21, this.hazards[i][1], GameScreen2.enemyShots);
                         continue;
                     }
@@ -362,9 +358,7 @@ public final class GameScreen2 {
                             break;
                         }
                     }
-                    final short[] array = GameScreen2.pickups[i];
-                    final int n = 3;
-                    ++array[n];
+                    ++GameScreen2.pickups[i][3];
                 }
             }
         }
@@ -575,8 +569,7 @@ public final class GameScreen2 {
                 if (ImageDraw.rectsOverlap(this.guards[i].posX, this.guards[i].posY - TileMap.cameraY, this.guards[i].bodyWidth, this.guards[i].bodyHeight, this.hero.posX, this.hero.posY, this.hero.bodyWidth, this.hero.bodyHeight)) {
                     if (this.hero.posX < this.guards[i].posX + this.guards[i].bodyWidth && this.hero.posX >= this.guards[i].posX) {
                         if (this.hero.posX + this.hero.speedX + this.hero.bodyWidth < 139) {
-                            final Player2 hero = this.hero;
-                            hero.posX += this.hero.speedX;
+                            this.hero.posX += this.hero.speedX;
                         }
                         if (this.guards[i].posX > 35) {
                             this.guards[i].posX = ((this.guards[i].posX - this.guards[i].speedX < 35) ? 35 : (this.guards[i].posX -= this.guards[i].speedX));
@@ -584,8 +577,7 @@ public final class GameScreen2 {
                     }
                     if (this.hero.posX + this.hero.bodyWidth > this.guards[i].posX && this.hero.posX <= this.guards[i].posX) {
                         if (this.hero.posX - this.hero.speedX >= 35) {
-                            final Player2 hero2 = this.hero;
-                            hero2.posX -= this.hero.speedX;
+                            this.hero.posX -= this.hero.speedX;
                         }
                         if (this.guards[i].posX + this.guards[i].bodyWidth < 139) {
                             this.guards[i].posX = ((this.guards[i].posX + this.guards[i].bodyWidth + this.guards[i].speedX > 139) ? (139 - this.guards[i].bodyWidth) : (this.guards[i].posX += this.guards[i].speedX));
@@ -597,8 +589,7 @@ public final class GameScreen2 {
                     System.out.println(this.guards[0].bodyWidth);
                     if (this.guards[0].posX + this.guards[0].bodyWidth / 2 >= this.guards[i].posX + this.guards[i].bodyWidth / 2) {
                         if (this.guards[0].posX + this.guards[0].speedX + this.guards[0].bodyWidth < 139) {
-                            final Player2 player2 = this.guards[0];
-                            player2.posX += this.guards[0].speedX;
+                            this.guards[0].posX += this.guards[0].speedX;
                         }
                         if (this.guards[i].posX > 35) {
                             this.guards[i].posX = ((this.guards[i].posX - this.guards[i].speedX < 35) ? 35 : (this.guards[i].posX -= this.guards[i].speedX));
@@ -606,8 +597,7 @@ public final class GameScreen2 {
                     }
                     else {
                         if (this.guards[0].posX - this.guards[0].speedX >= 35) {
-                            final Player2 player3 = this.guards[0];
-                            player3.posX -= this.guards[0].speedX;
+                            this.guards[0].posX -= this.guards[0].speedX;
                         }
                         if (this.guards[i].posX + this.guards[i].bodyWidth < 139) {
                             this.guards[i].posX = ((this.guards[i].posX + this.guards[i].bodyWidth + this.guards[i].speedX > 139) ? (139 - this.guards[i].bodyWidth) : (this.guards[i].posX += this.guards[i].speedX));
@@ -684,9 +674,7 @@ public final class GameScreen2 {
                     if (ImageDraw.rectsOverlap(this.player.posX + (this.player.facingLeft ? -20 : this.player.bodyWidth), this.player.posY, 20, 30, this.enemies[i].posX, this.enemies[i].posY, this.enemies[i].bodyWidth, this.enemies[i].bodyHeight)) {
                         this.enemies[i].facingLeft = this.player.facingLeft;
                         this.enemies[i].setState((byte)37);
-                        final character[] enemies = this.enemies;
-                        final int n = i;
-                        --enemies[n].hitPoints;
+                        --this.enemies[i].hitPoints;
                     }
                 }
             }
@@ -975,10 +963,9 @@ public final class GameScreen2 {
     public void cullShots(final Vector vector) {
         for (int i = vector.size() - 1; i >= 0; --i) {
             final int[] array = (int[]) vector.elementAt(i);
-            final int n = 7;
             // Age increases each draw pass. Type 2 dies at age 2 and type 3 at age 6; other types
             // die off-screen by 50 px or when they reach a blocked cell.
-            ++array[n];
+            ++array[7];
             switch (array[8]) {
                 case 0:
                 case 1:
@@ -1288,9 +1275,7 @@ public final class GameScreen2 {
                 break;
             }
             case 4: {
-                final short[] boss = this.boss;
-                final int n3 = 1;
-                boss[n3] += 20;
+                this.boss[1] += 20;
                 if (this.boss[1] >= this.camera.cameraY + this.camera.viewHeight) {
                     MainCanvas.setState((byte)15);
                     break;
@@ -1373,8 +1358,7 @@ public final class GameScreen2 {
             final int[] array = (int[]) GameScreen2.debris.elementAt(i);
             array[0] += array[2];
             array[1] += array[3];
-            final int n = 4;
-            ++array[n];
+            ++array[4];
             // Debris lives for 11 ticks before being removed.
             if (array[4] > 10) {
                 GameScreen2.debris.removeElementAt(i);
@@ -1407,9 +1391,7 @@ public final class GameScreen2 {
             // Debris hitting the boss's 60x99 box, centred on boss x, costs it one health point.
             // At 0 or below the boss enters state 4, which falls out of view.
             if (ImageDraw.rectsOverlap(this.boss[0] - 30, this.boss[1], 60, 99, array[0], array[1], 24, 24)) {
-                final short[] boss = this.boss;
-                final int n = 4;
-                --boss[n];
+                --this.boss[4];
                 if (this.boss[4] <= 0) {
                     this.boss[2] = 4;
                 }
@@ -1460,8 +1442,7 @@ public final class GameScreen2 {
             final int[] array = (int[]) GameScreen2.arrows.elementAt(i);
             array[0] += array[2];
             array[1] += array[3];
-            final int n = 4;
-            ++array[n];
+            ++array[4];
             // When an arrow's tick count passes its step count it is removed and leaves an enemy
             // shot where it landed.
             if (array[4] > array[5]) {
@@ -1552,9 +1533,7 @@ public final class GameScreen2 {
         for (int i = 0; i < GameScreen2.doors.length; ++i) {
             switch (GameScreen2.doors[i][2]) {
                 case 2: {
-                    final short[] array = GameScreen2.doors[i];
-                    final int n = 3;
-                    ++array[n];
+                    ++GameScreen2.doors[i][3];
                     if (GameScreen2.doors[i][3] > 10) {
                         GameScreen2.doors[i][3] = 0;
                         GameScreen2.doors[i][2] = 3;
@@ -1563,9 +1542,7 @@ public final class GameScreen2 {
                     break;
                 }
                 case 3: {
-                    final short[] array2 = GameScreen2.doors[i];
-                    final int n2 = 3;
-                    ++array2[n2];
+                    ++GameScreen2.doors[i][3];
                     if (GameScreen2.doors[i][3] > 3) {
                         GameScreen2.doors[i][3] = 0;
                         GameScreen2.doors[i][2] = 1;
@@ -1584,9 +1561,7 @@ public final class GameScreen2 {
                     break;
                 }
                 case 4: {
-                    final short[] array3 = GameScreen2.doors[i];
-                    final int n4 = 3;
-                    ++array3[n4];
+                    ++GameScreen2.doors[i][3];
                     if (GameScreen2.doors[i][3] > 10) {
                         GameScreen2.doors[i][3] = 0;
                         GameScreen2.doors[i][2] = 5;
@@ -1595,9 +1570,7 @@ public final class GameScreen2 {
                     break;
                 }
                 case 5: {
-                    final short[] array4 = GameScreen2.doors[i];
-                    final int n5 = 3;
-                    ++array4[n5];
+                    ++GameScreen2.doors[i][3];
                     if (GameScreen2.doors[i][3] > 3) {
                         GameScreen2.doors[i][3] = 0;
                         GameScreen2.doors[i][2] = 0;
@@ -1714,9 +1687,7 @@ public final class GameScreen2 {
         for (int i = 0; i < GameScreen2.towers.length; ++i) {
             switch (GameScreen2.towers[i][2]) {
                 case 1: {
-                    final short[] array = GameScreen2.towers[i];
-                    final int n = 3;
-                    ++array[n];
+                    ++GameScreen2.towers[i][3];
                     // A released tower animates for 5 ticks (counter 1..5) before reaching state
                     // 2, where isTowerHit stops treating it as solid.
                     if (GameScreen2.towers[i][3] > 4) {
@@ -1793,11 +1764,7 @@ public final class GameScreen2 {
         }
         for (int i = 0; i < GameScreen2.towerCaps.length; ++i) {
             if (GameScreen2.towerCaps[i][2] == 0 && ImageDraw.rectsOverlap(this.player.posX, this.player.posY, this.player.bodyWidth, this.player.bodyHeight, GameScreen2.towerCaps[i][0] - 10, GameScreen2.towerCaps[i][1], 10, 20)) {
-                final short[] array = GameScreen2.towerCaps[i];
-                final int n = 2;
-                // Only the cap's own state is changed; the two writes set the same element.
-                GameScreen2.towerCaps[i][n] = 1;
-                array[n] = 1;
+                GameScreen2.towerCaps[i][2] = 1;
                 // Caps and towers share an index: cap i releases tower i. Both tables for a stage
                 // must have the same length.
                 GameScreen2.towers[i][2] = 1;
@@ -1826,9 +1793,7 @@ public final class GameScreen2 {
         for (int i = 0; i < GameScreen2.lamps.length; ++i) {
             switch (GameScreen2.lamps[i][2]) {
                 case 2: {
-                    final short[] array = GameScreen2.lamps[i];
-                    final int n = 3;
-                    ++array[n];
+                    ++GameScreen2.lamps[i][3];
                     if (GameScreen2.lamps[i][3] > 1) {
                         GameScreen2.lamps[i][2] = 1;
                         break;
@@ -1836,9 +1801,7 @@ public final class GameScreen2 {
                     break;
                 }
                 case 3: {
-                    final short[] array2 = GameScreen2.lamps[i];
-                    final int n2 = 3;
-                    ++array2[n2];
+                    ++GameScreen2.lamps[i][3];
                     if (GameScreen2.lamps[i][3] > 1) {
                         GameScreen2.lamps[i][2] = 0;
                         break;
