@@ -137,7 +137,7 @@ public final class Enemy {
                if(this.game.combat.kills > 15) {
                   this.setState((byte)4);
                   this.game.combat.needsRedraw = true;
-                  MainCanvas.setState((byte)15);
+                  MainCanvas.setState(MainCanvas.STATE_STAGE_END);
                   return;
                }
                Random rand = new Random();
@@ -184,7 +184,7 @@ public final class Enemy {
                GameScreen2.shakeTimer = 5;
                --this.game.combat.energy;
                if(this.game.combat.energy <= 0) {
-                  MainCanvas.setState((byte)15);
+                  MainCanvas.setState(MainCanvas.STATE_STAGE_END);
                   break;
                }
                break;

@@ -202,7 +202,7 @@ public class GameScreen
 
 					if (this.timeLeft <= 0)
 					{
-						MainCanvas.setState((byte)15);
+						MainCanvas.setState(MainCanvas.STATE_STAGE_END);
 					}
 
 					this.drawTimer();

@@ -536,7 +536,7 @@ public final class GameScreen2 {
                 this.drawPickups();
                 this.drawEnemies(graphics);
                 this.drawStageExtras();
-                if (MainCanvas.currentState == 7) {
+                if (MainCanvas.currentState == MainCanvas.STATE_GAME) {
                     this.drawEffects();
                     this.drawShots(GameScreen2.playerShots);
                     this.drawShots(GameScreen2.enemyShots);
@@ -551,7 +551,7 @@ public final class GameScreen2 {
         if (this.camera.spawnPoints != null) {
             for (int i = 0; i < this.camera.spawnPoints.length; ++i) {
                 if (ImageDraw.rectsOverlap(this.player.posX, this.player.posY, this.player.bodyWidth, this.player.bodyHeight, this.camera.spawnPoints[i][0], this.camera.spawnPoints[i][1], this.camera.spawnPoints[i][2], this.camera.spawnPoints[i][3])) {
-                    MainCanvas.setState((byte)15);
+                    MainCanvas.setState(MainCanvas.STATE_STAGE_END);
                 }
             }
         }
@@ -562,7 +562,7 @@ public final class GameScreen2 {
         // within 35..139.
         if (ImageDraw.rectsOverlap(this.guards[0].posX, this.guards[0].posY - TileMap.cameraY, this.guards[0].bodyWidth, this.guards[0].bodyHeight, this.hero.posX, this.hero.posY, this.hero.bodyWidth, this.hero.bodyHeight)) {
             this.combat.needsRedraw = true;
-            MainCanvas.setState((byte)15);
+            MainCanvas.setState(MainCanvas.STATE_STAGE_END);
         }
         else {
             for (int i = 1; i < this.guards.length; ++i) {
@@ -649,7 +649,7 @@ public final class GameScreen2 {
         MainCanvas.chapter = (byte)n;
         MainCanvas.pageIndex = 0;
         MainCanvas.loadStoryPage();
-        MainCanvas.setState((byte)10);
+        MainCanvas.setState(MainCanvas.STATE_STORY_TEXT);
         this.player.setState((byte)9);
     }
 
@@ -1277,7 +1277,7 @@ public final class GameScreen2 {
             case 4: {
                 this.boss[1] += 20;
                 if (this.boss[1] >= this.camera.cameraY + this.camera.viewHeight) {
-                    MainCanvas.setState((byte)15);
+                    MainCanvas.setState(MainCanvas.STATE_STAGE_END);
                     break;
                 }
                 break;

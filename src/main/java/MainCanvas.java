@@ -70,8 +70,8 @@ public final class MainCanvas extends Canvas
     protected static final byte STATE_STORY_TEXT = 10;
     protected static final byte STATE_RESERVED = 11;
     protected static final byte STATE_CONFIRM = 13;
-    protected static final byte STATE_GAME_RESULT = 14;
-    protected static final byte STATE_STAGE_INTRO = 15;
+    protected static final byte STATE_STAGE_ENTER = 14;
+    protected static final byte STATE_STAGE_END = 15;
     protected static final byte STATE_STAGE_RESULT = 16;
     protected static final byte STATE_CREDITS = 17;
     protected static final byte STATE_GAME_OVER = 18;
@@ -244,7 +244,7 @@ public final class MainCanvas extends Canvas
         {
             ImageDraw.clearAllImages();
             System.gc();
-            setState((byte) 2);
+            setState(STATE_MAIN_MENU);
         }
         else
         {
@@ -291,7 +291,7 @@ public final class MainCanvas extends Canvas
         {
             // Runs every frame after 15 until keyPressed changes the state. The state change is
             // what stops it repeating.
-            this.keyPressed(48);
+            this.keyPressed(KEY_0);
         }
     }
 
@@ -469,11 +469,11 @@ public final class MainCanvas extends Canvas
                 this.drawOptionList(TileMap.cameraX, TileMap.cameraY, 2000);
                 break;
 
-            case STATE_STAGE_INTRO:
+            case STATE_STAGE_END:
                 this.updateStage(graphics);
                 break;
 
-            case STATE_GAME_RESULT:
+            case STATE_STAGE_ENTER:
                 // The game is rendered without update, so it stays frozen under the transition
                 // bars.
                 this.game.render(graphics, false);
@@ -526,7 +526,7 @@ public final class MainCanvas extends Canvas
                     }
                     else
                     {
-                        setState((byte) 7);
+                        setState(STATE_GAME);
                     }
 
                     Player.inputLocked = false;
@@ -586,7 +586,7 @@ public final class MainCanvas extends Canvas
 
             case 17:
                 this.finished = false;
-                setState((byte) 14);
+                setState(STATE_STAGE_ENTER);
                 return;
         }
 
@@ -683,7 +683,7 @@ public final class MainCanvas extends Canvas
         // Clears held hero inputs so keys held during the story do not carry into play.
         this.game.hero.pressed = new boolean[4];
         this.finished = true;
-        setState((byte) 7);
+        setState(STATE_GAME);
     }
 
     private void updateStage(Graphics graphics)
@@ -706,7 +706,7 @@ public final class MainCanvas extends Canvas
             {
                 if (this.game.stage == 7)
                 {
-                    setState((byte) 18);
+                    setState(STATE_GAME_OVER);
                     return;
                 }
 
@@ -759,14 +759,14 @@ public final class MainCanvas extends Canvas
 
                 // Progress is saved with the next stage already set, so loading resumes there.
                 this.game.saveGame();
-                setState((byte) 1);
+                setState(STATE_PROGRESS);
                 // setState sets frame to 0, and the ++frame below would make it 1. Setting −1
                 // makes loading start at frame 0.
                 frame = -1;
             }
             else
             {
-                setState((byte) 8);
+                setState(STATE_OPTIONS);
                 return;
             }
         }
@@ -823,7 +823,7 @@ public final class MainCanvas extends Canvas
         else
         {
             String dummy = null;
-            this.keyPressed(-6);
+            this.keyPressed(KEY_SOFT_LEFT);
         }
 
         // Black bands cover the top and bottom 30 px, so text appears and disappears inside the
@@ -869,7 +869,7 @@ public final class MainCanvas extends Canvas
         {
             this.finished = true;
             this.game.hero.pressed = new boolean[4];
-            setState((byte) 7);
+            setState(STATE_GAME);
         }
 
         ++frame;
@@ -959,20 +959,20 @@ public final class MainCanvas extends Canvas
                         switch (frame)
                         {
                             case 0:
-                                setState((byte) 7);
+                                setState(STATE_GAME);
                                 return;
 
                             case 1:
-                                setState((byte) 5);
+                                setState(STATE_HELP);
                                 return;
 
                             case 2:
-                                setState((byte) 6);
+                                setState(STATE_ABOUT);
                                 return;
 
                             case 3:
                                 ImageDraw.clearAllImages();
-                                setState((byte) 2);
+                                setState(STATE_MAIN_MENU);
                                 return;
 
                             default:
@@ -980,7 +980,7 @@ public final class MainCanvas extends Canvas
                         }
 
                     case KEY_SOFT_RIGHT:
-                        setState((byte) 7);
+                        setState(STATE_GAME);
                         return;
 
                     default:
@@ -995,11 +995,11 @@ public final class MainCanvas extends Canvas
                 switch (keyCode)
                 {
                     case KEY_SOFT_LEFT:
-                        setState((byte) 9);
+                        setState(STATE_PAUSED);
                         return;
 
                     case KEY_SOFT_RIGHT:
-                        setState((byte) 3);
+                        setState(STATE_MENU_LIST);
                         return;
 
                     default:
@@ -1009,17 +1009,17 @@ public final class MainCanvas extends Canvas
             // Each splash frees its own image before moving on.
             case STATE_ANIM_3:
                 ImageDraw.clearImage(41);
-                setState((byte) -2);
+                setState(STATE_ANIM_2);
                 return;
 
             case STATE_ANIM_2:
                 ImageDraw.clearImage(64);
-                setState((byte) -1);
+                setState(STATE_ANIM_1);
                 return;
 
             case STATE_ANIM_1:
                 ImageDraw.clearImage(13);
-                setState((byte) 0);
+                setState(STATE_OPENING);
                 return;
 
             case STATE_OPENING:
@@ -1029,7 +1029,7 @@ public final class MainCanvas extends Canvas
                 {
                     ImageDraw.clearAllImages();
                     System.gc();
-                    setState((byte) 2);
+                    setState(STATE_MAIN_MENU);
                 }
 
             default:
@@ -1137,20 +1137,20 @@ public final class MainCanvas extends Canvas
                         {
                             case 0:
                                 this.game.stage = 0;
-                                setState((byte) 1);
+                                setState(STATE_PROGRESS);
                                 return;
 
                             case 1:
                                 this.game.loadGame();
-                                setState((byte) 1);
+                                setState(STATE_PROGRESS);
                                 return;
 
                             case 2:
-                                setState((byte) 5);
+                                setState(STATE_HELP);
                                 return;
 
                             case 3:
-                                setState((byte) 6);
+                                setState(STATE_ABOUT);
                                 return;
 
                             case 4:
@@ -1169,13 +1169,13 @@ public final class MainCanvas extends Canvas
                 switch (this.lastKey)
                 {
                     case KEY_SOFT_RIGHT:
-                        setState((byte) -3);
+                        setState(STATE_ANIM_3);
                         return;
 
                     case KEY_SOFT_LEFT:
                     case KEY_FIRE:
                     case 53:
-                        setState((byte) -3);
+                        setState(STATE_ANIM_3);
                         return;
 
                     default:
@@ -1198,13 +1198,13 @@ public final class MainCanvas extends Canvas
                         switch (frame)
                         {
                             case 0:
-                                setState((byte) 1);
+                                setState(STATE_PROGRESS);
                                 return;
 
                             case 1:
                                 ImageDraw.clearAllImages();
                                 System.gc();
-                                setState((byte) 2);
+                                setState(STATE_MAIN_MENU);
                                 return;
 
                             case 2:
@@ -1233,7 +1233,7 @@ public final class MainCanvas extends Canvas
                 {
                     case KEY_SOFT_LEFT:
                         this.game.hero.pressed = new boolean[4];
-                        setState((byte) 7);
+                        setState(STATE_GAME);
                         return;
 
                     default:

@@ -283,7 +283,7 @@ public final class Player extends GameObject {
             if ((activeState != 21) && (activeState == 9)) ;
             // Clamping to the map bounds is applied only in canvas state 7. The right limit keeps
             // the full body width of bodyWidth inside the map.
-            if ((MainCanvas.currentState == 7)) {
+            if ((MainCanvas.currentState == MainCanvas.STATE_GAME)) {
                 this.posX = (short) Math.max(0, posX);
                 this.posX = (short) Math.min(posX, map.mapSize[0] * tileSize - bodyWidth);
                 this.posY = (short) Math.max(10, posY);
@@ -464,7 +464,7 @@ public final class Player extends GameObject {
                 if (timer >= frames.length) {
                     // After the dying frames finish, the whole canvas changes state rather than
                     // the player.
-                    MainCanvas.setState((byte) 15);
+                    MainCanvas.setState(MainCanvas.STATE_STAGE_END);
                 }
                 break;
             case 9:

@@ -170,7 +170,7 @@ public final class character extends GameObject
         }
         
         // Clamping to the map bounds happens only while MainCanvas.currentState is 7.
-        if (MainCanvas.currentState == 7) {
+        if (MainCanvas.currentState == MainCanvas.STATE_GAME) {
 	        posX = (short) Math.max(0, posX);
 	        // The right limit keeps the whole width, bodyWidth, inside the map. With a 100-tile map and
 	        // bodyWidth=20 the limit is 1580.

@@ -97,7 +97,7 @@ public class BossTest
 
         boss()[4] = 1;
         throwDebris();
-        Phone.waitForState(MainCanvas.STATE_STAGE_INTRO);
+        Phone.waitForState(MainCanvas.STATE_STAGE_END);
         // The game end scrolls its text and returns to the main menu.
         Phone.waitForState(MainCanvas.STATE_GAME_OVER);
         Phone.waitForState(MainCanvas.STATE_MAIN_MENU);

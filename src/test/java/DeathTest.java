@@ -7,7 +7,7 @@ public class DeathTest
 {
     private static void dies()
     {
-        Phone.waitForState(MainCanvas.STATE_STAGE_INTRO);
+        Phone.waitForState(MainCanvas.STATE_STAGE_END);
         Phone.waitForState(MainCanvas.STATE_OPTIONS);
         assertEquals(0, Phone.game().player.hitPoints);
     }

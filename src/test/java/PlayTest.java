@@ -34,7 +34,7 @@ public class PlayTest
     {
         Phone.press(MainCanvas.KEY_FIRE);
         Phone.waitForState(MainCanvas.STATE_PROGRESS);
-        Phone.waitForState(MainCanvas.STATE_GAME_RESULT);
+        Phone.waitForState(MainCanvas.STATE_STAGE_ENTER);
         Phone.waitForState(MainCanvas.STATE_STORY_TEXT);
         assertEquals(0, Phone.game().stage);
         assertEquals(18, Phone.game().enemies.length);

@@ -33,7 +33,7 @@ public class ProgressTest
         Phone.clearEnemies();
         // Stage 0's exit box stands at x 1116 on the floor of row 29.
         Phone.placePlayer(1116, 29 * 16 - 1);
-        Phone.waitForState(MainCanvas.STATE_STAGE_INTRO);
+        Phone.waitForState(MainCanvas.STATE_STAGE_END);
         Phone.waitForState(MainCanvas.STATE_PROGRESS);
         assertEquals(1, savedStage());
         Phone.skipStory();

@@ -80,7 +80,7 @@ public class RouteTest
         ladder(4, 33);
         ladder(50, 29);
         Phone.hold(MainCanvas.KEY_RIGHT);
-        Phone.waitForState(MainCanvas.STATE_STAGE_INTRO);
+        Phone.waitForState(MainCanvas.STATE_STAGE_END);
         Phone.release(MainCanvas.KEY_RIGHT);
         Phone.skipStory();
         assertEquals(1, Phone.game().stage);

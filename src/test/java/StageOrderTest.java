@@ -21,7 +21,7 @@ public class StageOrderTest
                     game.stage = (byte) stage;
                     game.player.hitPoints = 10;
                     game.combat.needsRedraw = true;
-                    MainCanvas.setState(MainCanvas.STATE_STAGE_INTRO);
+                    MainCanvas.setState(MainCanvas.STATE_STAGE_END);
                 }
             });
             Phone.waitFor("stage " + stage + " is won", new Phone.Condition()
