@@ -52,7 +52,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 			try
 			{
 				frameCount++;
-				GameMIDlet.this.thread.sleep(frameDelay);
+				Thread.sleep(frameDelay);
 				canvas.repaint();
 			} catch (Exception e) {}
 		}

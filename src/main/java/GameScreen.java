@@ -90,9 +90,7 @@ public class GameScreen
 
 				this.game.loadGuards();
 
-				int startMeter = 8;
-
-				this.meter = startMeter;
+				this.meter = 8;
 				break;
 
 			case STEP_GAME:
@@ -184,7 +182,7 @@ public class GameScreen
 
 		ImageDraw.addFilledShape((byte)1, TileMap.cameraX, TileMap.cameraY + 220, 30, 40, true, 36, 0, 900);
 
-		ImageDraw.addTextEntry((byte)4, new StringBuffer().append("").append(timeLeft).toString(), TileMap.cameraX + 5, TileMap.cameraY + 220 - 20, 36, 16777215, 901);
+		ImageDraw.addTextEntry((byte)4, String.valueOf(timeLeft), TileMap.cameraX + 5, TileMap.cameraY + 220 - 20, 36, 16777215, 901);
 
 	}
 

@@ -673,7 +673,6 @@ public final class MainCanvas extends Canvas
 
     public void drawStoryFrame(int x, int y, int layer)
     {
-        byte flags = this.pageFlags[chapter][pageIndex];
         ImageDraw.addImageEntry(65, x, y, 36, (byte) 0, layer);
         ImageDraw.addImageRegion(25, x + 155, y - 9, 12 * (GameMIDlet.frameCount % 4 / 2), 0, 12, 13, 36, (byte) 0, layer);
     }
@@ -780,9 +779,7 @@ public final class MainCanvas extends Canvas
      */
     public Vector wrapText(String text, int width)
     {
-        String line = null;
         Vector lines = new Vector();
-        int index = 0;
 
         while (!text.equals(""))
         {
@@ -805,7 +802,6 @@ public final class MainCanvas extends Canvas
     {
         this.drawBackground(0);
         graphics.setColor(16777215);
-        String line = null;
         String rawText = "\u5230\u8fd9\u91cc\u5c11\u6797\u5c0f\u548c\u5c1a\u548c\u90aa\u795e\u6218\u6597\u7684\u6545\u4e8b\u5c31\u544a\u4e00\u6bb5\u843d\u4e86\uff0c\u51e0\u5e74\u540e\u5c0f\u548c\u5c1a\u590d\u5174\u4e86\u5c11\u6797\u5bfa\uff0c\u5b8c\u6210\u4e86\u5e08\u5085\u7684\u5fc3\u613f\u3002\u4f46\u6574\u4e2a\u6545\u4e8b\u5374\u672a\u5c31\u6b64\u7ed3\u675f\uff0c\u8fd8\u6709\u66f4\u591a\u66f4\u5371\u9669\u7684\u4e8b\u4ef6\u8fce\u63a5\u7740\u8fd9\u4f4d\u5c11\u6797\u5c0f\u548c\u5c1a\u7684\u6311\u6218\u2026\u2026";
         Vector lines = this.wrapText("\u5c11\u6797\u5c0f\u548c\u5c1a\u609f\u4e50\u4e3a\u62a5\u6740\u5e08\u4e4b\u4ec7\uff0c\u51b3\u5b9a\u4e0b\u5c71\u627e\u5bfb\u5e55\u540e\u51f6\u624b\uff0c\u6700\u540e\u4e3a\u4e86\u62ef\u6551\u4e16\u754c\u5c06\u9762\u5bf9\u8ff7\u4e00\u822c\u7684\u602a\u7269\uff0c\u523a\u6fc0\u7d27\u5f20\u7684\u5192\u9669\u5373\u5c06\u5c55\u5f00..", 9);
 
@@ -822,7 +818,6 @@ public final class MainCanvas extends Canvas
         }
         else
         {
-            String dummy = null;
             this.keyPressed(KEY_SOFT_LEFT);
         }
 
