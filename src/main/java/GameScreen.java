@@ -66,9 +66,9 @@ public class GameScreen
 
 	boolean drawn = false;
 
-	public GameScreen(GameScreen2 arg2)
+	public GameScreen(GameScreen2 game)
 	{
-		this.game = arg2;
+		this.game = game;
 	}
 
 	public void setup()
@@ -186,7 +186,7 @@ public class GameScreen
 
 	}
 
-	public void render(Graphics arg1)
+	public void render(Graphics graphics)
 	{
 		switch (this.step)
 		{
@@ -219,7 +219,7 @@ public class GameScreen
 
 				this.centerCamera(offsetX, offsetY);
 
-				this.drawLightMask(offsetX, offsetY, halfSize, 2, arg1);
+				this.drawLightMask(offsetX, offsetY, halfSize, 2, graphics);
 
 				this.drawEnergyBar(TileMap.cameraX + 176 - 40, TileMap.cameraY);
 
@@ -261,15 +261,15 @@ public class GameScreen
 		TileMap.cameraY = (short)Math.min(TileMap.cameraY, this.mapHeight - 220);
 	}
 
-	public void keyPressed(int arg2)
+	public void keyPressed(int keyCode)
 	{
 		switch (this.step)
 		{
 			case STEP_INTRO:
 
-				this.game.hero.pressKey(arg2);
+				this.game.hero.pressKey(keyCode);
 
-				switch (arg2)
+				switch (keyCode)
 				{
 					case 35: // '#'
 
@@ -287,7 +287,7 @@ public class GameScreen
 
 			case STEP_GAME:
 
-				switch (arg2)
+				switch (keyCode)
 				{
 					case -3:
 					case 52:
@@ -344,13 +344,13 @@ public class GameScreen
 
 	}
 
-	public void keyReleased(int arg2)
+	public void keyReleased(int keyCode)
 	{
 		switch (this.step)
 		{
 			case STEP_INTRO:
 
-				this.game.hero.releaseKey(arg2);
+				this.game.hero.releaseKey(keyCode);
 
 				this.zoomIn = false;
 				this.zoomOut = false;
@@ -411,13 +411,13 @@ public class GameScreen
 	}
 
 	// integer square root by Newton's method, done at 100x scale and truncated
-	public static final int isqrt(int arg1)
+	public static final int isqrt(int value)
 	{
-		if (arg1 > 0)
+		if (value > 0)
 		{
-			// Works at 100x scale so the result keeps two digits before truncation; arg1 above
+			// Works at 100x scale so the result keeps two digits before truncation; value above
 			// 214748 overflows the int product.
-			int scaled = arg1 * 10000;
+			int scaled = value * 10000;
 			int previous = 0;
 			boolean decreasing = true;
 
