@@ -489,11 +489,11 @@ public final class character extends GameObject
         }
         
         switch (variant) {
-        case 0: reactNear(screen.player); animate(); break;
-        case 1: reactClose(screen.player); animateWalk(); break;
-        case 2: reactNear(screen.player); animateClimb(); break;
-        case 3: reactContact(screen.player); animateBlink(); break;
-        case 4: reactNearBody(screen.player); animateDefeat(); break;
+        case 0: reactNear(screen.player); animateKind0(); break;
+        case 1: reactClose(screen.player); animateKind1(); break;
+        case 2: reactNear(screen.player); animateKind2(); break;
+        case 3: reactContact(screen.player); animateKind3(); break;
+        case 4: reactNearBody(screen.player); animateKind4(); break;
         }
             
         // The draw anchor is shifted left by mirroredDrawOffsetX when facingLeft, otherwise by
@@ -502,7 +502,7 @@ public final class character extends GameObject
         drawY = posY + drawOffsetY + 8;
     }
     
-    public void animate() // Animation for level0
+    public void animateKind0()
     {
         switch (activeState) {
         case 4: // crouch
@@ -623,7 +623,7 @@ public final class character extends GameObject
         }
     }
     
-    public void animateWalk() // Animation for level1
+    public void animateKind1()
     {
         switch (activeState) {
             
@@ -703,7 +703,7 @@ public final class character extends GameObject
         }
     }
     
-    public void animateClimb() // Animation for level2
+    public void animateKind2()
     {
         switch (activeState) {
             
@@ -791,7 +791,7 @@ public final class character extends GameObject
         }
     }
 
-    public void animateBlink() // Animation for level3
+    public void animateKind3()
     {
         switch (activeState) {
             
@@ -875,7 +875,7 @@ public final class character extends GameObject
         }
     }
     
-    public void animateDefeat() // Animation for level4
+    public void animateKind4()
     {
         switch (activeState) {
             
