@@ -258,10 +258,10 @@ public final class GameScreen2 {
 
     /**
      * This is true only when living enemies stand on both sides of the player within 100 px
-     * horizontally and 16 px vertically. It applies only in lanes 1 and 2. Enemies must be loaded.
+     * horizontally and 16 px vertically. It applies only in weapons 1 and 2. Enemies must be loaded.
      */
     public boolean isSandwiched() {
-        if (this.player.lane != 1 && this.player.lane != 2) {
+        if (this.player.weapon != 1 && this.player.weapon != 2) {
             return false;
         }
         this.hitRight = (this.hitLeft = false);
@@ -348,7 +348,7 @@ public final class GameScreen2 {
                         case 1:
                         case 2:
                         case 3: {
-                            this.player.chargeLane(GameScreen2.pickups[i][2]);
+                            this.player.chargeWeapon(GameScreen2.pickups[i][2]);
                             break;
                         }
                         case 4: {
@@ -748,12 +748,12 @@ public final class GameScreen2 {
         // The energy bar is 78 px at full energy. A 0 maxHitPoints would divide by zero.
         ImageDraw.addImageRegion(67, n + 6, n2 - 3, 0, 0, 78 * this.player.hitPoints / this.player.maxHitPoints, 3, 36, (byte)0, n3);
         ImageDraw.addImageEntry(29, n, n2 - 9, 36, (byte)0, n3);
-        ImageDraw.addImageRegionShorts(72, n + 104, n2 - 3, this.weaponIcons[this.player.lane], 36, (byte)0, n3);
-        if (this.player.lane == 0) {
+        ImageDraw.addImageRegionShorts(72, n + 104, n2 - 3, this.weaponIcons[this.player.weapon], 36, (byte)0, n3);
+        if (this.player.weapon == 0) {
             ImageDraw.addImageEntry(32, n + 150, n2 - 6, 36, (byte)0, n3);
         }
         else {
-            drawNumber((byte)68, Player.laneCharge[this.player.lane], n + 148, n2 - 3, 0, 0, n3);
+            drawNumber((byte)68, Player.weaponCharge[this.player.weapon], n + 148, n2 - 3, 0, 0, n3);
         }
     }
 

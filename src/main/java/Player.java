@@ -6,9 +6,9 @@ public final class Player extends GameObject {
 
     public static GameScreen2 game;
     static boolean inputLocked = false;
-    int lane = 0;
+    int weapon = 0;
     int alpha;
-    static byte[] laneCharge = new byte[]{100, 0, 0, 0};
+    static byte[] weaponCharge = new byte[]{100, 0, 0, 0};
     int frame3;
     short[] frames;
     byte[][] frameData;
@@ -40,9 +40,9 @@ public final class Player extends GameObject {
         // Levels 8 and 9 keep the current tables, charges, coins and position unchanged. Every
         // other level resets all of them.
         if ((level != 8) && (level != 9)) {
-            // Only lane 0 starts charged, with 100. That value lies above the 99 cap applied by
-            // chargeLane.
-            laneCharge = new byte[]{100, 0, 0, 0};
+            // Only weapon 0 starts charged, with 100. That value lies above the 99 cap applied by
+            // chargeWeapon.
+            weaponCharge = new byte[]{100, 0, 0, 0};
             game.coins = 0;
             this.roleData = this.game.readByteTable("role.dat");
             this.frameData = this.game.readFrameTable("frame.dat");
@@ -97,7 +97,7 @@ public final class Player extends GameObject {
                     this.posY = 263;
             }
 
-            this.lane = 0;
+            this.weapon = 0;
             this.bodyWidth = 18;
             this.bodyHeight = 40;
             this.maxHitPoints = 10;
@@ -111,40 +111,40 @@ public final class Player extends GameObject {
     }
 
     /**
-     * The lane index must be 0 to 3, otherwise the array access throws. The switch animation plays
+     * The weapon index must be 0 to 3, otherwise the array access throws. The switch animation plays
      * only while standing or walking.
      */
-    public void chargeLane(int lane) {
+    public void chargeWeapon(int weapon) {
         // The sum is clamped in int before the byte store, so a full charge of 99 followed by one
-        // charge gives min(99, 129) = 99. Lane 0 starts at 100 and is never charged here, so it
+        // charge gives min(99, 129) = 99. Weapon 0 starts at 100 and is never charged here, so it
         // can sit above this cap.
-        laneCharge[lane] = (byte) Math.min(99, laneCharge[lane] + 30);
-        this.lane = lane;
+        weaponCharge[weapon] = (byte) Math.min(99, weaponCharge[weapon] + 30);
+        this.weapon = weapon;
         if ((this.activeState == 9) || (this.activeState == 21)) {
             this.setState((byte) 10);
         }
     }
 
     /**
-     * Called once per shot fired. When the current lane empties, it moves to the next charged
-     * lane, and the timer reset restarts the current animation from frame 0.
+     * Called once per shot fired. When the current weapon empties, it moves to the next charged
+     * weapon, and the timer reset restarts the current animation from frame 0.
      */
-    public void drainLane() {
-        // lane 0 never drains
-        if (this.lane > 0) {
-            // The field lane is used here, so this method always drains the lane that is currently
+    public void drainWeapon() {
+        // weapon 0 never drains
+        if (this.weapon > 0) {
+            // The field weapon is used here, so this method always drains the weapon that is currently
             // selected.
-            laneCharge[lane]--;
+            weaponCharge[weapon]--;
         }
-        // lane empty -> switch to the next lane with charge remaining
-        if (laneCharge[lane] <= 0) {
-            laneCharge[lane] = 0;
-            // The search starts at lane + 1 and wraps around, so the lane itself is checked last.
-            // If every lane is empty, lane stays where it is.
-            for (int i = 1; i < laneCharge.length; i++) {
-                int j = (lane + i) % laneCharge.length;
-                if (laneCharge[j] > 0) {
-                    lane = j;
+        // weapon empty -> switch to the next weapon with charge remaining
+        if (weaponCharge[weapon] <= 0) {
+            weaponCharge[weapon] = 0;
+            // The search starts at weapon + 1 and wraps around, so the weapon itself is checked last.
+            // If every weapon is empty, weapon stays where it is.
+            for (int i = 1; i < weaponCharge.length; i++) {
+                int j = (weapon + i) % weaponCharge.length;
+                if (weaponCharge[j] > 0) {
+                    weapon = j;
                     break;
                 }
             }
@@ -153,11 +153,11 @@ public final class Player extends GameObject {
     }
 
     /**
-     * Lanes can only be cycled in the listed body states. An empty lane is skipped. With charges
-     * {100, 0, 5, 0} and lane 0 the search selects 2, and with all other lanes empty it stays on
+     * Weapons can only be cycled in the listed body states. An empty weapon is skipped. With charges
+     * {100, 0, 5, 0} and weapon 0 the search selects 2, and with all other weapons empty it stays on
      * 0.
      */
-    public void cycleLane() {
+    public void cycleWeapon() {
         switch (this.activeState) {
             case 4: // crouching
             case 5: // jumping
@@ -166,10 +166,10 @@ public final class Player extends GameObject {
             case 15: // falling
             case 20: // climbing
             case 23:
-                for (int i = 1; i < laneCharge.length; i++) {
-                    int j = (lane + i) % laneCharge.length;
-                    if (laneCharge[j] > 0) {
-                        lane = j;
+                for (int i = 1; i < weaponCharge.length; i++) {
+                    int j = (weapon + i) % weaponCharge.length;
+                    if (weaponCharge[j] > 0) {
+                        weapon = j;
                         break;
                     }
                 }
@@ -346,7 +346,7 @@ public final class Player extends GameObject {
 
         switch (this.activeState) {
             case 0:
-                switch (this.lane) {
+                switch (this.weapon) {
                     case 0:
                         frames = new short[]{61, 62, 63, 62};
                         break;
@@ -370,7 +370,7 @@ public final class Player extends GameObject {
                 }
                 break;
             case 1:
-                switch (this.lane) {
+                switch (this.weapon) {
                     case 0:
                         frames = new short[]{69, 70, 71, 72, 73, 7};
                         break;
@@ -392,7 +392,7 @@ public final class Player extends GameObject {
                 }
                 break;
             case 4:
-                switch (this.lane) {
+                switch (this.weapon) {
                     case 0:
                         frame3 = 7;
                         break;
@@ -409,7 +409,7 @@ public final class Player extends GameObject {
                 this.move(0, 5);
                 break;
             case 5:
-                switch (this.lane) {
+                switch (this.weapon) {
                     case 0:
                         frames = new short[]{20, 20, 20, 21};
                         break;
@@ -434,7 +434,7 @@ public final class Player extends GameObject {
                 }
                 break;
             case 6:
-                switch (this.lane) {
+                switch (this.weapon) {
                     case 0:
                         frames = new short[]{22, 23, 23, 23};
                         break;
@@ -469,7 +469,7 @@ public final class Player extends GameObject {
                 break;
             case 9:
                 if (spinning) {
-                    switch (this.lane) {
+                    switch (this.weapon) {
                         case 0:
                             frames = new short[]{3, 4, 4, 4, 3, 5, 6, 6, 6, 6, 6, 6, 5};
                             break;
@@ -483,7 +483,7 @@ public final class Player extends GameObject {
                             frames = new short[]{208, 209, 209, 209, 208, 5, 6, 6, 6, 6, 6, 6, 5};
                     }
                 } else {
-                    switch (this.lane) {
+                    switch (this.weapon) {
                         case 0:
                             frames = new short[]{0, 1, 0, 2};
                             break;
@@ -515,7 +515,7 @@ public final class Player extends GameObject {
                 }
                 break;
             case 10:
-                switch (this.lane) {
+                switch (this.weapon) {
                     case 0:
                         frames = new short[]{0, 1, 0, 2};
                         break;
@@ -537,7 +537,7 @@ public final class Player extends GameObject {
                 }
                 break;
             case 11:
-                switch (this.lane) {
+                switch (this.weapon) {
                     case 0:
                         frames = new short[]{74, 74, 75, 75, 74, 74, 75, 75};
                         break;
@@ -559,7 +559,7 @@ public final class Player extends GameObject {
                 }
                 break;
             case 15:
-                switch (this.lane) {
+                switch (this.weapon) {
                     case 0:
                         frame3 = 23;
                         break;
@@ -587,7 +587,7 @@ public final class Player extends GameObject {
                 }
                 break;
             case 18:
-                switch (this.lane) {
+                switch (this.weapon) {
                     case 0:
                         frames = new short[]{36, 37, 38, 7};
                         break;
@@ -613,7 +613,7 @@ public final class Player extends GameObject {
                 }
                 break;
             case 19:
-                switch (this.lane) {
+                switch (this.weapon) {
                     case 0:
                         frames = new short[]{42, 43, 44, 45, 46};
                         break;
@@ -642,7 +642,7 @@ public final class Player extends GameObject {
                 }
                 break;
             case 20:
-                switch (this.lane) {
+                switch (this.weapon) {
                     case 0:
                         frames = new short[]{43, 44, 45, 46};
                         break;
@@ -668,7 +668,7 @@ public final class Player extends GameObject {
                 }
                 break;
             case 21:
-                switch (this.lane) {
+                switch (this.weapon) {
                     case 0:
                         frames = new short[]{11, 12, 14, 15, 16, 17, 18, 19};
                         break;
@@ -697,7 +697,7 @@ public final class Player extends GameObject {
                 }
                 break;
             case 24:
-                switch (this.lane) {
+                switch (this.weapon) {
                     case 0:
                         frames = new short[]{8, 9, 9, 9, 9, 8, 7};
                         break;
@@ -743,7 +743,7 @@ public final class Player extends GameObject {
                 }
                 break;
             case 26:
-                switch (this.lane) {
+                switch (this.weapon) {
                     case 0:
                         frames = new short[]{39, 40, 41, 38, 7};
                         break;
@@ -769,7 +769,7 @@ public final class Player extends GameObject {
                 }
                 break;
             case 28:
-                switch (this.lane) {
+                switch (this.weapon) {
                     case 0:
                         frames = new short[]{57, 58, 59, 60, 58};
                         break;
@@ -791,7 +791,7 @@ public final class Player extends GameObject {
                 }
                 break;
             case 29:
-                switch (this.lane) {
+                switch (this.weapon) {
                     case 0:
                         frame3 = 7;
                         break;
@@ -813,7 +813,7 @@ public final class Player extends GameObject {
                 }
                 break;
             case 30:
-                switch (this.lane) {
+                switch (this.weapon) {
                     case 0:
                         frames = new short[]{43, 44, 45, 42};
                         break;
@@ -837,14 +837,14 @@ public final class Player extends GameObject {
                 }
                 break;
             case 32:
-                switch (this.lane) {
+                switch (this.weapon) {
                     case 0:
                         frames = new short[]{24, 25, 26, 27};
                         if (timer == 2) {
                             // Shots leave 22 px to the left, or at bodyWidth + 19 on the right, 32 px
                             // above the feet. Each shot drains one charge.
                             this.game.addShot(posX + (facingLeft ? -22 : bodyWidth + 19), posY - 32, 52, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
-                            this.drainLane();
+                            this.drainWeapon();
                         }
                         break;
                     case 1:
@@ -852,18 +852,18 @@ public final class Player extends GameObject {
                             frames = new short[]{98, 100, 101, 98, 103, 104};
                             if ((timer == 1) || (timer == 4)) {
                                 this.game.addShot(posX + (facingLeft ? -22 : bodyWidth + 19), posY - 32, 52, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
-                                this.drainLane();
+                                this.drainWeapon();
                             }
                         } else {
                             frames = new short[]{105, 107, 108, 105, 110, 111};
                             if (timer == 1) {
                                 this.game.addShot(posX + (facingLeft ? -22 : bodyWidth + 19), posY - 32, 52, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
-                                this.drainLane();
+                                this.drainWeapon();
                             } else if (timer == 4) {
                                 // With ready set, the second shot of the cycle fires in the
                                 // opposite direction.
                                 this.game.addShot(posX + (!facingLeft ? -22 : bodyWidth + 19), posY - 32, 52, !facingLeft, !facingLeft ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
-                                this.drainLane();
+                                this.drainWeapon();
                             }
                         }
                         break;
@@ -872,16 +872,16 @@ public final class Player extends GameObject {
                             frames = new short[]{167, 168, 167, 169};
                             if ((timer == 1) || (timer == 3)) {
                                 this.game.addShot(posX + (facingLeft ? -22 : bodyWidth + 19), posY - 32, 52, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
-                                this.drainLane();
+                                this.drainWeapon();
                             }
                         } else {
                             frames = new short[]{173, 174, 173, 175};
                             if (timer == 1) {
                                 this.game.addShot(posX + (facingLeft ? -22 : bodyWidth + 19), posY - 37, 52, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
-                                this.drainLane();
+                                this.drainWeapon();
                             } else if (timer == 3) {
                                 this.game.addShot(posX + (!facingLeft ? -22 : bodyWidth + 19), posY - 37, 52, !facingLeft, !facingLeft ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
-                                this.drainLane();
+                                this.drainWeapon();
                             }
                         }
                         break;
@@ -889,14 +889,14 @@ public final class Player extends GameObject {
                         frames = new short[]{227, 229, 228, 234, 230, 231, 230};
                         if (timer == 3) {
                             this.game.addShot(posX + (facingLeft ? -89 : bodyWidth + 19), posY - 15, 52, facingLeft, facingLeft ? 0 : 0, 70, 18, 0, 2, this.game.playerShots);
-                            this.drainLane();
+                            this.drainWeapon();
                         }
                 }
 
                 this.frame3 = frames[timer];
                 this.move(0, 5);
                 boolean firing = (MainCanvas.isKeyDown(53)) || MainCanvas.isKeyDown(-5);
-                switch (this.lane) {
+                switch (this.weapon) {
                     case 0:
                         if (timer % 4 == 3 && !firing) {
                             this.setState((byte) 9);
@@ -940,40 +940,40 @@ public final class Player extends GameObject {
                 }
                 break;
             case 33:
-                switch (this.lane) {
+                switch (this.weapon) {
                     case 0:
                         frames = new short[]{32, 33, 34, 35};
                         if (timer == 2) {
                             this.game.addShot(posX + (facingLeft ? -22 : bodyWidth + 19), posY - 23, 52, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
-                            this.drainLane();
+                            this.drainWeapon();
                         }
                         break;
                     case 1:
                         frames = new short[]{112, 114, 115, 112, 117, 118};
                         if ((timer == 1) || (timer == 4)) {
                             this.game.addShot(posX + (facingLeft ? -22 : bodyWidth + 19), posY - 23, 52, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
-                            this.drainLane();
+                            this.drainWeapon();
                         }
                         break;
                     case 2:
                         frames = new short[]{170, 171, 170, 172};
                         if ((timer == 1) || (timer == 3)) {
                             this.game.addShot(posX + (facingLeft ? -22 : bodyWidth + 19), posY - 23, 52, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
-                            this.drainLane();
+                            this.drainWeapon();
                         }
                         break;
                     case 3:
                         frames = new short[]{235, 236, 237, 240, 279, 280, 279};
                         if (timer == 3) {
                             this.game.addShot(posX + (facingLeft ? -89 : bodyWidth + 19), posY - 9, 52, facingLeft, facingLeft ? 0 : 0, 70, 18, 0, 2, this.game.playerShots);
-                            this.drainLane();
+                            this.drainWeapon();
                         }
                 }
 
                 this.frame3 = frames[timer];
                 this.move(0, 5);
                 firing = MainCanvas.isKeyDown(53) || MainCanvas.isKeyDown(-5);
-                switch (this.lane) {
+                switch (this.weapon) {
                     case 0:
                         if (timer % 4 == 3 && !firing) {
                             this.setState((byte) 4);
@@ -1005,40 +1005,40 @@ public final class Player extends GameObject {
                 }
                 break;
             case 34:
-                switch (this.lane) {
+                switch (this.weapon) {
                     case 0:
                         frames = new short[]{47, 48, 49, 50};
                         if (timer == 2) {
                             this.game.addShot(posX + (facingLeft ? -35 : bodyWidth + 32), posY - 38, 52, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
-                            this.drainLane();
+                            this.drainWeapon();
                         }
                         break;
                     case 1:
                         frames = new short[]{127, 127, 128, 129};
                         if (timer == 2) {
                             this.game.addShot(posX + (facingLeft ? -35 : bodyWidth + 32), posY - 38, 52, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
-                            this.drainLane();
+                            this.drainWeapon();
                         }
                         break;
                     case 2:
                         frames = new short[]{184, 185};
                         if (timer == 1) {
                             this.game.addShot(posX + (facingLeft ? -35 : bodyWidth + 32), posY - 40, 52, facingLeft, facingLeft ? -10 : 10, 12, 3, 0, 0, this.game.playerShots);
-                            this.drainLane();
+                            this.drainWeapon();
                         }
                         break;
                     case 3:
                         frames = new short[]{253, 254, 260, 255, 256, 257, 255};
                         if (timer == 2) {
                             this.game.addShot(posX + (facingLeft ? -113 : bodyWidth + 43), posY - 32, 52, facingLeft, facingLeft ? 0 : 0, 70, 17, 0, 2, this.game.playerShots);
-                            this.drainLane();
+                            this.drainWeapon();
                         }
                 }
 
                 this.frame3 = frames[timer];
                 this.setFrameSize(frame3);
                 firing = MainCanvas.isKeyDown(53) || MainCanvas.isKeyDown(-5);
-                switch (this.lane) {
+                switch (this.weapon) {
                     case 0:
                         if (timer % 4 == 3 && !firing) {
                             this.setState((byte) 20);
@@ -1088,7 +1088,7 @@ public final class Player extends GameObject {
                 break;
             case 40:
             case 41:
-                switch (this.lane) {
+                switch (this.weapon) {
                     case 0:
                         frames = new short[]{14, 15, 16, 17, 18, 19};
                         break;
@@ -1113,7 +1113,7 @@ public final class Player extends GameObject {
                 }
                 break;
             case 42:
-                switch (lane) {
+                switch (weapon) {
                     case 0:
                         frames = new short[]{0, 1, 0, 2};
                         break;
@@ -1282,7 +1282,7 @@ public final class Player extends GameObject {
                     }
                     break;
                 case 55:
-                    this.cycleLane();
+                    this.cycleWeapon();
                     break;
                 case 56:
                 case -2:
@@ -1461,13 +1461,13 @@ public final class Player extends GameObject {
             }
         } else if ((this.activeState == 4) && (state == 4)) // crouching
         {
-            if (((MainCanvas.isKeyDown(53)) || MainCanvas.isKeyDown(-5)) && laneCharge[lane] > 0) {
+            if (((MainCanvas.isKeyDown(53)) || MainCanvas.isKeyDown(-5)) && weaponCharge[weapon] > 0) {
                 this.setState((byte) 33);
             }
 
         } else if ((this.activeState == 20) && (state == 20)) // climbing
         {
-            if (((MainCanvas.isKeyDown(53)) || MainCanvas.isKeyDown(-5)) && laneCharge[lane] > 0) {
+            if (((MainCanvas.isKeyDown(53)) || MainCanvas.isKeyDown(-5)) && weaponCharge[weapon] > 0) {
                 this.setState((byte) 34);
             }
 
@@ -1476,7 +1476,7 @@ public final class Player extends GameObject {
 
     /**
      * Fire key while standing: strike an adjacent enemy, use a switch or another object,
-     * else shoot with the current lane if it has charge.
+     * else shoot with the current weapon if it has charge.
      */
     public void interact() {
         if (game.enemies != null) {
@@ -1502,7 +1502,7 @@ public final class Player extends GameObject {
             this.setState((byte) 28);
         } else if (this.game.openGate()) {
             this.setState((byte) 28);
-        } else if (laneCharge[lane] > 0) {
+        } else if (weaponCharge[weapon] > 0) {
             this.setState((byte) 32);
         }
     }

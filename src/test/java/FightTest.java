@@ -27,8 +27,8 @@ public class FightTest
                 Phone.game().enemies = new character[0];
                 GameScreen2.enemyShots.removeAllElements();
                 GameScreen2.playerShots.removeAllElements();
-                Player.laneCharge = new byte[] {100, 0, 0, 0};
-                player().lane = 0;
+                Player.weaponCharge = new byte[] {100, 0, 0, 0};
+                player().weapon = 0;
                 player().facingLeft = false;
                 player().hitPoints = player().maxHitPoints;
             }
@@ -79,21 +79,21 @@ public class FightTest
         fire(4);
         assertEquals("shooting", 32, player().activeState);
         assertTrue(GameScreen2.playerShots.size() > 0);
-        assertEquals("the pistol never drains", 100, Player.laneCharge[0]);
+        assertEquals("the pistol never drains", 100, Player.weaponCharge[0]);
     }
 
     @Test
     public void sevenSwitchesToTheNextChargedWeaponAndAnEmptyOneSwitchesBack()
     {
-        Player.laneCharge[2] = 1;
+        Player.weaponCharge[2] = 1;
         Phone.press(MainCanvas.KEY_7);
-        assertEquals(2, player().lane);
+        assertEquals(2, player().weapon);
         Phone.frames(10);
         fire(6);
-        assertEquals("the last charge is spent", 0, Player.laneCharge[2]);
-        assertEquals(0, player().lane);
+        assertEquals("the last charge is spent", 0, Player.weaponCharge[2]);
+        assertEquals(0, player().weapon);
         Phone.press(MainCanvas.KEY_7);
-        assertEquals("no other weapon has charge", 0, player().lane);
+        assertEquals("no other weapon has charge", 0, player().weapon);
     }
 
     @Test

@@ -43,40 +43,40 @@ public class RulesTest
     @Test
     public void weaponChargeIsCappedDrainsPerShotAndAnEmptyWeaponGivesWayToTheNextCharged()
     {
-        Player.laneCharge = new byte[] {100, 0, 0, 0};
+        Player.weaponCharge = new byte[] {100, 0, 0, 0};
         for (int i = 0; i < 4; ++i)
         {
-            player().chargeLane(3);
+            player().chargeWeapon(3);
         }
-        assertEquals(99, Player.laneCharge[3]);
-        player().chargeLane(3);
-        assertEquals("a full weapon stays full", 99, Player.laneCharge[3]);
-        player().chargeLane(1);
-        assertEquals(1, player().lane);
-        Player.laneCharge[1] = 2;
-        player().drainLane();
-        assertEquals(1, Player.laneCharge[1]);
-        assertEquals(1, player().lane);
-        player().drainLane();
-        assertEquals("the search goes on from the emptied weapon", 3, player().lane);
-        player().lane = 0;
-        player().drainLane();
-        assertEquals(100, Player.laneCharge[0]);
+        assertEquals(99, Player.weaponCharge[3]);
+        player().chargeWeapon(3);
+        assertEquals("a full weapon stays full", 99, Player.weaponCharge[3]);
+        player().chargeWeapon(1);
+        assertEquals(1, player().weapon);
+        Player.weaponCharge[1] = 2;
+        player().drainWeapon();
+        assertEquals(1, Player.weaponCharge[1]);
+        assertEquals(1, player().weapon);
+        player().drainWeapon();
+        assertEquals("the search goes on from the emptied weapon", 3, player().weapon);
+        player().weapon = 0;
+        player().drainWeapon();
+        assertEquals(100, Player.weaponCharge[0]);
     }
 
     @Test
     public void fireWithAnEmptyWeaponDoesNotShoot()
     {
         Phone.placePlayer(150, 12 * 16 - 1);
-        Player.laneCharge = new byte[] {100, 0, 0, 0};
-        player().lane = 2;
+        Player.weaponCharge = new byte[] {100, 0, 0, 0};
+        player().weapon = 2;
         GameScreen2.playerShots.removeAllElements();
         Phone.hold(MainCanvas.KEY_FIRE);
         Phone.frames(4);
         Phone.release(MainCanvas.KEY_FIRE);
         assertEquals(9, player().activeState);
         assertEquals(0, GameScreen2.playerShots.size());
-        player().lane = 0;
+        player().weapon = 0;
     }
 
     @Test

@@ -38,10 +38,10 @@ public class StageObjectsTest
         assertEquals(1, GameScreen2.pickups[2][3]);
         // Weapon 1 lies at x 159 on the floor of row 25.
         Phone.placePlayer(165, 25 * 16 - 1);
-        assertEquals(1, player().lane);
-        assertEquals(30, Player.laneCharge[1]);
+        assertEquals(1, player().weapon);
+        assertEquals(30, Player.weaponCharge[1]);
         Phone.placePlayer(165, 25 * 16 - 1);
-        assertEquals("a pickup is taken once", 30, Player.laneCharge[1]);
+        assertEquals("a pickup is taken once", 30, Player.weaponCharge[1]);
     }
 
     @Test
