@@ -505,7 +505,7 @@ public final class GameScreen2 {
         return (GameScreen2.random.nextInt() >>> 1) % 100 < n;
     }
 
-    public void render(final Graphics graphics, final boolean b) {
+    public void render(final Graphics graphics, final boolean drawPlayer) {
         switch (this.stage) {
             case 8: {
                 this.combat.update();
@@ -529,7 +529,7 @@ public final class GameScreen2 {
                 this.drawDoors();
                 this.drawTowers();
                 this.drawLamps();
-                if (b) {
+                if (drawPlayer) {
                     this.player.onPaint();
                 }
                 this.drawHazards();
@@ -645,8 +645,8 @@ public final class GameScreen2 {
         }
     }
 
-    public void goToStage(final int n) {
-        MainCanvas.chapter = (byte)n;
+    public void goToStage(final int chapter) {
+        MainCanvas.chapter = (byte)chapter;
         MainCanvas.pageIndex = 0;
         MainCanvas.loadStoryPage();
         MainCanvas.setState(MainCanvas.STATE_STORY_TEXT);
@@ -743,17 +743,17 @@ public final class GameScreen2 {
         }
     }
 
-    final void drawHud(final Graphics graphics, final int n, final int n2, final int n3) {
-        ImageDraw.addImageRegionShorts(67, n, n2, this.hudRects[1], 36, (byte)0, n3);
+    final void drawHud(final Graphics graphics, final int x, final int y, final int layer) {
+        ImageDraw.addImageRegionShorts(67, x, y, this.hudRects[1], 36, (byte)0, layer);
         // The energy bar is 78 px at full energy. A 0 maxHitPoints would divide by zero.
-        ImageDraw.addImageRegion(67, n + 6, n2 - 3, 0, 0, 78 * this.player.hitPoints / this.player.maxHitPoints, 3, 36, (byte)0, n3);
-        ImageDraw.addImageEntry(29, n, n2 - 9, 36, (byte)0, n3);
-        ImageDraw.addImageRegionShorts(72, n + 104, n2 - 3, this.weaponIcons[this.player.weapon], 36, (byte)0, n3);
+        ImageDraw.addImageRegion(67, x + 6, y - 3, 0, 0, 78 * this.player.hitPoints / this.player.maxHitPoints, 3, 36, (byte)0, layer);
+        ImageDraw.addImageEntry(29, x, y - 9, 36, (byte)0, layer);
+        ImageDraw.addImageRegionShorts(72, x + 104, y - 3, this.weaponIcons[this.player.weapon], 36, (byte)0, layer);
         if (this.player.weapon == 0) {
-            ImageDraw.addImageEntry(32, n + 150, n2 - 6, 36, (byte)0, n3);
+            ImageDraw.addImageEntry(32, x + 150, y - 6, 36, (byte)0, layer);
         }
         else {
-            drawNumber((byte)68, Player.weaponCharge[this.player.weapon], n + 148, n2 - 3, 0, 0, n3);
+            drawNumber((byte)68, Player.weaponCharge[this.player.weapon], x + 148, y - 3, 0, 0, layer);
         }
     }
 
@@ -761,8 +761,8 @@ public final class GameScreen2 {
      * Level loading is split into phases 0 (clear and map), 1 (player), and 2 (objects). Phase 2
      * relies on the stage set by the earlier phases.
      */
-    public void changeMode(final byte b) {
-        switch (b) {
+    public void changeMode(final byte phase) {
+        switch (phase) {
             case 0: {
                 ImageDraw.clearAllImages();
                 GameScreen2.effects.removeAllElements();
@@ -863,8 +863,8 @@ public final class GameScreen2 {
         }
     }
 
-    public static void addEffect(final int n, final int n2, final int n3, final int n4) {
-        GameScreen2.effects.addElement(new int[] { n, n2, 0, n3, n4 });
+    public static void addEffect(final int x, final int y, final int kind, final int flip) {
+        GameScreen2.effects.addElement(new int[] { x, y, 0, kind, flip });
     }
 
     public void drawEnemyShot(final int x, final int y, final int n, final int n2) {
@@ -903,8 +903,8 @@ public final class GameScreen2 {
     /**
      * Shot layout: x, y, image, flip, dx, width, height, age, type.
      */
-    public void addShot(final int n, final int n2, final int n3, final boolean b, final int n4, final int n5, final int n6, final int n7, final int n8, final Vector vector) {
-        vector.addElement(new int[] { n, n2, n3, b ? 1 : 0, n4, n5, n6, n7, n8 });
+    public void addShot(final int x, final int y, final int imageId, final boolean flip, final int dx, final int width, final int height, final int age, final int type, final Vector shots) {
+        shots.addElement(new int[] { x, y, imageId, flip ? 1 : 0, dx, width, height, age, type });
     }
 
     public void drawShots(final Vector vector) {
@@ -1231,7 +1231,7 @@ public final class GameScreen2 {
     }
 
     public void updateBoss() {
-        final int n = this.player.posX + this.player.bodyWidth / 2;
+        final int playerCenterX = this.player.posX + this.player.bodyWidth / 2;
         // Boss phases: 0 waits for the player within 200, 1 tracks the player's centre at 5
         // px/tick, 2 fires a beam alternating +-9 for 30 ticks, and 3 fires arrows at tick 25 and
         // after 30 ticks re-arms all switches and returns to 1.
@@ -1244,11 +1244,11 @@ public final class GameScreen2 {
                 break;
             }
             case 1: {
-                if (Math.abs(this.boss[0] - n) < 10) {
+                if (Math.abs(this.boss[0] - playerCenterX) < 10) {
                     this.boss[2] = 2;
                     break;
                 }
-                this.boss[0] += ((this.boss[0] < n) ? 5 : -5);
+                this.boss[0] += ((this.boss[0] < playerCenterX) ? 5 : -5);
                 break;
             }
             case 2: {
@@ -1327,26 +1327,26 @@ public final class GameScreen2 {
         }
     }
 
-    public void fireBeam(final int n, int n2) {
-        final int n3 = this.camera.mapSize[1] * this.camera.tileHeight;
+    public void fireBeam(final int x, int y) {
+        final int mapBottom = this.camera.mapSize[1] * this.camera.tileHeight;
         // The beam walks down in 15-pixel steps until it reaches a non-free cell or the map
         // bottom. It can hit the player once per step, so damage grows with overlap length.
-        while (this.camera.isFreeAt(n, n2) && n2 < n3) {
-            if (ImageDraw.rectsOverlapAligned(n, n2, this.player.posX, this.player.posY, this.player.bodyWidth, this.player.bodyHeight)) {
+        while (this.camera.isFreeAt(x, y) && y < mapBottom) {
+            if (ImageDraw.pointInRect(x, y, this.player.posX, this.player.posY, this.player.bodyWidth, this.player.bodyHeight)) {
                 this.player.takeHit(1);
             }
-            n2 += 15;
+            y += 15;
         }
         // The impact effect is snapped down to the top of the tile the beam stopped in, plus 8.
-        addEffect(n - 4, n2 / this.camera.tileHeight * this.camera.tileHeight + 8, 9, 0);
+        addEffect(x - 4, y / this.camera.tileHeight * this.camera.tileHeight + 8, 9, 0);
     }
 
-    public void addDebris(final int n, final int n2, final int n3, final int n4) {
+    public void addDebris(final int x, final int y, final int dx, final int dy) {
         final int[] e = new int[6];
-        e[0] = n;
-        e[1] = n2;
-        e[2] = n3;
-        e[3] = n4;
+        e[0] = x;
+        e[1] = y;
+        e[2] = dx;
+        e[3] = dy;
         e[4] = 0;
         // Facing is taken from the sign of the horizontal speed: negative speeds draw unflipped.
         e[5] = ((e[2] < 0) ? 0 : 1);
@@ -1459,9 +1459,9 @@ public final class GameScreen2 {
         }
     }
 
-    public void fireAtTargets(final int n, final int n2) {
+    public void fireAtTargets(final int x, final int y) {
         for (int i = 0; i < this.dropTargets.length; ++i) {
-            this.addArrow(n, n2, this.dropTargets[i][0], this.dropTargets[i][1]);
+            this.addArrow(x, y, this.dropTargets[i][0], this.dropTargets[i][1]);
         }
     }
 
@@ -1627,7 +1627,7 @@ public final class GameScreen2 {
             return false;
         }
         for (int i = 0; i < GameScreen2.doors.length; ++i) {
-            if (GameScreen2.doors[i][2] == 0 && ImageDraw.rectsOverlapAligned(GameScreen2.doors[i][0] + 22, GameScreen2.doors[i][1] - 20, this.player.posX, this.player.posY, this.player.bodyWidth, this.player.bodyHeight) && this.player.activeState == 9) {
+            if (GameScreen2.doors[i][2] == 0 && ImageDraw.pointInRect(GameScreen2.doors[i][0] + 22, GameScreen2.doors[i][1] - 20, this.player.posX, this.player.posY, this.player.bodyWidth, this.player.bodyHeight) && this.player.activeState == 9) {
                 GameScreen2.doors[i][2] = 2;
                 this.player.posX = GameScreen2.doors[i][0] + 22 - 9;
                 this.player.setState((byte)40);
@@ -1746,12 +1746,12 @@ public final class GameScreen2 {
         }
     }
 
-    public static boolean isTowerHit(final int n, final int n2) {
+    public static boolean isTowerHit(final int x, final int y) {
         if (GameScreen2.towers == null) {
             return false;
         }
         for (int i = 0; i < GameScreen2.towers.length; ++i) {
-            if (GameScreen2.towers[i][2] != 2 && ImageDraw.rectsOverlapAligned(n, n2, GameScreen2.towers[i][0], GameScreen2.towers[i][1], 32, 112)) {
+            if (GameScreen2.towers[i][2] != 2 && ImageDraw.pointInRect(x, y, GameScreen2.towers[i][0], GameScreen2.towers[i][1], 32, 112)) {
                 return true;
             }
         }
@@ -1875,12 +1875,12 @@ public final class GameScreen2 {
         return false;
     }
 
-    public static boolean isLampHit(final int n, final int n2) {
+    public static boolean isLampHit(final int x, final int y) {
         if (GameScreen2.lamps == null) {
             return false;
         }
         for (int i = 0; i < GameScreen2.lamps.length; ++i) {
-            if (GameScreen2.lamps[i][2] == 0 && ImageDraw.rectsOverlapAligned(n, n2, GameScreen2.lamps[i][0], GameScreen2.lamps[i][1], 32, 16)) {
+            if (GameScreen2.lamps[i][2] == 0 && ImageDraw.pointInRect(x, y, GameScreen2.lamps[i][0], GameScreen2.lamps[i][1], 32, 16)) {
                 return true;
             }
         }

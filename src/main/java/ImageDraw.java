@@ -94,11 +94,11 @@ public final class ImageDraw
     /**
      * Value is LEFT|TOP (20). drawEntry and isOnScreen test this combination by its number.
      */
-    public static final int anchorBottom = 4 | 16;
+    public static final int anchorTopLeft = 4 | 16;
     /**
      * Value is BOTTOM|LEFT (36), the other anchor that isOnScreen tests.
      */
-    public static final int anchorTop = 32 | 4;
+    public static final int anchorBottomLeft = 32 | 4;
     private static Image[] imageCache = new Image[imageNames.length];
     private static Image[][] mapImageGrid = new Image[2][];
     public static final byte frameMode0 = 0;
@@ -489,7 +489,7 @@ public final class ImageDraw
     }
 
     // Tests whether a point lies inside a rectangle whose y is its bottom edge
-    public static boolean rectsOverlapAligned(final int pointX, final int pointY, final int rectX, final int rectY, final int rectWidth, final int rectHeight) {
+    public static boolean pointInRect(final int pointX, final int pointY, final int rectX, final int rectY, final int rectWidth, final int rectHeight) {
         final int rectTop = rectY - rectHeight;
         // Left and top edges are inclusive, right and bottom edges exclusive.
         return pointX < rectX + rectWidth && rectX <= pointX && pointY < rectTop + rectHeight && rectTop <= pointY;

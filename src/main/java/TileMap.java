@@ -336,7 +336,7 @@ public final class TileMap {
     if (this.blockers == null)
       return false; 
     for (int i = 0; i < this.blockers.length; i++) {
-      if ((this.blockers[i][2] == 3 || this.blockers[i][2] == 8) && ImageDraw.rectsOverlapAligned(x, y, this.blockers[i][0], this.blockers[i][1], this.blockers[i][4], this.blockers[i][5]))
+      if ((this.blockers[i][2] == 3 || this.blockers[i][2] == 8) && ImageDraw.pointInRect(x, y, this.blockers[i][0], this.blockers[i][1], this.blockers[i][4], this.blockers[i][5]))
         return true; 
     } 
     return false;
