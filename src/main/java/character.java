@@ -27,28 +27,28 @@ public final class character extends GameObject
             screen = gameScreen; 
     }
     
-    public void loadLevel(int x, int y, int level) // Initialize object properties for the given level
+    public void loadLevel(int x, int y, int kind) // Initialize object properties for the given kind
     {
         posX = x;
         // posY is the bottom pixel row of the object. It is snapped to one pixel above the tile
         // row, so y=37 gives 37/16*16-1=31.
         posY = y / tileSize * tileSize - 1;
-        this.variant = (byte)level; // level type
+        this.variant = (byte)kind;
         state = activeState = 9; // initial animation state
         walkSpeed = 4;
         
         spawnX = 1;
         
-        // Part tables are loaded once per level index and then shared by every instance. level
+        // Part tables are loaded once per kind index and then shared by every instance. kind
         // must be 0..4, the size of these static arrays, or the access throws.
-        if (partSources[level] == null)
-            partSources[level] = screen.readByteTable("r"+level+".dat");
-        if (partLayouts[level] == null)
-            partLayouts[level] = screen.readFrameTable("f"+level+".dat");
-        if (animFrames[level] == null)
-            animFrames[level] = screen.readByteTable("s"+level+".dat");
+        if (partSources[kind] == null)
+            partSources[kind] = screen.readByteTable("r"+kind+".dat");
+        if (partLayouts[kind] == null)
+            partLayouts[kind] = screen.readFrameTable("f"+kind+".dat");
+        if (animFrames[kind] == null)
+            animFrames[kind] = screen.readByteTable("s"+kind+".dat");
         
-        switch (level) {
+        switch (kind) {
         case 0:
             spriteId = 19;
             bodyWidth = 20;
@@ -81,8 +81,8 @@ public final class character extends GameObject
             break;
         }
         
-        // The hit points start equal to maxHitPoints, so levels 0-2 take 3 damage, level 3 takes 5 and
-        // level 4 takes 8.
+        // The hit points start equal to maxHitPoints, so kinds 0-2 take 3 damage, kind 3 takes 5 and
+        // kind 4 takes 8.
         hitPoints = maxHitPoints;
     }
 
@@ -189,7 +189,7 @@ public final class character extends GameObject
         mirroredDrawOffsetX = animFrames[variant][index][1];
         drawOffsetY = animFrames[variant][index][3];
         if (variant == 0) {
-            // For level 0, frames 2, 6, 7 and 8 use a shorter height for the head probes, 30
+            // For kind 0, frames 2, 6, 7 and 8 use a shorter height for the head probes, 30
             // instead of 42.
             if (index==2 || index==6 || index==7 || index==8)
                 bodyHeight = 30;
@@ -199,7 +199,7 @@ public final class character extends GameObject
     }
     
     /**
-     * Reaction used by levels 0 and 2. In idle (9) or walk (21), the object fires (32) when the
+     * Reaction used by kinds 0 and 2. In idle (9) or walk (21), the object fires (32) when the
      * target is inside the 176x220 view with a 10-pixel margin, within 80 px horizontally and 30
      * px vertically, and on the side it faces. When facingLeft is set, the target must be to its left.
      */
@@ -274,7 +274,7 @@ public final class character extends GameObject
     }
     
     /**
-     * Same as reactNear, but the firing range is only 30 px horizontally. Used by level 1.
+     * Same as reactNear, but the firing range is only 30 px horizontally. Used by kind 1.
      */
     public void reactClose(GameObject other) {
         int myCenterX = posX + bodyWidth/2;
@@ -341,7 +341,7 @@ public final class character extends GameObject
     }
     
     /**
-     * Used by level 3. There is no on-screen check, and it enters state 31 instead of 32. At an
+     * Used by kind 3. There is no on-screen check, and it enters state 31 instead of 32. At an
      * obstacle it snaps and reverses direction instead of stopping.
      */
     public void reactContact(GameObject other) {
@@ -401,7 +401,7 @@ public final class character extends GameObject
     }
     
     /**
-     * Used by level 4. The logic matches reactNear.
+     * Used by kind 4. The logic matches reactNear.
      */
     public void reactNearBody(GameObject other) {
         int myCenterX = posX + bodyWidth/2;
@@ -850,7 +850,7 @@ public final class character extends GameObject
             move(0, 5);
             idleTicks++;
             
-            // In level 3, state 31 is a 10-tick wind-up before the attack (32).
+            // In kind 3, state 31 is a 10-tick wind-up before the attack (32).
             if (++timer >= 10)
                 setState((byte)32);
             
@@ -940,7 +940,7 @@ public final class character extends GameObject
             frame2  = frameSeq[timer];
             
             move(0, 5);
-            // The level 4 shot is created on the third tick with zero speed and a wide size, so it
+            // The kind 4 shot is created on the third tick with zero speed and a wide size, so it
             // acts as a stationary hit area in front of the object.
             if (timer==2)
                 screen.addShot(posX + (facingLeft ? -89 : 19+bodyWidth), posY-15, 52, facingLeft, facingLeft ? 0 : 0, 70, 18, 0, 2, GameScreen2.enemyShots);
@@ -969,7 +969,7 @@ public final class character extends GameObject
         drawParts(drawX, drawY, frame2, facingLeft, 100);
         
         if (variant == 3 && frame2 == 7) {
-            // Level 3 adds an effect strip while frame 7 shows. Its source row steps through 0, 5
+            // Kind 3 adds an effect strip while frame 7 shows. Its source row steps through 0, 5
             // and 10 as effectTick cycles modulo 3.
             ImageDraw.addImageRegion(33, posX + bodyWidth/2+(facingLeft ? -165 : 35), drawY-20, 0, 5*(++effectTick%3), 130, 5, 36, facingLeft ? (byte)1 : 0, 100);
         }
