@@ -213,7 +213,7 @@ public final class Player extends GameObject {
         int edge = dx + (dx < 0 ? 0 : (dx == 0 ? (facingLeft ? 0 : bodyWidth - 1) : bodyWidth - 1));
         if ((activeState != 20) && (activeState != 34)) {
             // The wall is probed at four heights: the feet, a quarter, three quarters and the full
-            // body height bodyHeight. A wall shorter than a quarter of the body between two probes can
+            // bodyHeight. A wall shorter than a quarter of the body between two probes can
             // be missed.
             if (map.canStandAt(posX + edge, posY) && map.canStandAt(posX + edge, posY - bodyHeight / 4) && map.canStandAt(posX + edge, posY - 3 * bodyHeight / 4) && map.canStandAt(posX + edge, posY - bodyHeight)) {
                 posX += dx;
@@ -282,7 +282,7 @@ public final class Player extends GameObject {
 
             if ((activeState != 21) && (activeState == 9)) ;
             // Clamping to the map bounds is applied only in canvas state 7. The right limit keeps
-            // the full body width of bodyWidth inside the map.
+            // the full bodyWidth inside the map.
             if ((MainCanvas.currentState == MainCanvas.STATE_GAME)) {
                 this.posX = (short) Math.max(0, posX);
                 this.posX = (short) Math.min(posX, map.mapSize[0] * tileSize - bodyWidth);
